@@ -23,7 +23,7 @@ public final class AppController
         if (screen == null)
         {
             screen = new MainCanvas();
-            screen.startGame();
+            screen.start();
             // Full-screen mode is used only when the MIDlet-Icon attribute is present.
             screen.setFullScreenMode(midlet.getAppProperty("MIDlet-Icon") != null);
         }
@@ -35,11 +35,13 @@ public final class AppController
         Thread.yield();
         if (midlet != null)
         {
-            midlet.exit(true);
+            midlet.killDemo(true);
         }
         Thread.yield();
-        // The reference is cleared after exit, so a second call skips midlet.exit.
+        // The references are cleared after exit, so a second call skips midlet.exit and a new
+        // start builds a new canvas.
         midlet = null;
+        screen = null;
         System.gc();
         Thread.yield();
     }

@@ -280,6 +280,8 @@ public final class MainCanvas extends Canvas implements Runnable {
     final void start() {
         ((Canvas) this).setFullScreenMode(false);
         progress = 0;
+        exitRequested = false;
+        state = 1;
         new Thread(this).start();
     }
 
@@ -800,13 +802,13 @@ public final class MainCanvas extends Canvas implements Runnable {
             switch (item) {
                 case 0:
                     level = 0;
-                    cursor = difficulty;
                     setState(21);
+                    cursor = difficulty;
                     returnState = 7;
                     return;
                 case 1:
-                    cursor = lastLevel;
                     setState(8);
+                    cursor = lastLevel;
                     return;
                 case 2:
                     level = levelCount - 1;
@@ -937,7 +939,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     musicOn = true;
                     soundOn = true;
                     setState(26);
-                    GloftJ071.loaded = true;
+                    GloftJ071.restarting = true;
                     resetSheetCaches(200);
                     break;
                 case 1:
@@ -1040,8 +1042,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                         moveCursor(count);
                         if (isPressed(24576)) {
                             level = cursor;
-                            cursor = difficulty;
                             setState(21);
+                            cursor = difficulty;
                             returnState = 8;
                             survivalMode = false;
                             playSound(5);
@@ -1518,9 +1520,9 @@ public final class MainCanvas extends Canvas implements Runnable {
                     break;
             }
         } catch (Exception ignored) {}
-        if (!GloftJ071.loaded) {
-            AppController.loadingScreen.setProgress(progress);
-            graphics.drawImage(AppController.loadingScreen.getImage(), 0, 0, 0);
+        if (!GloftJ071.restarting) {
+            AppController.midlet.drawProgress(progress * 18 / 100);
+            graphics.drawImage(AppController.midlet.getBuffer(), 0, 0, 0);
         }
         painting = false;
     }
@@ -1625,6 +1627,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         FrameDecoder splash = new FrameDecoder();
         splash.cacheIndex = 1;
         splash.load();
+        FrameDecoder.resetCache(1, 0);
         splash.createImages(0, -1);
         FrameDecoder.resetCache(1, -1);
         splash.selectPalette(palette);
@@ -1841,6 +1844,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     levelCount = readByte();
                     levelMaps = new byte[levelCount];
                     levelSheetMasks = new int[levelCount];
+                    bestScores = new int[levelCount];
                     readBytes(levelMaps);
                     for (int i1 = 0; i1 < levelCount; i1++) {
                         levelSheetMasks[i1] = readInt();
@@ -1920,11 +1924,11 @@ public final class MainCanvas extends Canvas implements Runnable {
                 int next;
                 if (progress < 1) {
                     unloadLevel();
+                    next = 1;
                     // With no level-only sheets the sheet loading is skipped, jumping to 33.
                     if (commonSheetCount == sheetCount) {
-                        progress = 33;
+                        next = 33;
                     }
-                    next = 1;
                 } else if (progress < 2) {
                     setInput(openCompressed("/POP3/ib.lz", 14000));
                     next = 2;
@@ -2012,7 +2016,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     } else {
                         tilesetData = new byte[layerCount][];
                         tilesetImages = new Image[layerCount];
-                        tilesetVariants = new Image[2][3];
+                        tilesetVariants = new Image[layerCount][3];
                     }
                     next = 42;
                 } else if (progress < 43) {
@@ -2075,6 +2079,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                             // decoding again.
                             int shared = findSharedLayer(layer);
                             tilesetImages[layer] = tilesetImages[shared];
+                            tilesetVariants[layer] = tilesetVariants[shared];
                             tilesetCols[layer] = tilesetCols[shared];
                         }
                     }
@@ -2292,6 +2297,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         } else {
             byte[] data = new byte[offsets[entry + 1] - offsets[entry] - 1];
             readBytes(data);
+            sheetImages[sheet] = new Image[1];
             images = sheetImages[sheet];
             slot = 0;
             image = Image.createImage(data, 0, data.length);
@@ -3253,7 +3259,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     static void playSound(int sound) {
-        if (!GloftJ071.soundSupported) {
+        if (!GloftJ071.busy) {
             return;
         }
         // Ids up to 6 follow the sound setting and higher ids the music setting. Only one player

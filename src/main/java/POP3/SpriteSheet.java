@@ -46,14 +46,14 @@ public final class SpriteSheet
             clipRight = 0x7fffffff;
             clipBottom = 0x7fffffff;
 
-            MainCanvas.canvasGraphics.setClip(l, t, r - l, b - t);
-            MainCanvas.canvasGraphics.clipRect(l, t, r - l, b - t);
+            MainCanvas.currentGraphics.setClip(l, t, r - l, b - t);
+            MainCanvas.currentGraphics.clipRect(l, t, r - l, b - t);
             clipDirty = false;
         }
         else
         {
             // With no pending clip, parts are drawn against the full 176x220 screen.
-            MainCanvas.canvasGraphics.setClip(0, 0, 176, 220);
+            MainCanvas.currentGraphics.setClip(0, 0, 176, 220);
         }
 
         byte[] src = partSources;
@@ -102,7 +102,7 @@ public final class SpriteSheet
                 if (image != null)
                 {
                     // Anchor 20 is TOP | LEFT, so dx and dy are the top-left corner.
-                    MainCanvas.canvasGraphics.drawRegion(image, sx, sy, w, h, flipBits, dx, dy, 20);
+                    MainCanvas.currentGraphics.drawRegion(image, sx, sy, w, h, flipBits, dx, dy, 20);
                 }
             }
         }
@@ -111,8 +111,8 @@ public final class SpriteSheet
     public final void load() throws Exception
     {
         frameIndex = MainCanvas.readShort();
-        image = MainCanvas.spriteImages[frameIndex][0];
-        frameDecoder = MainCanvas.imageSets[frameIndex];
+        image = MainCanvas.sheetImages[frameIndex][0];
+        frameDecoder = MainCanvas.sheetDecoders[frameIndex];
 
         new StringBuffer().append("( m_image == null ) == ( m_gli == null ) !! m_imageId = ").append(frameIndex).toString();
         int numRects = MainCanvas.readShort();

@@ -1,5 +1,6 @@
 package Paris;
 
+import SellaNia.SpriteFont;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -22,7 +23,7 @@ final class Effect
     int y;
     /** Render flags. Bit 0x10000 keeps the animation looping. */
     int flags;
-    Sprite sprites;
+    SpriteFont sprites;
     /** Index of the animation currently playing in the sprite sheet. */
     int animIndex;
     /** Current frame index within the animation sequence. */
@@ -48,7 +49,7 @@ final class Effect
     /**
      * Sets the sprite, the parent and the fixed-point position (px, py).
      */
-    private Effect(Sprite spr, int px, int py, Effect parentEffect)
+    private Effect(SpriteFont spr, int px, int py, Effect parentEffect)
     {
         // There are 8 fractional bits, so 10 px is stored as 2560.
         x = px << 8;
@@ -119,15 +120,15 @@ final class Effect
         if (frameTick >= 0)
         {
             // Bit 0x10000 is the looping flag, not a draw flag, so it is stripped here.
-            sprites.paintAnimFrame(graphics, animIndex, frameIndex, px, py, flags & ~0x10000, 0, 0);
+            sprites.drawAnimation(graphics, animIndex, frameIndex, px, py, flags & ~0x10000, 0, 0);
         }
         else if (animIndex >= 0)
         {
-            sprites.paintFrame(graphics, animIndex, px, py, flags & ~0x10000);
+            sprites.drawFrame(graphics, animIndex, px, py, flags & ~0x10000, 0, 0);
         }
         else if (frameIndex >= 0)
         {
-            sprites.paintModule(graphics, frameIndex, px, py, flags & ~0x10000, 0, 0);
+            sprites.drawModule(graphics, frameIndex, px, py, flags & ~0x10000, 0, 0);
         }
     }
 
@@ -193,7 +194,7 @@ final class Effect
 
 
     /** Primary constructor; initialises the shared fields then dispatches by kind. */
-    Effect(int kind, int[] args, Sprite spr, int px, int py)
+    Effect(int kind, int[] args, SpriteFont spr, int px, int py)
     {
         this(spr, px, py, null);
         this.kind = kind;
@@ -208,16 +209,16 @@ final class Effect
                 params[0] = args[0];
                 params[1] = args[1];
                 params[2] = 0;
-                sprites.updateStringSize(new StringBuffer().append("+").append(params[0]).toString());
+                sprites.measureText(new StringBuffer().append("+").append(params[0]).toString());
                 // Clamps the text centre so the string stays within the 176-pixel width.
-                if (Sprite.stringWidth / 2 + (x >> 8) >= 176)
+                if (SpriteFont.textWidth / 2 + (x >> 8) >= 176)
                 {
                     // The shift binds last, so this is (176 - width/2) << 8.
-                    x = 176 - Sprite.stringWidth / 2 << 8;
+                    x = 176 - SpriteFont.textWidth / 2 << 8;
                 }
-                if ((x >> 8) - Sprite.stringWidth / 2 <= 0)
+                if ((x >> 8) - SpriteFont.textWidth / 2 <= 0)
                 {
-                    x = Sprite.stringWidth / 2 << 8;
+                    x = SpriteFont.textWidth / 2 << 8;
                 }
                 break;
 
@@ -395,7 +396,7 @@ final class Effect
         {
             blink += 5;
         }
-        sprites.paintModule(graphics, blink, x >> 8, y >> 8, 0, 0, 0);
+        sprites.drawModule(graphics, blink, x >> 8, y >> 8, 0, 0, 0);
     }
 
 
@@ -430,7 +431,7 @@ final class Effect
      * @param px        X centre of the particle burst
      * @param py        Y centre of the particle burst
      */
-    Effect(int mode, int count, Sprite spr, int spriteSet, int px, int py)
+    Effect(int mode, int count, SpriteFont spr, int spriteSet, int px, int py)
     {
         this(spr, px, py, null);
         kind = 6;
@@ -491,7 +492,7 @@ final class Effect
      * @param dx        destination X (velocity is derived from this)
      * @param dy        destination Y
      */
-    Effect(int count, Sprite spr, int spriteSet, int sx, int sy, int dx, int dy)
+    Effect(int count, SpriteFont spr, int spriteSet, int sx, int sy, int dx, int dy)
     {
         this(spr, sx, sy, null);
         kind = 6;

@@ -48,7 +48,7 @@ public final class GameEngine
         Thread.yield();
         if (midlet != null)
         {
-            midlet.exit(true);
+            midlet.killDemo(true);
         }
         Thread.yield();
         midlet = null;

@@ -40,7 +40,7 @@ final class SoundPlayer implements Runnable
         running = true;
         while (running)
         {
-            // While nothing is pending, the loop yields instead of sleeping.
+            // While nothing is pending, the loop sleeps between checks.
             if (GameCanvas2.commandPending)
             {
                 if (GameCanvas2.musicOn && GameCanvas2.commandId >= 0)
@@ -67,10 +67,19 @@ final class SoundPlayer implements Runnable
                     }
                     catch (Exception _ex) { /* player errors during playback are non-fatal */ }
                 }
+                else
+                {
+                    // sound switched off: the request is dropped
+                    GameCanvas2.commandPending = false;
+                }
             }
             else
             {
-                Thread.yield();
+                try
+                {
+                    Thread.sleep(20);
+                }
+                catch (InterruptedException _ex) {}
             }
         }
     }

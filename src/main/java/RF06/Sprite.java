@@ -29,6 +29,20 @@ public class Sprite {
   public static Sprite centerSprite;
   public static Sprite penaltySpriteA;
   public static Sprite penaltySpriteB;
+  // The type 6 record, drawn over the rink in phases 101 and 1.
+  public static Sprite overlayEffect;
+  // Draw list length of the current frame (the list is teamSprites).
+  public static int drawCount;
+  // Set while the ghost trail of mainPlayer is being drawn.
+  public static boolean drawingTrail;
+  public static boolean trailEnabled;
+  // Hides the landing marker of passes (gameState 1 and 10).
+  public static boolean targetHidden;
+  public static Player2 carrier;
+  // Per team, the skater sent after the puck.
+  public static Player2[] targets = new Player2[2];
+  public static boolean[] targetLocked = new boolean[2];
+  public static int frameData;
   // Screen-space bounding box (offsets from posX/posY).
   public int boundLeft;
   public int boundTop;
@@ -39,7 +53,7 @@ public class Sprite {
   public int moveMode = 3;
   // Scene tag: 2 = mainPlayer, 0/1 = players, 3..8 = other scene sprites.
   public int spriteType;
-  public Animation animation;
+  public Sprite2 animation;
   protected int animSequence;
   // When false the last frame is held once the sequence has ended.
   protected boolean looping = true;
@@ -117,7 +131,7 @@ public class Sprite {
   public static int ghostCount = 4;
   public static int ghostStride = 3;
   public static int[] ghostPositions = new int[Sprite.ghostCount * Sprite.ghostStride];
-  // Engine time at which a startMoveTo movement ends.
+  // GameCanvas.elapsedTime at which a startMoveTo movement ends.
   public static long timeoutTick;
   // Set by launch when the flight distance was clamped or lifted over
   // the goal; shortens the flight beyond lastX.
@@ -210,6 +224,7 @@ public class Sprite {
           Sprite.puckSprite = sprite;
           break;
         case 6:
+          Sprite.overlayEffect = sprite;
           sprite.looping = true;
           break;
         case 7:
@@ -256,7 +271,7 @@ public class Sprite {
       animSequence = sequence;
       frameIndex = 0;
       // The low 10 bits select the frame; bits 10-15 hold its duration in ticks.
-      frameId = animation.frameData[animation.sequenceStart[animSequence]] & 1023;
+      frameId = animation.partIndices[animation.partStarts[animSequence]] & 1023;
       frameTicks = 0;
       animFinished = false;
     }
@@ -266,20 +281,20 @@ public class Sprite {
   // current frame (bits 10-15 of its data) has elapsed, steps to the
   // next frame; at the end of the sequence it wraps to 0 (looping) or
   // holds the last frame, and sets animFinished.  Skipped while
-  // Engine.phase is 2 and Engine.subPhase is 3.
+  // Team.phase is 2 and Team.subPhase is 3.
   public final void advanceFrame() {
-    if (Engine.phase != 2 || Engine.subPhase != 3) {
+    if (Team.phase != 2 || Team.subPhase != 3) {
       frameTicks++;
       // A duration of 0 still needs one tick, because frameTicks is incremented first.
-      if (frameTicks >= (animation.frameData[animation.sequenceStart[animSequence] + frameIndex] & '\uffff') >> 10) {
+      if (frameTicks >= (animation.partIndices[animation.partStarts[animSequence] + frameIndex] & '\uffff') >> 10) {
         frameIndex++;
-        if (frameIndex >= animation.frameCount[animSequence]) {
+        if (frameIndex >= animation.partCounts[animSequence]) {
           animFinished = true;
           // Without looping the index steps back to the last frame, and animFinished stays set on
           // later ticks.
           frameIndex = looping ? 0 : frameIndex - 1;
         }
-        frameId = animation.frameData[animation.sequenceStart[animSequence] + frameIndex] & 1023;
+        frameId = animation.partIndices[animation.partStarts[animSequence] + frameIndex] & 1023;
         frameTicks = 0;
       }
     }
@@ -291,13 +306,13 @@ public class Sprite {
   // the bounding rect overlaps the 176 x 220 view at (left, top).
   public final void updateScreen(int left, int top) {
     if (moveMode == 0) {
-      Engine.project(posX, posY, posZ);
-      screenX = Engine.projectedX;
-      screenY = Engine.projectedY;
+      GameCanvas.toIso(posX, posY, posZ);
+      screenX = GameCanvas.isoX;
+      screenY = GameCanvas.isoY;
       if (spriteType == 2) {
-        Engine.project(posX, posY, 0);
-        Sprite.shadowScreenX = Engine.projectedX;
-        Sprite.shadowScreenY = Engine.projectedY;
+        GameCanvas.toIso(posX, posY, 0);
+        Sprite.shadowScreenX = GameCanvas.isoX;
+        Sprite.shadowScreenY = GameCanvas.isoY;
       }
     }
     // Overlap is inclusive on every edge, so a rect touching the view border counts as on screen.
@@ -330,16 +345,22 @@ public class Sprite {
     int frameArg = 0;
     if (spriteType == 0) {
       Player2 player = (Player2)this;
-      frameArg = Engine.viewMode == 2 ? player.team.index : (int) Engine.fieldData[player.team.index * 160 + player.index * 10 + 9];
+      frameArg = GameCanvas.playerCount == 2 ? player.team.index : (int) GameCanvas.cellData[player.team.index * 160 + player.index * 10 + 9];
     } else if (spriteType == 1) {
       frameArg = 2;
       if (!Sprite.kickoffPause && !Player2.isKickoffCarrier()) {
         frameArg = 130;
       }
     }
-    animation.draw(graphics, relX, 0 + relY, flipX, flipY, frameId, frameArg);
-    // The frame is passed to both animation.draw and Engine.drawAnimation.
-    Engine.drawAnimation(animation.sheet, relX, 0 + relY, flipX, flipY, frameId, frameArg);
+    animation.paint(graphics, relX, 0 + relY, flipX, flipY, frameId, frameArg);
+    // The frame is passed to both animation.paint and GameCanvas.enqueueSprite.
+    GameCanvas.enqueueSprite(animation.renderMode, relX, 0 + relY, flipX, flipY, frameId, frameArg);
+  }
+
+  // Draws frame `frame` of this sprite's sheet at its screen position,
+  // relative to the view at (offsetX, offsetY).
+  public final void draw(Graphics graphics, int offsetX, int offsetY, int frame) {
+    animation.paint(graphics, screenX - offsetX, screenY - offsetY, flipX, flipY, frame, 0);
   }
 
   // Draws this sprite as a marker attached to a player of a controlled
@@ -357,7 +378,7 @@ public class Sprite {
         int dy = target.screenY - top - 110;
         if (Math.abs(dy) < Math.abs(dx)) {
           // Pin to the left or right edge.
-          screenY = Engine.clamp(target.screenY, top + 6, top + 220 - 6);
+          screenY = GameCanvas.clamp(target.screenY, top + 6, top + 220 - 6);
           flipY = false;
           if (dx < 0) {
             screenX = left + 10;
@@ -397,7 +418,7 @@ public class Sprite {
           }
         } else {
           // Pin to the top or bottom edge.
-          screenX = Engine.clamp(target.screenX, left + 4, left + 176 - 4);
+          screenX = GameCanvas.clamp(target.screenX, left + 4, left + 176 - 4);
           flipX = false;
           if (dy < 0) {
             screenY = top + 10;
@@ -447,7 +468,7 @@ public class Sprite {
         }
         if (target.hasBall) {
           if (target == Player2.possessor || target == Player2.nearestChaser) {
-            if (Engine.allowFlag) {
+            if (GameCanvas.allowFlag) {
               advanceFrame();
               setSequence(25, false);
             } else {
@@ -541,39 +562,39 @@ public class Sprite {
           if (posX > 0) {
             // While periodTimer is 99 a goal is only recorded as pending and no restart is
             // started.
-            if (Engine.periodTimer == 99) {
+            if (GameCanvas.mode == 99) {
               Team.goalPending = true;
             } else {
               Team.startSetPiece(1, 1 - Team.attackingSide, 0, 0);
               Team.teams[Team.attackingSide].score++;
-              Engine.resetPlay();
-              Engine.refreshScore(Team.attackingSide);
+              GameCanvas.resetPlay();
+              GameCanvas.refreshScore(Team.attackingSide);
               Team.teams[Team.attackingSide].addMorale(20);
               Team.teams[1 - Team.attackingSide].reduceMorale(30);
             }
           } else {
             Team.startSetPiece(1, Team.attackingSide, 0, 0);
             Team.teams[1 - Team.attackingSide].score++;
-            Engine.resetPlay();
-            Engine.refreshScore(1 - Team.attackingSide);
+            GameCanvas.resetPlay();
+            GameCanvas.refreshScore(1 - Team.attackingSide);
             Team.teams[1 - Team.attackingSide].addMorale(20);
             Team.teams[Team.attackingSide].reduceMorale(30);
           }
-        } else if (Engine.periodTimer != 99 && outOfBoundsTicks <= -2) {
+        } else if (GameCanvas.mode != 99 && outOfBoundsTicks <= -2) {
           // Out of play: restart for the team opposite to the owner.
-          if (owner.team.attacksLeft ? posX < -137216 : posX > 135936) {
-            int originX = owner.team.attacksLeft ? -134656 : 134400;
+          if (!owner.team.attacksRight ? posX < -137216 : posX > 135936) {
+            int originX = !owner.team.attacksRight ? -134656 : 134400;
             int originY = posY <= 0 ? -84736 : 85504;
             Team.startSetPiece(5, 1 - owner.team.index, originX, originY);
-          } else if (owner.team.attacksLeft ? posX > 135936 : posX < -137216) {
+          } else if (!owner.team.attacksRight ? posX > 135936 : posX < -137216) {
             if ((Sprite.gameState == 2
                     || Sprite.gameState == 9
                     || Sprite.gameState == 3)
                 && mainPlayer.posY > -21760
                 && mainPlayer.posY < 21760) {
-              Engine.goalFlag = true;
+              GameCanvas.goalFlag = true;
             }
-            Team.startSetPiece(4, 1 - owner.team.index, owner.team.attacksLeft ? 119296 : -119296, mainPlayer.posY > 0 ? 10240 : -10240);
+            Team.startSetPiece(4, 1 - owner.team.index, !owner.team.attacksRight ? 119296 : -119296, mainPlayer.posY > 0 ? 10240 : -10240);
           } else if (posY > 88064 || posY < -86784) {
             Team.startSetPiece(3, 1 - owner.team.index, posX, posY <= 0 ? -87040 : 87552);
           }
@@ -583,7 +604,7 @@ public class Sprite {
       }
       // In gameState 0 reaching the target line ends the flight phase early; the return skips
       // nothing further this tick.
-      if (Sprite.gameState == 0 && !Sprite.settled && Engine.crossedLine(lastX, lastY, posX, posY, prevX, prevY)) {
+      if (Sprite.gameState == 0 && !Sprite.settled && GameCanvas.isOnOppositeSides(lastX, lastY, posX, posY, prevX, prevY)) {
         Sprite.settled = true;
         Sprite.stopped = true;
         return;
@@ -603,7 +624,7 @@ public class Sprite {
       if (Team.assistOn && spriteType == 0 && self.hasBall) {
         int avoidRadius = 30720;
         // The move is undone rather than clamped, so the player stays where it was this tick.
-        if (Engine.distanceAlt(mainPlayer.posX - posX, mainPlayer.posY - posY) < avoidRadius) {
+        if (GameCanvas.isoDistance(mainPlayer.posX - posX, mainPlayer.posY - posY) < avoidRadius) {
           posX = prevX;
           posY = prevY;
           posZ = prevZ;
@@ -621,12 +642,18 @@ public class Sprite {
             && prevX >= -135168
             && prevY <= 86016
             && prevY >= -86016) {
-          posX = Engine.clamp(posX, -137216, 135936);
-          posY = Engine.clamp(posY, -86784, 88064);
+          posX = GameCanvas.clamp(posX, -137216, 135936);
+          posY = GameCanvas.clamp(posY, -86784, 88064);
           self.resetToIdle();
         }
       }
     }
+  }
+
+  // Per-tick physics of a projected sprite; for mainPlayer its flight
+  // (Player2 overrides it with skating).
+  public void updatePhysics() {
+    updateAll();
   }
 
   // Tests (x, y) against the segment from mainPlayer to the trail
@@ -637,7 +664,7 @@ public class Sprite {
     }
     // offset + pathIndex must stay below 100; the caller has to keep offset small enough.
     int index = offset + pathIndex;
-    return Engine.hitSegment(x, y, mainPlayer.posX, mainPlayer.posY, trailX[index], trailY[index], 1024);
+    return GameCanvas.isNearLine(x, y, mainPlayer.posX, mainPlayer.posY, trailX[index], trailY[index], 1024);
   }
 
   // Tests (x, y) against the trail segment ending `offset` steps ahead
@@ -648,18 +675,18 @@ public class Sprite {
     }
     // Offset 0 runs from mainPlayer's live position to the next trail point.
     if (offset == 0) {
-      return Engine.hitSegment(x, y, mainPlayer.posX, mainPlayer.posY, trailX[pathIndex], trailY[pathIndex], 1024);
+      return GameCanvas.isNearLine(x, y, mainPlayer.posX, mainPlayer.posY, trailX[pathIndex], trailY[pathIndex], 1024);
     }
     int index = offset + pathIndex;
-    return Engine.hitSegment(x, y, trailX[index - 1], trailY[index - 1], trailX[index], trailY[index], 1024);
+    return GameCanvas.isNearLine(x, y, trailX[index - 1], trailY[index - 1], trailX[index], trailY[index], 1024);
   }
 
   // True if mainPlayer's projected position lies inside the slanted
   // goal shape between screen x 1800 and 1850.
   public static boolean isInGoalArea() {
-    Engine.project(mainPlayer.posX, mainPlayer.posY, mainPlayer.posZ);
-    int px = Engine.projectedX;
-    int py = Engine.projectedY;
+    GameCanvas.toIso(mainPlayer.posX, mainPlayer.posY, mainPlayer.posZ);
+    int px = GameCanvas.isoX;
+    int py = GameCanvas.isoY;
     if (px < 1800 || px > 1850 || py < 127 || py > 197) {
       return false;
     }
@@ -769,7 +796,7 @@ public class Sprite {
       // Choose the bend direction from the start position.
       if (side == 0) {
         if (Sprite.gameState == 2) {
-          side = Engine.ballLane > Engine.laneBase + 22 ? 1 : -1;
+          side = GameCanvas.ballLane > GameCanvas.laneBase + 22 ? 1 : -1;
         } else if (savedPosX > 0) {
           side = savedPosY > 0
               ? savedPosX > 131328 && savedPosY > 82176 ? -1 : 1
@@ -794,12 +821,12 @@ public class Sprite {
       // Squares are taken on values shifted down by 8 first so the products stay inside int range
       // for field-sized distances.
       int firstSqrt = (baseDelta >> 8) * baseDelta - (deltaDen >> 8) * deltaDen / 4;
-      firstSqrt = Engine.sqrt(firstSqrt);
+      firstSqrt = GameCanvas.sqrtFixed(firstSqrt);
       for (int k = 0; k <= hitIndex; k++) {
         int kx = Sprite.trailX[k];
         int ky = Sprite.trailY[k];
         int kd = ((kx - savedPosX) * dirX >> 8) + ((ky - savedPosY) * dirY >> 8) + moveDelta;
-        int secondSqrt = Engine.sqrt(2 * (kd >> 8) * baseDelta - (kd >> 8) * kd);
+        int secondSqrt = GameCanvas.sqrtFixed(2 * (kd >> 8) * baseDelta - (kd >> 8) * kd);
         // Y is multiplied by side here and by side again when stored, so the same arc formula
         // serves both bend directions.
         int nx = ((kd - moveDelta) * dirX >> 8) - ((secondSqrt - firstSqrt) * (side * dirY) >> 8) + savedPosX;
@@ -811,15 +838,15 @@ public class Sprite {
       if (hitIndex > 0) {
         int dx = Sprite.trailX[hitIndex] - Sprite.trailX[hitIndex - 1];
         int dy = Sprite.trailY[hitIndex] - Sprite.trailY[hitIndex - 1];
-        int len = Engine.distance(dx, dy);
+        int len = GameCanvas.approxDistance(dx, dy);
         // Recompute unit vectors from the reshaped tail and rebuild
         // the velocity along the new direction.
         dirX = (dx << 8) / len;
         dirY = (dy << 8) / len;
         // scaleSpeed runs against the new unit vector, so both deceleration rates are rescaled by
-        // Engine.scaleFactor.
+        // GameCanvas.scaleFactor.
         scaleSpeed(256, dirX, dirY);
-        deltaDen = Engine.distance(mainPlayer.velX, mainPlayer.velY);
+        deltaDen = GameCanvas.approxDistance(mainPlayer.velX, mainPlayer.velY);
         mainPlayer.velX = (dirX * deltaDen) >> 8;
         mainPlayer.velY = (dirY * deltaDen) >> 8;
       } else {
@@ -833,7 +860,7 @@ public class Sprite {
     // Continue the path after the landing until mainPlayer stops.
     if (hitIndex != -1) {
       for (int k = hitIndex + 1; k < 100; k++) {
-        if (Sprite.gameState == 0 && pendingBounce && Engine.distance(mainPlayer.velX, mainPlayer.velY) <= 1024) {
+        if (Sprite.gameState == 0 && pendingBounce && GameCanvas.approxDistance(mainPlayer.velX, mainPlayer.velY) <= 1024) {
           mainPlayer.lastX = mainPlayer.posX;
           mainPlayer.lastY = mainPlayer.posY;
           pendingBounce = false;
@@ -1029,10 +1056,10 @@ public class Sprite {
         // Crossbar: bounce with a random split between X and Z speed.
         applyKick(3, 128);
         hit = true;
-        int speed = Engine.distance(velX, velZ);
-        velX = Engine.randomRange(Engine.randomRange(0, 1) == 0 ? velX : -velX, velX >> 1);
+        int speed = GameCanvas.approxDistance(velX, velZ);
+        velX = GameCanvas.randomRange(GameCanvas.randomRange(0, 1) == 0 ? velX : -velX, velX >> 1);
         velZ = speed - Math.abs(velX);
-        if (Engine.randomRange(0, 1) == 0) {
+        if (GameCanvas.randomRange(0, 1) == 0) {
           velZ = -velZ;
         }
         Player2.setStepFromVector(256, mainPlayer.velX, mainPlayer.velY);
@@ -1043,16 +1070,16 @@ public class Sprite {
         if (velX > 0 && posX + mainPlayer.velX >> 8 <= 528) {
           posX = 135424;
         }
-        Engine.setDelay(1);
+        GameCanvas.setDelay(1);
       } else if (velX > 0 && (clipToBox(3, 135168, -10240, -9216, 10240, 0)
           || clipToBox(3, 135168, 9216, 10240, 10240, 0))) {
         // Posts: bounce with a random split between X and Y speed.
         applyKick(3, 128);
         hit = true;
-        int speed = Engine.distance(velX, velY);
-        velX = Engine.randomRange(Engine.randomRange(0, 1) == 0 ? velX : -velX, velX >> 1);
+        int speed = GameCanvas.approxDistance(velX, velY);
+        velX = GameCanvas.randomRange(GameCanvas.randomRange(0, 1) == 0 ? velX : -velX, velX >> 1);
         velY = speed - Math.abs(velY);
-        if (Engine.randomRange(0, 1) == 0) {
+        if (GameCanvas.randomRange(0, 1) == 0) {
           velY = -velY;
         }
         Player2.setStepFromVector(256, mainPlayer.velX, mainPlayer.velY);
@@ -1061,7 +1088,7 @@ public class Sprite {
         if (velX > 0 && posX + mainPlayer.velX >> 8 <= 528) {
           posX = 135424;
         }
-        Engine.setDelay(1);
+        GameCanvas.setDelay(1);
       } else {
         break;
       }
@@ -1133,7 +1160,7 @@ public class Sprite {
   // current direction: a small fixed rate when nearly stopped, else
   // the ground or air rate.
   private void updateFriction() {
-    int speed = Engine.distance(velX, velY);
+    int speed = GameCanvas.approxDistance(velX, velY);
     int lim;
     // The moving rate applies when speed exceeds 1024, during unsettled gameState 1 or 10 flights,
     // and always in gameState 5.
@@ -1269,7 +1296,7 @@ public class Sprite {
           Sprite.stepCounter++;
           if (!Sprite.stopped && Sprite.stepCounter == 5) {
             // Re-predict when the landing point drifted from the trail.
-            if (Engine.distance(lastX - Sprite.trailX[Sprite.pathIndex + 5 - 1],
+            if (GameCanvas.approxDistance(lastX - Sprite.trailX[Sprite.pathIndex + 5 - 1],
                                 lastY - Sprite.trailY[Sprite.pathIndex + 5 - 1]) > 1024) {
               Sprite.stopped = true;
             }
@@ -1357,8 +1384,8 @@ public class Sprite {
   // afterwards it takes the player's velocity and, when
   // Team.inputMode is 0, is placed just ahead of the player.
   protected static void kickFrom(Player2 player) {
-    if (Engine.time < Sprite.timeoutTick) {
-      int delay = (int)(Sprite.timeoutTick - Engine.time);
+    if (GameCanvas.elapsedTime < Sprite.timeoutTick) {
+      int delay = (int)(Sprite.timeoutTick - GameCanvas.elapsedTime);
       Player2.setVelocityFromDirection(1024, player.direction);
       startMoveTo(player.posX + Player2.stepX + player.velX, player.posY + Player2.stepY + player.velY, delay);
       return;
@@ -1395,9 +1422,9 @@ public class Sprite {
   }
 
   // Moves mainPlayer to (destX, destY) at constant speed over `frames`
-  // ticks of Engine.time, then lets it decelerate (gameState 7).
+  // ticks of GameCanvas.elapsedTime, then lets it decelerate (gameState 7).
   protected static void startMoveTo(int destX, int destY, int frames) {
-    Sprite.timeoutTick = Engine.time + frames;
+    Sprite.timeoutTick = GameCanvas.elapsedTime + frames;
     int dx = destX - mainPlayer.posX;
     int dy = destY - mainPlayer.posY;
     // frames must be non-zero; the integer division drops the remainder, so the endpoint can fall
@@ -1410,11 +1437,11 @@ public class Sprite {
     Sprite.gameState = 7;
   }
 
-  // Scales both deceleration rates by factor * Engine.scaleFactor
+  // Scales both deceleration rates by factor * GameCanvas.scaleFactor
   // relative to the length of (x, y).
   private static void scaleSpeed(int factor, int x, int y) {
-    int mag = Engine.distanceAlt(x, y);
-    int num = factor * Engine.scaleFactor >> 8;
+    int mag = GameCanvas.isoDistance(x, y);
+    int num = factor * GameCanvas.scaleFactor >> 8;
     // mag comes from the direction vector, about 256 for a unit direction; a zero vector would
     // divide by zero here.
     maxSpeedLow = maxSpeedLow * num / mag;
@@ -1431,9 +1458,9 @@ public class Sprite {
     int dy = destY - mainPlayer.posY;
     int len;
     if (mode == 0 || mode == 1 || mode == 10) {
-      len = Engine.distanceFast(dx, dy);
+      len = GameCanvas.approxLength(dx, dy);
     } else {
-      len = Engine.distance(dx, dy);
+      len = GameCanvas.approxDistance(dx, dy);
     }
     // clamp len to 1 so the division below never sees zero
     if (len <= 0) {
@@ -1460,14 +1487,14 @@ public class Sprite {
           int l2 = l1;
           // Distance plus 8192 is kept between 12288 and 65536; e.g. len 70000 gives 65536 and
           // sets pendingBounce.
-          len = Engine.clamp(len + 8192, 12288, 65536);
+          len = GameCanvas.clamp(len + 8192, 12288, 65536);
           if (len != l2) {
             Sprite.pendingBounce = true;
           }
           scaleSpeed(256, dirX, dirY);
         }
         // Start speed grows with the square root of distance; velZ is a quarter of it.
-        len = Engine.sqrt(len * maxSpeedHigh >> 7);
+        len = GameCanvas.sqrtFixed(len * maxSpeedHigh >> 7);
         mainPlayer.velX = dirX * len >> 8;
         mainPlayer.velY = dirY * len >> 8;
         mainPlayer.velZ = len >> 2;
@@ -1486,7 +1513,7 @@ public class Sprite {
         maxSpeedLow = Sprite.gameState == 10 ? 100 : 64;
         maxSpeedHigh = Sprite.gameState == 10 ? 100 : 64;
         scaleSpeed(256, dirX, dirY);
-        int speed = Engine.sqrt(8 * len * maxSpeedHigh / 3 >> 8);
+        int speed = GameCanvas.sqrtFixed(8 * len * maxSpeedHigh / 3 >> 8);
         mainPlayer.velX = dirX * speed >> 8;
         mainPlayer.velY = dirY * speed >> 8;
         mainPlayer.velZ = (8 * maxSpeedHigh * maxSpeedHigh * (destZ - mainPlayer.posZ >> 8)
@@ -1522,7 +1549,7 @@ public class Sprite {
           // Distances above 40960 are cut by a quarter before the speed is derived.
           len -= len >> 2;
         }
-        len = Engine.sqrt(32 * len * maxSpeedHigh / 7 >> 8);
+        len = GameCanvas.sqrtFixed(32 * len * maxSpeedHigh / 7 >> 8);
         // Speed kept between 25 and 31 units of minStep.
         int minStep = (maxSpeedHigh << 8) / 200;
         if (len > 31 * minStep) {
@@ -1581,7 +1608,7 @@ public class Sprite {
   // Rebounds mainPlayer off `player` from the player's position, with
   // a random strength for index 0, and re-simulates the path.
   protected static void shootAt(Player2 player) {
-    int wind = player.index == 0 ? Engine.randomRange(32, 80) : 96;
+    int wind = player.index == 0 ? GameCanvas.randomRange(32, 80) : 96;
     boolean bounced = false;
 
     if (player.direction != 0 && player.direction != 4) {
@@ -1592,7 +1619,7 @@ public class Sprite {
         // Deflect sideways with a fixed Y speed of 8..10.
         mainPlayer.velX = -mainPlayer.velX >> 1;
         mainPlayer.velZ >>= 2;
-        mainPlayer.velY = Engine.randomRange(8, 10) << 8;
+        mainPlayer.velY = GameCanvas.randomRange(8, 10) << 8;
         if (player.posY < 0) {
           mainPlayer.velY = -mainPlayer.velY;
         }
@@ -1603,9 +1630,9 @@ public class Sprite {
     }
 
     if (!bounced) {
-      mainPlayer.velY = Engine.randomRange(-mainPlayer.velY, mainPlayer.velY);
+      mainPlayer.velY = GameCanvas.randomRange(-mainPlayer.velY, mainPlayer.velY);
     }
-    int speed = Engine.distance(mainPlayer.velX, mainPlayer.velY);
+    int speed = GameCanvas.approxDistance(mainPlayer.velX, mainPlayer.velY);
     dirX = 0;
     dirY = 0;
     // Zero speed leaves the direction at zero instead of dividing by zero.
@@ -1614,7 +1641,7 @@ public class Sprite {
       dirY = (mainPlayer.velY << 8) / speed;
     }
     if (!bounced) {
-      mainPlayer.velZ = Engine.randomRange(speed >> 1, speed);
+      mainPlayer.velZ = GameCanvas.randomRange(speed >> 1, speed);
     }
     mainPlayer.posX = player.posX;
     mainPlayer.posY = player.posY;
@@ -1645,7 +1672,7 @@ public class Sprite {
 
     int veloMag;
     int dirYNew;
-    if ((veloMag = Engine.distance(mainPlayer.velX, mainPlayer.velY)) != 0) {
+    if ((veloMag = GameCanvas.approxDistance(mainPlayer.velX, mainPlayer.velY)) != 0) {
       dirX = (mainPlayer.velX << 8) / veloMag;
       dirYNew = (mainPlayer.velY << 8) / veloMag;
     } else {

@@ -107,6 +107,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         setFullScreenMode(true);
         midlet = game;
         graphics = game.getBufferGraphics();
+        backBuffer = game.getBuffer();
         Display.getDisplay(game).setCurrent(this);
     }
 
@@ -128,7 +129,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         textFont.drawString(graphics, getString(23), 174, 150, 40);
         if ((edgeKeys & 65536) != 0) {
             stop();
-            midlet.quit();
+            midlet.exitApp();
             return;
         } else if ((edgeKeys & 32768) != 0 || (edgeKeys & 4194304) != 0) {
             state = returnState;
@@ -172,7 +173,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     /* Load images and text for the menu flow */
     private void loadResources() {
         System.out.println("LOADING ALL");
-        backBuffer = midlet.getBufferImage();
+        backBuffer = midlet.getBuffer();
         graphics = midlet.getBufferGraphics();
         // The archive is fully cached up front, so entries can be read below in any order.
         openArchive("/d1", true);
@@ -271,7 +272,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         // exitRequested is set only by openStoreUrl. When the loop ends after a browser request,
         // the MIDlet quits.
         if (exitRequested) {
-            midlet.quit();
+            midlet.exitApp();
         }
     }
 
@@ -294,6 +295,9 @@ final class GameScreen extends GameCanvas implements Runnable {
         // even if the key stays down across several frames.
         edgeKeys = ~prevKeys & heldKeys;
         prevKeys = heldKeys;
+        // A key released before this frame saw it was kept held for this one edge; it is dropped now.
+        heldKeys &= ~releasedKeys;
+        releasedKeys = 0;
         switch (state) {
             case 0:
                 updateStartMenu();
@@ -438,7 +442,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             drawCurtain(step, step);
         }
         if (animStep == 19 && shotSprite != null) {
-            shotSprite.drawSprite(graphics, 0, 93, 110, 0, 0, 0);
+            shotSprite.drawFrame(graphics, 0, 93, 110, 0, 0, 0);
         }
         if (animStep == 47) {
             return true;
@@ -805,6 +809,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         }
         if ((edgeKeys & 65536) != 0) {
             state = 10;
+            selectedIndex = 0;
         }
         if ((edgeKeys & 4194304) != 0) {
             needsRedraw = true;
@@ -818,10 +823,10 @@ final class GameScreen extends GameCanvas implements Runnable {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 220);
         textAnchor = 17;
-        spriteSheet.drawSprite(graphics, 4, 88, 4, 0, 0, 0);
+        spriteSheet.drawFrame(graphics, 4, 88, 4, 0, 0, 0);
         textAnchor = 0;
         textAnchor = 3;
-        spriteSheet.drawSprite(graphics, menuIndex, 88, 110, 0, 0, 0);
+        spriteSheet.drawFrame(graphics, menuIndex, 88, 110, 0, 0, 0);
         textAnchor = 0;
         textFont.drawParagraph(graphics, getString(2), 88, 152, 17);
         // stateTimer runs from -5 to 6, so the download box shows on 6 of 12 frames.
@@ -861,13 +866,13 @@ final class GameScreen extends GameCanvas implements Runnable {
         textFont.drawString(graphics, getString(22), 2, 215, 36);
         textFont.drawString(graphics, getString(23), 174, 215, 40);
         if ((edgeKeys & 32768) != 0 || (edgeKeys & 1) != 0 || (edgeKeys & 4194304) != 0) {
-            GloftJ071.promptAccepted = false;
+            GloftJ071.busy = false;
             elapsed = 0;
             state = 5;
             stateTimer = 0;
         }
         if ((edgeKeys & 65536) != 0 || (edgeKeys & 32) != 0) {
-            GloftJ071.promptAccepted = true;
+            GloftJ071.busy = true;
             elapsed = 0;
             state = 5;
             stateTimer = 0;
@@ -958,10 +963,10 @@ final class GameScreen extends GameCanvas implements Runnable {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 176, 220);
             textAnchor = 17;
-            spriteSheet.drawSprite(graphics, 4, 88, 4, 0, 0, 0);
+            spriteSheet.drawFrame(graphics, 4, 88, 4, 0, 0, 0);
             textAnchor = 0;
             textAnchor = 3;
-            spriteSheet.drawSprite(graphics, menuIndex, 88, 110, 0, 0, 0);
+            spriteSheet.drawFrame(graphics, menuIndex, 88, 110, 0, 0, 0);
             textAnchor = 0;
             textFont.drawParagraph(graphics, getString(18), 88, 160, 17);
             drawFrameOverlay(214);
@@ -984,6 +989,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             state = 8;
         } else if ((edgeKeys & 65536) != 0) {
             state = 12;
+            selectedIndex = 0;
         }
     }
 
@@ -1000,7 +1006,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 220);
         textAnchor = 3;
-        spriteSheet.drawSprite(graphics, 4, 88, 110, 0, 0, 0);
+        spriteSheet.drawFrame(graphics, 4, 88, 110, 0, 0, 0);
         textAnchor = 0;
         ++stateTimer;
         if (stateTimer >= 25) {
@@ -1163,16 +1169,16 @@ final class GameScreen extends GameCanvas implements Runnable {
 		// redraws the gradient each frame.
 		switch (menuIndex) {
 			case 0:
-				midlet.launchFirstGame();
+				midlet.startRfScreen();
 				return;
 			case 1:
-				midlet.launchSecondGame();
+				midlet.startParisScreen();
 				return;
 			case 2:
-				midlet.launchThirdGame();
+				midlet.startPopScreen();
 				return;
 			case 3:
-				midlet.launchFourthGame();
+				midlet.startAugtScreen();
 				return;
 		}
 	}
@@ -1275,7 +1281,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 			g.setColor(0);
 			g.fillRect(0, 0, 176, 220);
 			textAnchor = 17;
-			spriteSheet.drawSprite(g, 4, 88, 0, 0, 0, 0);
+			spriteSheet.drawFrame(g, 4, 88, 0, 0, 0, 0);
 			textAnchor = 0;
 		}
 	}
@@ -1297,7 +1303,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, 176, 220);
 			textAnchor = 17;
-			spriteSheet.drawSprite(graphics, 4, 88, 0, 0, 0, 0);
+			spriteSheet.drawFrame(graphics, 4, 88, 0, 0, 0, 0);
 			textAnchor = 0;
 			graphics.setColor(16777215);
 			textFont.drawString(graphics, selectGameText, 88, 80, 33);

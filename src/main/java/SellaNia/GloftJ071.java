@@ -28,6 +28,7 @@ public class GloftJ071 extends MIDlet
   public static boolean restarting = false;
   public static GloftJ071 instance;
   public static boolean busy = false;
+  public static boolean noScreenshots = false;
   
   /**
    * Draws the loading bar; values above 18 are ignored. At 18 the fill is 29 + 54 = 83 pixels wide
@@ -116,6 +117,8 @@ public class GloftJ071 extends MIDlet
 	final void releaseRunner()
 	{
 		if(runner != null){ runner.stop(); runner = null; }
+		// A game about to start draws the loading overlay until it sets restarting itself.
+		restarting = false;
 		System.gc();
 		System.out.println("MANAGER KILLED: " + Runtime.getRuntime().freeMemory()/1024);
 	}
@@ -162,17 +165,14 @@ public class GloftJ071 extends MIDlet
 		System.gc();
 		Thread.yield();
 
-		// A fresh runner replaces the released one, set paused with a redraw pending before it is
-		// activated.
+		// A fresh runner replaces the released one, with a redraw pending; its constructor shows it,
+		// and showNotify starts its frames.
 		runner = new GameScreen(this);
-		runner.paused = true;
 		runner.needsRedraw = true;
 		runner.state = 3;
 		restarting = true;
 		runner.menuIndex = index;
 		(new Thread(runner)).start();
-
-    runner.activate();
 	}
 	
   final void exitApp()

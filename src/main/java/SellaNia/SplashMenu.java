@@ -816,8 +816,8 @@ public final class SplashMenu
                 // the menu keeps running.
                 if( this.currentGame == 4 )
                 {
-                    this.callback.splashFinished = true;
-                    this.callback.changeState( 4 );
+                    this.callback.splashDone = true;
+                    this.callback.state = 4;
                     return false;
                 }
                 

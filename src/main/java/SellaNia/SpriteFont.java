@@ -26,7 +26,7 @@ public final class SpriteFont
   byte[] glyphIndex;
   short[] glyphOffset;
   byte[] boxData;
-  int[][] palettes;
+  public int[][] palettes;
   int paletteCount;
   private int paletteIndex;
   boolean hasAlpha;
@@ -34,16 +34,20 @@ public final class SpriteFont
   byte[] pixelData;
   int[] frameOffsets;
   Image[][] imageCache;
-  static int textWidth;
+  public static int textWidth;
   static int textHeight;
-  byte[] charMap;
+  public byte[] charMap;
   private int lineSpacing = 0;
+  byte[] frameRects;
+  public short[] lineCount;
+  public static short[] lineBreaks;
+  public static int[] lineHeight = new int[1];
   static int lineStart = -1;
   static int lineEnd = -1;
 
-  SpriteFont(){}
+  public SpriteFont(){}
 
-  final void loadSprite(byte[] data, int offset)
+  public final void load(byte[] data, int offset)
   {
     try
     {
@@ -109,6 +113,8 @@ public final class SpriteFont
 					partIndex[i] = ((short)(partIndex[i] + ((data[(offset++)] & 0xFF) << 8)));
 				}
 				
+				frameRects = new byte[partIndexCount << 2];
+				System.arraycopy(data, offset, frameRects, 0, frameRects.length);
 				offset += partIndexCount << 2;
 			}
 		
@@ -255,12 +261,46 @@ public final class SpriteFont
     }
   }
 
-  final void drawFrame(Graphics g, int frameId, int x, int y, int flags, int extraX, int extraY)
+  public final void drawFrame(Graphics g, int frameId, int x, int y, int flags, int extraX, int extraY)
   {
     int partcount = partCount[frameId] & 0xff;	
     for (int i = 0; i < partcount; i++) {
     	drawPart(g, frameId, i, x, y, flags);
     }
+  }
+
+  public final void drawModule(Graphics g, int module, int x, int y, int flags, int extraX, int extraY)
+  {
+    drawFrameParts(g, module, x, y, flags);
+  }
+
+  /** Draws aframe af of animation anim: its frame, moved by the aframe's offset and flipped by its flags. */
+  public final void drawAnimation(Graphics g, int anim, int af, int x, int y, int flags, int extraX, int extraY)
+  {
+    int offset = (glyphOffset[anim] + af) * 5;
+    x = (flags & 0x1) != 0 ? x - boxData[(offset + 2)] : x + boxData[(offset + 2)];
+    y = (flags & 0x2) != 0 ? y - boxData[(offset + 3)] : y + boxData[(offset + 3)];
+    drawFrame(g, boxData[offset] & 0xFF, x, y, flags ^ (boxData[(offset + 4)] & 0xF), extraX, extraY);
+  }
+
+  public final int getFrameCount(int anim)
+  {
+    return glyphIndex[anim] & 0xFF;
+  }
+
+  public final int getFrameDuration(int anim, int af)
+  {
+    return boxData[((glyphOffset[anim] + af) * 5 + 1)] & 0xFF;
+  }
+
+  /** Fills rect with the frame's rectangle (x, y, w, h bytes) as left, top, right, bottom in 8.8 fixed point. */
+  public final void getBounds(int[] rect, int frameId, int flags, int x, int y, int extraX, int extraY)
+  {
+    int offset = frameId << 2;
+    rect[0] = x + frameRects[offset] << 8;
+    rect[1] = y + frameRects[(offset + 1)] << 8;
+    rect[2] = rect[0] + ((frameRects[(offset + 2)] & 0xFF) << 8);
+    rect[3] = rect[1] + ((frameRects[(offset + 3)] & 0xFF) << 8);
   }
 
   private void drawPart(Graphics g, int frameId, int partno, int x, int y, int flags)
@@ -438,18 +478,36 @@ public final class SpriteFont
     return buffer;
   }
 
-  final void setPalette(int theIndex)
+  public final void setPalette(int theIndex)
   {
 		this.paletteIndex = theIndex;
   }
 
-  final void updateLineHeight()
+  public final void setLineSpacing(int spacing)
+  {
+    lineSpacing = spacing;
+  }
+
+  /** The image cache is not built; frames are decoded when drawn. */
+  public final void setBounds(int palette, int first, int last, int unused)
+  {
+  }
+
+  public final void update()
+  {
+  }
+
+  public final void reset()
+  {
+  }
+
+  final void prepare()
   {
     // Extra line gap is half the height of glyph 0, so a height of 10 gives 5.
     lineSpacing = (height[0] & 0xFF) >> 1;
   }
 
-  private void measureText(String s)
+  public final void measureText(String s)
   {
     textWidth = 0;
     textHeight = (height[0] & 0xFF);
@@ -522,7 +580,7 @@ public final class SpriteFont
     }
   }
 
-  final void drawText(Graphics g, String text, int x, int y, int anchor)
+  public final void drawString(Graphics g, String text, int x, int y, int anchor)
   {
     // Input is upper-cased first, so the character map is only consulted for capitals.
     text = text.toUpperCase();
@@ -607,7 +665,7 @@ public final class SpriteFont
     paletteIndex = paletteBase;
   }
 
-  final void drawMultilineText(Graphics g, String text, int x, int y, int anchor)
+  public final void drawParagraph(Graphics g, String text, int x, int y, int anchor)
   {
     int numLines = 0;
     int end = text.length();
@@ -619,7 +677,7 @@ public final class SpriteFont
     }
     lineEndings[(numLines++)] = end;
 				
-    // Lines sit 3 pixels further apart than in drawText; with two lines and a BOTTOM anchor the
+    // Lines sit 3 pixels further apart than in drawString; with two lines and a BOTTOM anchor the
     // block moves up one lineHeight.
     int lineHeight = lineSpacing + (height[0] & 0xFF) + 3;
     if ((anchor & 0x20) != 0)
@@ -634,10 +692,91 @@ public final class SpriteFont
     {
       lineStart = (i > 0 ? 1 + lineEndings[(i - 1)] : 0);
       lineEnd = lineEndings[i];
-      drawText(g, text, x, y + i * lineHeight, anchor);
+      drawString(g, text, x, y + i * lineHeight, anchor);
     }
-    // Restores the whole-string range for later drawText and measureText calls, since these fields
+    // Restores the whole-string range for later drawString and measureText calls, since these fields
     // are static.
+    lineStart = -1;
+    lineEnd = -1;
+  }
+
+  /**
+   * Breaks text into lines no wider than maxWidth, at spaces and at '\n'. Result [0] is the line
+   * count, [1..count] the end of each line; it is also kept in lineCount and lineBreaks.
+   */
+  public final short[] wrapText(String text, int maxWidth)
+  {
+    short[] breaks = new short[text.length() + 2];
+    int lines = 0;
+    int start = 0;
+    int lastSpace = -1;
+    for (int i = 0; i <= text.length(); i++)
+    {
+      char c = i < text.length() ? text.charAt(i) : '\n';
+      if (c == '\001' || c == '\002')
+      {
+        i++;
+        continue;
+      }
+      if (c != ' ' && c != '\n')
+      {
+        continue;
+      }
+      lineStart = start;
+      lineEnd = i;
+      measureText(text);
+      if (textWidth > maxWidth && lastSpace > start)
+      {
+        // too wide: break at the previous space and scan again from there
+        breaks[(++lines)] = (short)lastSpace;
+        start = lastSpace + 1;
+        i = lastSpace;
+        lastSpace = -1;
+        continue;
+      }
+      if (c == '\n')
+      {
+        breaks[(++lines)] = (short)i;
+        start = i + 1;
+        lastSpace = -1;
+      }
+      else
+      {
+        lastSpace = i;
+      }
+    }
+    lineStart = -1;
+    lineEnd = -1;
+    breaks[0] = (short)lines;
+    lineHeight[0] = height[0] & 0xFF;
+    lineCount = breaks;
+    lineBreaks = breaks;
+    return breaks;
+  }
+
+  /** Draws lines first..last-1 (last -1 = all) of a wrapText result, each anchored as given. */
+  public final void drawWrapped(Graphics g, String text, short[] breaks, int x, int y, int first, int last, int anchor)
+  {
+    if (last < 0 || last > breaks[0])
+    {
+      last = breaks[0];
+    }
+    int pitch = lineSpacing + (height[0] & 0xFF);
+    int blockHeight = pitch * (last - first) - lineSpacing;
+    if ((anchor & 0x20) != 0)
+    {
+      y -= blockHeight;
+    }
+    else if ((anchor & 0x2) != 0)
+    {
+      y -= blockHeight >> 1;
+    }
+    for (int i = first; i < last; i++)
+    {
+      lineStart = i > 0 ? breaks[i] + 1 : 0;
+      lineEnd = breaks[(i + 1)];
+      drawString(g, text, x, y + (i - first) * pitch, anchor & ~0x22);
+    }
     lineStart = -1;
     lineEnd = -1;
   }
