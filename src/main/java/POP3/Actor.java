@@ -19,11 +19,12 @@ public class Actor
     static final int KIND_CHECKPOINT = 6;
     static final int KIND_END = 7;
     static final int KIND_TRIGGER = 8;
+    static final int KIND_HINT = 9;
 
-    // Actions; endScript relies on 1..3 being on the ground and 4..5 in the air.
+    // Actions; endScript relies on 1..3 being on the ground and 4..5 in the air, and the canvas
+    // reads 3 as a script actor waiting for a key.
     static final int ACT_STAND = 1;
     static final int ACT_RUN = 2;
-    static final int ACT_WAIT = 3;
     static final int ACT_JUMP = 4;
     static final int ACT_FALL = 5;
     static final int ACT_STRIKE = 6;
@@ -270,7 +271,7 @@ public class Actor
         cooldown = 0;
         scriptSlot = -1;
         scriptTimer = 0;
-        drawLayer = kind == KIND_TRIGGER ? -1 : kind == KIND_HERO ? 2 : kind == KIND_ENEMY ? 1 : 0;
+        drawLayer = kind >= KIND_TRIGGER ? -1 : kind == KIND_HERO ? 2 : kind == KIND_ENEMY ? 1 : 0;
         // Bound 0 of the sheet is the body (values 28..31), bound 1 the blow (values 24..27).
         short[] bounds = sheet.boundsData;
         for (int i = 0; i < 8 && i < bounds.length; i++)

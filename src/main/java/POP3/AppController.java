@@ -38,10 +38,8 @@ public final class AppController
             midlet.killDemo(true);
         }
         Thread.yield();
-        // The references are cleared after exit, so a second call skips midlet.exit and a new
-        // start builds a new canvas.
+        // The reference is cleared after exit, so a second call skips midlet.exit.
         midlet = null;
-        screen = null;
         System.gc();
         Thread.yield();
     }

@@ -31,6 +31,8 @@ public final class Hero extends Actor
         }
         health = maxHealth;
         endTimer = 0;
+        // The camera starts on the hero, not where the last level left it.
+        MainCanvas.setFocus(posX >> 8, (posY >> 8) - 20);
         return true;
     }
 
@@ -73,6 +75,12 @@ public final class Hero extends Actor
         {
             clearFlag(0x40000100);
             control();
+        }
+        if (MainCanvas.hintMode)
+        {
+            // A hint shows while the hero stands in its object; move() finds it again.
+            MainCanvas.hintMode = false;
+            MainCanvas.dialogText = null;
         }
         move();
         if (action != ACT_DEAD && action != ACT_HURT && action != ACT_STRIKE)
@@ -183,7 +191,7 @@ public final class Hero extends Actor
     int hitMask()
     {
         return 1 << KIND_COIN | 1 << KIND_HEALTH | 1 << KIND_POWER | 1 << KIND_CHECKPOINT | 1 << KIND_END
-                | 1 << KIND_TRIGGER;
+                | 1 << KIND_TRIGGER | 1 << KIND_HINT;
     }
 
     void touch(Actor other)
@@ -241,6 +249,14 @@ public final class Hero extends Actor
                 break;
             case KIND_TRIGGER:
                 other.startScript();
+                break;
+            case KIND_HINT:
+                if (MainCanvas.scriptIndex < 0 && MainCanvas.levelStrings != null)
+                {
+                    MainCanvas.dialogText = MainCanvas.levelStrings[other.health];
+                    MainCanvas.textStart = 0;
+                    MainCanvas.hintMode = true;
+                }
                 break;
             default:
                 break;

@@ -280,8 +280,6 @@ public final class MainCanvas extends Canvas implements Runnable {
     final void start() {
         ((Canvas) this).setFullScreenMode(false);
         progress = 0;
-        exitRequested = false;
-        state = 1;
         new Thread(this).start();
     }
 

@@ -50,9 +50,6 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     // menus: [title, items..., left soft key, right soft key]
     static int[] emptyFrames = {0, 1, 28, 6, 7, 62, 56};
     static int[] hintTypes = {3, 13, 15, 14, 55, 56};
-    static int[] infoMenu = {4, 16, 17, 18, 19, 20, 55, 56};
-    static int[] settingsMenu = {5, 21, 23, 25, 55, 56};
-    static int[] confirmMenu = {62, 29, 7, 55, 56};
     static int[] languageMenu = {2, 150, 152, 154, 156, 55, 56};
     static int[] effectFramesC = {41, 42, 43, 55, 56};
     static int[] iconSetD = {20, 36, 37, 55, 56};
@@ -397,6 +394,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     protected final void hideNotify() 
     {
     	Thread.yield();
+    	// Once the game has quit, dispose has released the menus and the launcher hides this
+    	// canvas; there is nothing left to pause.
+    	if (!quitRequested)
     	pauseGame();
     }
 
@@ -489,9 +489,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     	System.gc();
 
     	hintTypes = null;
-    	infoMenu = null;
-    	settingsMenu = null;
-    	confirmMenu = null;
+    	flowerFrames = null;
+    	bambooFrames = null;
+    	chainSequence = null;
     	effectFramesC = null;
     	System.gc();
 

@@ -23,12 +23,14 @@ import javax.microedition.media.Player;
 
 public final class GameCanvas extends Canvas implements Runnable {
 
+    /**
+     * Output of fromIso and toIso; callers read these right after the call.
+     */
    /**
     * Output of toIso and fromIso, which both overwrite isoX and isoY, so read these right after
     * the call.
     */
    public static int isoX = 0;
-   public static int isoY = 0;
    /**
     * Cleared only by shutdown(); run() then leaves its loop and tears down the launcher.
     */
@@ -39,24 +41,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    public static long elapsedTime = 0L;
    public static long repaintCount = 0L;
-   /**
-    * Current screen id, set only through enterScreen so that frameCounter is reset with it.
-    */
-   public static int screenState = 1;
-   /**
-    * Frames painted since the last enterScreen, incremented once at the end of each paint().
-    */
-   public static int frameCounter = 0;
    public static boolean isActive = true;
-   private static Graphics screenGraphics;
-   public static boolean drawingWorld = false;
    /**
     * Milliseconds accumulated across consecutive screen-4 paints; passing 60000 triggers
     * shutdown().
     */
    static long pauseElapsed = 0L;
    static long lastPaintTime = 0L;
-   static long frameTime = 0L;
    /**
     * True when the previous paint was on screen 4, so time spent on other screens is never added
     * to pauseElapsed.
@@ -66,28 +57,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Re-entry guard: a paint() that arrives while another is still running is dropped.
     */
    static boolean painting = false;
-   private static boolean dirty2 = false;
-   public static String[] strings;
-   static int detailLevel = 0;
    static byte[][] cupBytes;
    static int[][] charMap;
    static int[] cupWidths;
    static int[] cupShifts;
-   static int[] bufferRows;
    static int[][] palette;
-   public static byte[][] boardCells;
-   private static int cursorRow;
    private static int cursorCol;
    private static int curRow;
    private static int maxCol;
+    /**
+     * Row and column of each confirmed pick, stored as pairs at index 2*selectionCount and
+     * 2*selectionCount+1 so that a back step can return the cursor to where that pick was made.
+     */
    private static int[] selectionHistory = new int[4];
-   public static int screenState2;
    public static int mode3 = 101;
    private static int menuState;
-   private static int pendingPiece;
    private static int gameMode;
    private static int variant = 0;
-   public static int scrollOffset = 0;
    private static Image tileImage;
    private static Image arrowImage;
    private static Image barImage;
@@ -102,80 +88,107 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static Image bannerImage;
    private static Image highlightImage;
    private static Image headerImage;
-   private static Image backgroundImage2;
    private static Image[] splashImages = new Image[2];
    private static Image cursorImage2;
+    /**
+     * Indexed as font * 4 + idx for the base glyph strips; the accent strips for the same font and
+     * idx sit 8 entries further on.
+     */
    private static Image[] glyphImages = new Image[16];
    static Graphics backBuffer;
    static Graphics barFillGraphics;
    static Graphics iconGraphics;
-   public static int level = 0;
    private static boolean pendingReturn = false;
    private static int lastState2 = 101;
-   private static int cursorBase;
-   private static int cursor;
    private static int levelIndex = 1;
+    /**
+     * Copies of levelIndex and moveX, taken when screen 102 goes back to screen 120.
+     */
    private static int savedCursorTemp = 1;
-   private static int selectionCount = 0;
+    /**
+     * The two current picks. In boardMode 0 they are entry ids; in the other modes they are slot
+     * positions that are looked up in altData.
+     */
    private static int[] iconIndexes = new int[2];
+    /**
+     * Entry marked for a swap on screen 105, or -1 when no entry is marked.
+     */
    static int dragIndex = -1;
    static boolean compactMode;
-   static int scrollX2 = 0;
-   static int animFrame2 = 0;
    static int scrollY2;
+    /**
+     * Position map for tile rows. Indexes 0 to 10 are the main list and 11 to 15 the reserve rows.
+     * A value below 11 names a main-list tile, and collectTiles adds 20 to mark a reserve row as
+     * collected.
+     */
    public static byte[] tileData = new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15};
-   public static boolean dirty = false;
+    /**
+     * Filled by collectTiles. Entries 0 to 2 hold reserve rows that received a main-list tile, and
+     * entries 3 to 5 hold main rows that received a reserve tile.
+     */
+
+    /**
+     * Unit numbers, read at indexes offset by 3 - totalCount, so the entries in use end at index 2
+     * (or at index 5 when drawOrderList is given j = 3).
+     */
    public static byte[] orderList = new byte[]{-1, -1, -1, -1, -1, -1};
    public static int baseCount = 3;
    public static int totalCount = GameCanvas.baseCount;
-   private static int statusY = 0;
-   private static int scrollX = 0;
-   private static int textWidth = 0;
    private static String scrollText;
    public static int listTop2 = 0;
    public static Image logoImage;
    public static int highlightFlag = 0;
+   /**
+    * Decides whether menu loading builds the scoreboard image and which screen it ends on.
+    */
    private static boolean imagesLoaded = true;
-   private static boolean pendingRefresh = false;
    static byte[][][] gridData;
+    /**
+     * Indexed by frameCounter / 15, so frameCounter must stay below 15 * length.
+     */
    /**
     * Three distinct level picks made when screen 6 is entered.
     */
    private static int[] levelIndices = new int[3];
-   public static int animStep = 0;
-   public static int scrollStep = 0;
-   public static int slideX2 = 0;
    public static int maxItems = 0;
    private static int panelBottom;
+
+    /**
+     * Two colors that alternate on the stripes of the mini pitch, picked by k % 2.
+     */
    public static final int[] stripeColors = new int[]{748054, 2327587};
-   public static int animFrame3 = 0;
+
+    /**
+     * Scratch corner arrays shared by drawArrowPair and drawRotatedQuad; each call overwrites
+     * entries 0 to 3, so they need at least four entries.
+     */
    public static int[] polyX = new int[5];
    public static int[] polyY = new int[5];
-   public static byte buttonState = 0;
-   public static int score = 0;
-   public static int pulse = 0;
-   public static int moveCount = 0;
    public static int glowColor = 16755370;
-   public static short[][] pointTable;
    public static int cycleCount = 5;
-   public static short[][] angleTable;
-   private static boolean hasPlayed = false;
    private static boolean hardMode = false;
-   private static boolean humanFirst = false;
    private static int difficulty = 0;
    public static int currentSetting;
+    /**
+     * Preset on screen 107, from 0 to 4, each mapping to a fixed left/right weight pair. Preset 2
+     * confirms with pendingX and pendingY instead of the weights.
+     */
    private static int settingIndex = 2;
+    /**
+     * Two weights on screen 107. Every branch that changes one sets the other so that they add up
+     * to 10; on confirm they are turned into Team.homeTeam.y and z.
+     */
    private static int leftWeight = 5;
    private static int rightWeight = 5;
    public static String[] hints = new String[2];
-   public static boolean busy = false;
-   private static int hasSavedGame = 0;
-   public static int cursorX = 0;
    public static int cursorY = 0;
    private static final Font smallFont = Font.getFont(64, 0, 8);
-   private static boolean needsRedraw = false;
    public static int nextScreen = 56;
    public static int offsetX = 8;
+
+	/**
+	 * Resume position handed to the home team when setupMatch runs with playerCount 2.
+	 */
    private static int pendingX = -4;
    private static int pendingY = 8;
    public static int mode;
@@ -188,16 +201,17 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static boolean blink;
    private static int keyA;
    private static int keyB;
-   protected static int cameraX;
    protected static int cameraY;
    private static int velocityX;
    private static int velocityY;
-   private static int followMode;
    private static boolean forceSnap;
-   private static Sprite followTarget;
    private static boolean targetIsActor;
    private static int targetX;
    private static int targetY;
+    /**
+     * In 8.8 fixed point as pan steps for mode 2; in modes 0 and 1 they hold a plain pixel gap
+     * that dampStep uses as its base speed.
+     */
    private static int stepX;
    private static int stepY;
    private static int stepCount;
@@ -210,11 +224,19 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static Image smallImage;
    private static Image largeImage;
    private static boolean firstDraw;
+    /**
+     * Inclusive tile bounds held in the back buffer, so renderView can draw only the columns and
+     * rows that changed.
+     */
    private static int dirtyLeft;
    private static int dirtyTop;
    private static int dirtyRight;
    private static int dirtyBottom;
    static long nextCameraTime = 0L;
+    /**
+     * Flat (x, y) pairs chosen by index in updateCameraTarget; indexes reach 31, so at least 64
+     * entries.
+     */
    static final short[] cameraPresets = new short[]{
       779,
       229,
@@ -281,6 +303,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       237,
       601
    };
+    /**
+     * Parallel arrays of 60 particles, indexed together in initParticles and updateParticles.
+     */
    /**
     * Parallel per-particle arrays, with index i in each describing the same particle among 60.
     */
@@ -288,14 +313,12 @@ public final class GameCanvas extends Canvas implements Runnable {
    static final short[] particleY = new short[60];
    static final byte[] particleFallSpeed = new byte[60];
    static final byte[] particleDriftSpeed = new byte[60];
-   static int bonus = 0;
    static int lastState = 0;
    static final int[] particleColors = new int[60];
    private static int spawnCounter;
    static boolean specialMode = false;
    public static boolean overlayVisible = false;
    private static boolean skipHud = true;
-   public static String caption = null;
    public static int barX = 6;
    public static int barY = 172;
    public static int barMiddle = 92;
@@ -312,45 +335,56 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static boolean overlayOn = true;
    private static boolean hintsOn = true;
    static byte[][] lineSpacingTable;
+    /**
+     * Height in pixels of one glyph row in a font strip, which is also the height of the clip for
+     * a line of text.
+     */
    static final byte[] lineSpacing = new byte[]{10, 5};
    static final byte[] letterSpacing = new byte[]{0, 1};
    static final byte[] spaceWidth = new byte[]{6, 3};
    static final byte[] clipHeight = new byte[]{3, 3};
    static final byte[] clipWidth = new byte[]{11, 4};
+    /**
+     * For each accented letter, its base capital as a character code; subtracting 65 gives the
+     * extraByteTable and strip row index.
+     */
    static final byte[] charOrder = new byte[]{65, 79, 85, 65, 65, 69, 69, 73, 73, 79, 79, 85, 85, 65, 65, 69, 79, 79, 67, 78};
    static final byte[] accentOffset = new byte[]{0, 0, 0, 1, 2, 1, 2, 1, 2, 1, 2, 1, 2, 4, 3, 4, 3, 4, 5, 3};
+    /**
+     * True draws the accent in a clipHeight band above the line; false draws it in a band just
+     * below the line.
+     */
    static final boolean[] accentFlags = new boolean[]{true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, false, true};
    public static int barFill = 0;
-   public static int barPos = 0;
    public static boolean barDirection = true;
-   public static int barMin = 8;
-   public static int barY2 = 184;
+   public static int dragStart = 8;
+   public static int scoreA = 184;
    public static boolean barVisible = false;
    private static short[] ringBuffer;
    public static int queueHead;
    public static int queueTail;
    public static int replayHead;
-   public static boolean queueWrapped;
+    /**
+     * Staging record: slot 0 and the last slot hold the record length, slots 1 and 2 the camera,
+     * then four shorts per sprite.
+     */
    private static short[] eventBuffer = new short[228];
    private static int queueLength;
    public static boolean replaying = true;
    public static boolean replayFlag = false;
-   private static int replayDepth = 0;
+    /**
+     * Indexed by floorLog2 of a key bit: elapsedTime of that key's latest press.
+     */
    private static long[] keyTimes = new long[14];
+    /**
+     * Time between the latest two presses of the key in that slot, read by isKeyTapped.
+     */
    private static long[] keyDurations = new long[14];
    private static int hideTick = 0;
-   private static int keysHeld = 0;
-   private static int keysReleased = 0;
    private static int keysPrev = 0;
    public static int playerCount;
-   public static int activeColor = 0;
-   public static int highlightColor = 0;
-   public static int fontSize = 0;
-   public static int dragStartX = 0;
-   private static boolean radarToggle;
    private static Random random = new Random();
    public static int dragStartY = 365;
-   public static int cursorX2 = 0;
    public static byte[] stateBytes;
    public static int cursorY2 = 10;
    public static int boardWidth = 0;
@@ -364,64 +398,196 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int cardIndex = 8;
    public static int selectedCard = 9;
    public static short[][] hitCounts = new short[2][cursorY2];
+    /**
+     * Read as 5-byte entries, one per goal: team, player id, credited team, then minute, where -1
+     * and -2 are shown as "--".
+     */
+
+
+    /**
+     * Move log of 5-byte slots, filled by enqueueMove at the slot given by the sum of both sides'
+     * delays minus one; slots at 100 or above are never written.
+     */
    private static byte[] commandQueue = new byte[500];
    static byte[] dataBlob;
    private static String[] labels = new String[72];
    static String[] playerNames = new String[2];
    public static String[][] cellNames = new String[2][16];
    public static String[] labelNames = new String[11];
+
+    /**
+     * Per side, four values unpacked from one byte in loadRecord, each stored as 3 minus a 2-bit
+     * field.
+     */
    public static byte[][] cellFlags = new byte[2][4];
+    /**
+     * Ten bytes per tile row. Bytes 0 to 3 feed the arrow and wedge values, byte 4 picks the icon
+     * frame, byte 7 the label for rows past 10, and byte 8 is the id matched against goal entries.
+     */
+
+
+    /**
+     * Per-slot bytes; drawMenuGrid reads slot k's kind at index k * 10 + 7, so slot 15 reads index
+     * 157.
+     */
+
+
+    /**
+     * Cell attributes, 160 bytes per side and 10 bytes per cell, so side n cell i starts at n *
+     * 160 + i * 10; loadCells fills offsets 0 to 9 and loadRecord then overwrites offset 9 with a
+     * palette id.
+     */
+
+    /**
+     * Records of 10 bytes per cell: cell i starts at i * 10, and cellLabel and drawOrderList read
+     * offsets 0, 2, 3, 5, 6 and 7 of each record.
+     */
    public static byte[] cellData = new byte[320];
+    /**
+     * An entry of -1 or -2 selects white instead of a palette colour.
+     */
+
+
+    /**
+     * Per side, the colour byte chosen in loadRecord, or -1 (side 0) or -2 (side 1) in its special
+     * case.
+     */
    private static byte[] paletteIndex = new byte[2];
    private static boolean soundEnabled;
-   private static Player[] players;
-   private static int currentPlayer;
    public static int moveX2;
    public static int moveY2 = 0;
    public static int moveCount2;
+    /**
+     * Minutes per level index. Screen 102 multiplies the chosen entry by 60000 to get
+     * levelDurationMillis.
+     */
    private static final byte[] speedSteps = new byte[]{3, 5, 7, 10, 20};
    private static int levelDurationMillis = 300000;
    private static boolean showHints = true;
    private static boolean showMoves = true;
    public static final byte[] blobData = new byte[693];
+
+    /**
+     * Rows per cell; byte 0 is set by loadCellStates and bytes 5 and 6 hold a 16-bit value, high
+     * byte first, that recordExchange adds to and subtracts from.
+     */
+
+  /**
+   * One row per slot with seven columns: 0 holds a value copied from dataBlob, 1 accumulates 3 or
+   * 1 per result, 2 to 4 count results by type, and 5 is read as a short when ranking.
+   */
    private static byte[][] cellState = new byte[32][7];
+    /**
+     * Maps a slot position to the entry id placed in it. When a pick is made, the slots are
+     * searched linearly for an id.
+     */
+
+  /**
+   * Maps each slot to its symbol; -1 marks an empty slot after a random draw in shuffleSymbols.
+   */
    private static byte[] altData = new byte[32];
+  /**
+   * Start index in pairBuffer of each knockout round; round mode2 reads pairs at rowOffsets[mode2
+   * - 3] and writes winners at rowOffsets[mode2 - 2].
+   */
    private static final byte[] rowOffsets = new byte[]{0, 16, 24, 28, 30};
+    /**
+     * Indexed by 7 - mode2 (4 down to 1 for rounds 3 to 6); gives how many entries of pairBuffer
+     * screen 111 searches in the current round.
+     */
    static final short[] powersOfTwo = new short[]{1, 2, 4, 8, 16, 32, 64, 128, 256};
+    /**
+     * Slot order for rounds 3 to 6. Entries at an even index and the odd index after it are
+     * paired, and the row for each round starts at rowOffsets[mode2 - 3].
+     */
+
+
+    /**
+     * Read from rowOffsets[timeout - 3] onward by drawSlotIcons, each entry being an index into
+     * altData.
+     */
+
+  /**
+   * Holds group qualifiers at offset 0 or 16, chosen by variant2, and each knockout round's
+   * winners in the segment starting at the next rowOffsets entry.
+   */
    private static byte[] pairBuffer = new byte[32];
    private static byte[] symbolPool = new byte[56];
    private static int animCounterA = 0;
    private static int animCounterB = 0;
    private static int animCounterC = 0;
+
+    /**
+     * Exchange log of 4-byte records: first cell, second cell, first cell's count, second cell's
+     * count; cellCount gives the next free record.
+     */
+
+  /**
+   * Current fixtures, four bytes per fixture with the two slot indexes in the first two bytes;
+   * unused bytes hold -1.
+   */
    private static byte[] cellBuffer = new byte[64];
    private static int pendingSteps = 0;
-   private static byte defaultResult = 0;
    private static boolean hasAlternate;
-   private static int boardSize = 0;
-   private static int groupIndex = 0;
-   private static int boardMode = 0;
-   private static int variant2 = 0;
    private static int roundType;
+    /**
+     * One bit per entry id from 32 to 55, at bit id - 32. The bit is cleared when that entry is
+     * shown on screen 130.
+     */
+
+
+    /**
+     * beginSelection clears the bit k, from 16 to 23, that matches the first set flag it finds.
+     */
    private static int bitmask = 16777215;
    private static boolean aiEnabled;
-   private static int pauseTimer = 0;
-   private static byte[][] latinSquare;
    private static byte[] rankOrder;
-   private static int finishFlag = 0;
-   private static int chosenIndex = 0;
    public static int levelIndex3 = 0;
+    /**
+     * Three counters per entry id, at 3*id, 3*id+1 and 3*id+2. Screen 106 increments one of them:
+     * the first when Team.homeTeam.score is larger, the second on a tie, the third otherwise.
+     */
    private static byte[] winCounts = new byte[236];
    private static byte[] choiceLog = new byte[14];
-   private static int cheatStep;
    private static boolean cheatEnabled;
    private static boolean debugMenuOpen;
    private static boolean hidden;
    private static boolean wasHidden;
+   /**
+    * Current screen id, set only through enterScreen so that frameCounter is reset with it.
+    */
+   /**
+    * Read by loadPackedImage: on screen 5 existing palette rows are reused instead of reallocated,
+    * and on screens 5 and 6 the palette is kept after decoding.
+    */
+   public static int screenState = 1;
+   /**
+    * Frames painted since the last enterScreen, incremented once at the end of each paint().
+    */
+
+    /**
+     * Serves as the progress value for the status and detail panels, where 0 means nothing is
+     * drawn; drawDetailPanel also divides it by 15 to pick a level and by 3 to pick a caption.
+     */
+   /**
+    * Step selector for both loaders; only odd values do work, and the caller must advance it
+    * between calls.
+    */
+   public static int frameCounter = 0;
    static long lastFrameTime;
    private static boolean portrait;
+   static int detailLevel;
    static byte[][] cupPixels;
    static int[][] cupPalettes;
    static int[] cupPaletteSizes;
+    /**
+     * Allocated as a fresh 2886-int array each time screen 125 or 113 is entered.
+     */
+   /**
+    * Output buffer for decoded pixels, shared by every loadPackedImage call; its length must cover
+    * width times height of each image decoded while it is allocated.
+    */
+   static int[] bufferRows;
    private static int[] tempValues;
    private static Image mainMenuBackgroundImage;
    private static Image iconImage;
@@ -435,7 +601,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    static Graphics progressBarGraphics;
    static Graphics bufferGraphics;
    public static int matchState;
-   static byte[][][] frameData;
    public static boolean loadingResources;
    public static int ownFormation;
    public static int enemyFormation;
@@ -443,78 +608,244 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static Graphics smallCursorGraphics;
    private static Image goalImage;
    static int auxValue;
-   static byte[][] extraByteTable;
    public static int selectedIndex;
-   private static short[] shortBuffer;
    public static int pauseCountdown;
    static byte[] zipResources;
    public static int lastPlayerIndex = 2;
+    public static int isoY;
+    static long frameTime;
+    /**
+     * Grid read as boardCells[row][col]. A value of -1 marks a position the cursor on screen 103
+     * does not stay on; other values are entry ids passed to isLocked and place.
+     */
+    public static byte[][] boardCells;
+	/**
+	 * Column and row of the cursor; neither is read by any method here.
+	 */
+    /**
+     * Row and column of the selection cursor on screen 103. The column wraps between curRow and
+     * maxCol, and the row stays between 0 and 3.
+     */
+    private static int cursorRow;
     /**
      * Screen shown after screen 130 is confirmed; the code that opens screen 130 sets it to 115 or
      * 111.
      */
     private static int pendingReturn_target;
+    /**
+     * Entry id shown on screen 130. Its bit in bitmask is cleared at the same moment this is set.
+     */
+    private static int pendingPiece;
     private static int competitionMenu;
+    public static int level;
+    /**
+     * Number of picks confirmed on screen 103, from 0 to 2. It also selects which element of
+     * iconIndexes and which pair in selectionHistory the cursor writes.
+     */
+    private static int selectionCount;
     /**
      * First visible row of the 16-entry list on screen 105, kept between 0 and 5.
      */
     static int listTop;
+    public static int moveCount;
+    private static boolean hasPlayed;
+    private static boolean humanFirst;
     /**
      * Combined choice from 0 to 3 on screen 104. Its quotient by 2 becomes the third argument of
      * place for the first pick, and its remainder by 2 does the same for the second pick.
      */
     public static int cursorIndex;
+    public static boolean busy;
+	/**
+	 * Holds 0 or 1 and is added to 80 to choose the dialog string, strings[80] or strings[81], on
+	 * screens 53 and 124.
+	 */
+    /**
+     * Set to 1 when screen 124 is opened from screen 101. Screen 124 then calls shutdown instead
+     * of clearSave.
+     */
+    private static int hasSavedGame;
+    public static int cursorX;
+    private static boolean needsRedraw;
     public static int pieceCount;
     public static int animFrame;
+    public static int activeColor;
+    public static int highlightColor;
     public static int colorFilter1;
+    public static int dragStartX;
+    public static int fontSize;
+    public static int cursorX2;
     public static int dragColor;
     public static int moveX;
     public static int savedScrollTemp;
     public static int orderMode;
     private static boolean showMarkers;
+
+    /**
+     * Passed to drawSlotIcons as its timeout; reset and beginSelection set it back to 0.
+     */
     /**
      * Round counter. Rounds 0 to 2 use fixed arithmetic pairings within groups of four slots,
      * rounds 3 to 6 read pairBuffer, and 7 ends the bracket. Outside boardMode 1 it counts rounds
      * up to boardSize - 1.
      */
     private static int mode2;
-    /**
-     * Slot holding the player's own pick. groupIndex is this slot shifted right by 2.
-     */
-    private static int highlightSlot;
     private static int nextSlot;
+    /**
+     * Last result: 3 when Team.homeTeam.score is larger than Team.awayTeam.score, 2 when they are
+     * equal, 1 otherwise.
+     */
+    private static byte defaultResult;
+    private static int boardSize;
+    private static int groupIndex;
+    private static int boardMode;
     /**
      * 0 during the first AI bracket. Screen 113 sets it to 1 when it rebuilds a 32-slot bracket.
      */
     private static int phase;
+    private static int finishFlag;
+    /**
+     * Horizontal offset of the scrolling name in the screen 105 ticker. drawBoard raises it by 2
+     * on each frame and wraps it to a negative start once the text has fully passed.
+     */
+    static int scrollX2;
+    /**
+     * Frame counter for the screen 105 ticker. Frames up to 5 draw the growing line, and later
+     * frames draw the scrolling text.
+     */
+    static int animFrame2;
+    public static boolean dirty;
+    /**
+     * Top y of the upward-scrolling text in drawMessage. It drops by 2 per draw and restarts at
+     * 170.
+     */
+    private static int statusY;
+    public static byte buttonState;
     private static boolean hasPlayed2;
+    private static int chosenIndex;
+
+    /**
+     * Target of every helper that takes no Graphics argument; drawHeader draws to its argument,
+     * but the footer it calls always goes here.
+     */
+    private static Graphics screenGraphics;
 
     static long updateTime;
 
+    /**
+     * While false, the row flagged in drawItemList also shows invitedImage beside its text.
+     */
+    private static boolean dirty2;
+
+    /**
+     * Text table; drawItemList reads entries from idx onward, and drawDirectionArrows reads
+     * entries 59 to 64.
+     */
+    public static String[] strings;
+
     private static int[] buffer;
+    /**
+     * drawWrappedText treats the values 119, 121, -1 and 113 specially, and drawSelectableList
+     * treats 120 specially.
+     */
+    /**
+     * Current screen id; helpers compare it with 101, 105, 107, 109, 114, 120, 128 and 132 to pick
+     * their variant.
+     */
+    public static int screenState2;
 
     public static int animState;
 
+    /**
+     * First row of the three-row window that drawItemList shows on screen 101.
+     */
+    public static int scrollOffset;
+
     private static Image invitedImage;
 
+    /**
+     * Strip image with 16-pixel bands; drawItemList shifts it up by 16 for unselected rows so a
+     * different band shows through the 16-pixel clip.
+     */
+    private static Image backgroundImage2;
+
     private static boolean showExit;
+    /**
+     * Highlighted row of drawSelectableList; rows are 17 px tall.
+     */
+    /**
+     * Marker index from 0 to 15 drawn with the animated sequence 19 on screen 105; when it equals
+     * dragIndex the cursor look wins, because it is tested first.
+     */
+    private static int cursor;
+    /**
+     * Animation step shared by the banner, timer row and countdown panel; only drawSlideBanner
+     * increments it, once per call.
+     */
+    /**
+     * Step counter shared by drawScrollTicks and drawSlideBar, incremented on every drawing call
+     * and zeroed by resetScrollState.
+     */
+    public static int animStep;
+
+    public static int slideX2;
+
+    /**
+     * Cycles 0, 1, 2, 3, 0 and advances only when a selected row is drawn, which makes the
+     * selection slice and the invitedImage jiggle.
+     */
+    public static int animFrame3;
+
+    /**
+     * Horizontal scroll position of the background, from 0 to 224; it wraps to 0 on reaching 225.
+     */
+    public static int score;
+
+    /**
+     * Runs 1 to 80 and back to 1; it picks the angleTable row (pulse % 8) and the blink of the
+     * marker center.
+     */
+    public static int pulse;
+
+    /**
+     * Rows of x and y offsets from the background's origin, picked by moveCount or by an altData
+     * value.
+     */
+    public static short[][] pointTable;
+
+    /**
+     * Rows of two values scaled by 10000; drawRotatedQuad only ever uses rows 0 to 7.
+     */
+    public static short[][] angleTable;
 
     public static int queuedState;
+
+    /**
+     * When 0, drawSlotIcons draws 32 icons in its first mode, otherwise 16.
+     */
+    private static int variant2;
+
+    private static int pauseTimer;
 	static Graphics offscreenGraphics;
+	// frame counter of the current screen
+	private static int cursorBase;
 	/**
 	 * cardIndex above shifts every element of the replay control bar horizontally by the same
 	 * amount.
 	 */
 	public static int slideWidth;
 	public static int slideHeight, slideBaseX, slideBaseY;
-	public static int menuCursor;
-	/**
-	 * Replay end position; screen 50 compares it with stateTimer (current position) and
-	 * menuCursor (start position), all on a scale that wraps at 2580.
-	 */
-	public static int timerA;
-	public static int stateTimer;
 	public static int levelIndex2;
+    /**
+     * 0 follows the puck carrier or chaser automatically, 1 follows followTarget, 2 pans in a
+     * straight line to targetX/targetY.
+     */
+    private static int       followMode;
+    private static Sprite    followTarget;
+    /**
+     * Extra sideways drift added to every particle until lastState counts down again.
+     */
+    static int           bonus;
     private static boolean firstRun = true;
     /**
      * Compared with turboEndTick and Player2.shotBarUntil, and its parity picks the turbo flash
@@ -527,12 +858,24 @@ public final class GameCanvas extends Canvas implements Runnable {
      * whenever blinkCounter % 10 is below 5.
      */
     public static int blinkCounter = 0;
+    /**
+     * When set, drawScene updates the entities after drawing them, so rendering and simulation
+     * step together.
+     */
+    public static boolean drawingWorld;
     private static boolean suspended;
     public static int selection;
     private static Image rinkImage;
     public static int periodIndex;
     public static int periodMinutes;
     private static boolean clockBlinking;
+    /**
+     * Top-left corner of the 176×220 view in map pixels, clamped to 0..keyA and 0..keyB.
+     */
+    /**
+     * Camera offset passed to every updateScreenPosition and draw call in this class.
+     */
+    protected static int cameraX;
     /**
      * Counts calls since drawScene last updated the puck; reset to 0 on each puck update.
      */
@@ -544,6 +887,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * so the score and meters appear only in phases that ask for them.
      */
     private static boolean drawHud;
+    public static String caption;
     /**
      * Last banner position computed by drawIntroBanner; it persists between frames, so from timer
      * 21 to 34 the banner stays where the slide-out left it.
@@ -564,19 +908,119 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int indicatorEnd;
     public static int indicatorTime;
     public static boolean showIndicator;
+    /**
+     * Indexed [font][charIndex]: 0-25 are letters, 26-35 digits and 36 onward the punctuation in
+     * the order of the punctuation lookup string.
+     */
+    static byte[][] extraByteTable;
     public static int barLeft;
     public static int slideStep;
     public static int dragY;
-    public static int dragStart;
-    public static int scoreA;
+
+    /**
+     * Ring of 2580 shorts holding recorded frames back to back; each record starts and ends with
+     * its own length, so it can be walked forward from its first slot or backward from its last.
+     */
+    private static short[] shortBuffer;
+    /**
+     * Ring index of the oldest kept record; commitEventQueue moves it past whole records to free
+     * space, and stepping back stops here.
+     */
+    public static int menuCursor;
+	/**
+	 * Replay end position; screen 50 compares it with stateTimer (current position) and
+	 * menuCursor (start position), all on a scale that wraps at 2580.
+	 */
+    /**
+     * Ring index where the next record is written, one past the newest record; forward replay ends
+     * when stateTimer reaches it.
+     */
+    public static int timerA;
+    /**
+     * Replay read position in shortBuffer, moved by whole record lengths in either direction.
+     */
+    public static int stateTimer;
+    /**
+     * Set by the first commit; while false, the free-space formula sees the whole buffer as empty.
+     */
+    public static boolean queueWrapped;
+    /**
+     * Forward steps taken minus steps back; stepping back refuses to go below zero.
+     */
+    private static int replayDepth;
     private static int keysDown;
+    /**
+     * Bits that became set between the last two updateKeyStates calls.
+     */
+    private static int keysHeld;
+    /**
+     * Bits that became clear between the last two updateKeyStates calls.
+     */
+    private static int keysReleased;
+    /**
+     * Flipped on every drawRadar call so the markers alternate colours.
+     */
+    private static boolean radarToggle;
     public static byte[] formData;
     static long timeStamp;
 
+    /**
+     * Audio players; loadSounds fills the low indexes from s.bin and loadMusic puts the music in
+     * index 12.
+     */
+    private static Player[] players;
+
+    /**
+     * Index of the last player started by playSound; stopPlayer and the interrupt test in
+     * playSound read it.
+     */
+    private static int currentPlayer;
+    /**
+     * Slot holding the player's own pick. groupIndex is this slot shifted right by 2.
+     */
+    /**
+     * When one cell of an exchange equals this value, recordExchange uses the two sides' delays
+     * instead of random counts.
+     */
+    private static int highlightSlot;
+
     private static int cellCount;
+  /**
+   * Entry [i][j] with i < j gives the round in which slot i meets slot j; the diagonal and lower
+   * half stay 0.
+   */
+  private static byte[][] latinSquare;
+  /**
+   * Number of keys of the cheat sequence matched so far, from 0 to 4.
+   */
+  private static int cheatStep;
     private static boolean initialized;
     static long startTime;
     public static int mapCursorX;
+    /**
+     * Marquee position: refreshScrollText moves it left 3 px per call and wraps it back to 136.
+     */
+    private static int scrollX;
+    /**
+     * Width returned by the last drawText call in refreshScrollText; the parameter of the same
+     * name in drawSelectableList hides this field inside that method.
+     */
+    private static int textWidth;
+    /**
+     * One-shot flag: drawStatusPanel repaints its background and title only on the call where this
+     * is set, then clears it.
+     */
+    private static boolean pendingRefresh;
+    /**
+     * How far the banner lines have closed in; drawSlideBanner adds 3 per step from step 18
+     * through step 22.
+     */
+    public static int scrollStep;
+    /**
+     * Per-level list of 8-byte sprite records: byte 0 is the sprite index, bytes 1 and 4 start
+     * short values, byte 6 is a boolean flag, and bytes 3 and 7 are passed through as they are.
+     */
+    static byte[][][] frameData;
 
    static {
       Font.getDefaultFont().getHeight();
@@ -1008,6 +1452,16 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
+   /*
+   * Loads and frees the game's images, tables and sprites in small steps spread over successive
+   * frames. loadMenuResources and loadGameImages each run one step per call, picked by the shared
+   * frameCounter, and both begin by calling releaseResources so that menu and match assets are never
+   * held at the same time. Packed images are decoded by loadPackedImage through the shared static
+   * palette and bufferRows buffers, which the caller allocates at a size large enough beforehand and
+   * may drop afterwards. loadData parses one binary file into strings, a key block and sprite data
+   * in a fixed order, and loadTableSection splits another blob into frame, coordinate and short
+   * tables.
+   */
    /**
     * Performs one step of the menu loading sequence per call. Odd counters from 1 to 31 each do a
     * slice of work, while even and other values run garbage collection and sleep 200 ms so memory
@@ -1556,6 +2010,20 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
+   /*
+   * Drives the game's menu and competition screens as a state machine: processState reads
+   * screenState2, tests held keys through keyHeld bit masks, updates shared static fields and picks
+   * the next screen with setScreen. The static fields are shared by every case, so values set on one
+   * screen are what later screens read: the two picks in iconIndexes, boardMode, the round counter
+   * mode2 and the player's slot highlightSlot. Picks are made on screens 103 and 104. Round-based
+   * pairings advance through screens 110, 111, 113 and 114, league-style rounds through 122, and
+   * screen 106 tallies each result into winCounts before the next round is chosen.
+   */
+
+   /**
+   * Every field is static, so there is a single menu state for the whole program; processState and
+   * the helpers it calls all read and write these same fields.
+   */
     // Handles the key input of the current menu screen.
     private static void processState() {
         int n;
@@ -2365,13 +2833,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 124:
                 if (isKeyHeld(8448)) {
-                    // Row 0 either clears the save and sets nextScreen directly (131 with two
+                    // Row 0 either clears the save and sets mode3 directly (131 with two
                     // players, else 101) or, when opened from screen 101, calls shutdown. Any
                     // other row goes back.
                     if (cursor == 0) {
                         if (hasSavedGame == 0) {
                             resetBoard();
-                            nextScreen = playerCount == 2 ? 131 : 101;
+                            mode3 = playerCount == 2 ? 131 : 101;
                             busy = false;
                         } else {
                             shutdown();
@@ -2495,6 +2963,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
+   /*
+   * Draws and drives the game's menu screens on a 176 by 220 canvas, with every method sharing
+   * static state. setScreen stores the new screen number in screenState2 and seeds the cursor,
+   * scroll positions and per-screen data. The draw methods read that state on each repaint and
+   * advance their own scroll and animation counters. Tile rows are kept as parallel data: a 10-byte
+   * record per row in cellData, a name per row in cellNames[0], and a position map in tileData.
+   * swapTiles edits these together, and collectTiles later turns the map into orderList.
+   * updateStatusText builds the ticker line for the current screen from the same state.
+   */
     public static void setScreen(int screen)
     {
         // Scroll state is kept only when the move is into or out of screen 3, so the ticker on
@@ -3277,6 +3754,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
+   /*
+   * Draws menu and transition screens on a 176 by 220 canvas, using static helpers that share one
+   * static Graphics target and a set of static animation counters. Most helpers are called once per
+   * frame and advance their own counters (animStep, slideX2, scrollStep, score, pulse, cycleCount,
+   * animFrame3) as they draw, so an animation's speed is one step per call. The screen id held in
+   * screenState2 picks which variant a helper draws. reset and beginSelection switch screens and clear
+   * the shared transition counters through resetScrollState, which must run before a new transition
+   * starts.
+   */
+
+   /**
+   * All state is static, so every helper reads and writes the same counters no matter which instance
+   * is painting.
+   */
     // Draws the small striped pitch with a marker for each player.
     private static void drawMenuGrid(int x, int y) {
         screenGraphics.setClip(0, 0, 176, 220);
@@ -3833,6 +4324,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         scrollStep = 0;
     }
 
+   /*
+   * Runs a screen state machine and the match and phase bookkeeping for a game canvas, with all
+   * state held in static fields shared across methods. updateScreen dispatches on screenState2: each
+   * case draws its panels, reads keys, and either changes screens or hands control to processState,
+   * then advances the cursorBase frame counter that blink effects key off. setupMatch clears both
+   * teams, scores and targeting in GameData and Sprite and places players according to playerCount
+   * and humanFirst. nextPhase, isPhaseComplete and advanceRound step mode through timed phases, and
+   * advanceRound saves progress after every step.
+   */
 	/**
 	 * Replaces only the first occurrence of the character; later ones stay. For example,
 	 * replaceChar("a%b%", '%', "12") gives "a12b%". If the character is absent, s itself is
@@ -4497,6 +4997,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		counter = ((mode <= 2) ? 45 : 15);
 	}
 
+   /*
+   * Runs one frame of a hockey match: it advances the match clock, steps sprite physics and team AI,
+   * moves the camera, draws the tile map and places the decorative flash, zone and particle effects,
+   * all through static fields shared between methods. updateWorld moves sprites in world units, and
+   * updateCamera turns the followed sprite's position into cameraX/cameraY through fromIso.
+   * renderView then draws those map tiles into a 192×240 wrap-around back buffer and copies the
+   * 176×220 view onto screenGraphics. The follow methods only set followMode and its target; nothing
+   * moves until updateCamera runs. A forced camera move sets firstDraw, so the next renderView
+   * redraws the whole view instead of only the newly exposed strips.
+   */
     /**
      * Turns real milliseconds into a match clock. While Team.phase is nonzero, lastTickMillis
      * is reset each call, so time spent in other modes is not added once play resumes.
@@ -5084,6 +5594,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
+   /*
+   * Draws one frame of an ice hockey match onto a MIDP canvas and advances the match entities at the
+   * same time. drawScene walks the shared Sprite table and builds a draw list sorted by screen y. It
+   * then fixes the order of puck and goal near either end, draws puck trails and effects, and
+   * finally calls update on the entities when drawingWorld is set. drawHudOverlay picks the overlay for
+   * the current Team.phase: intro banner, captions, shootout table, replay message, or the score,
+   * turbo and shot meters. All state is static; screenGraphics is the target, cameraX and cameraY
+   * offset every world position, and several images act as atlases whose parts are picked by
+   * shifting the image under a clip rectangle.
+   */
+
+   /**
+   * Every member is static, so the canvas keeps one shared frame state, and the helpers depend on
+   * screenGraphics, the images and the two extra Graphics being set before any draw call.
+   */
     /**
      * Expects cameraX and cameraY to be set. The draw list is rebuilt from zero on each call, and
      * entity updates run only after all drawing, so what is drawn is the state left by the
@@ -5820,6 +6345,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenGraphics.drawImage(fontImage, x, y - team * 10, 0);
     }
 
+   /*
+   * Draws parts of a hockey match screen on a fixed 176x220 display, using a bitmap font stored as
+   * vertical glyph strips and a timeline driven by Team.timer and animStep. measureText and drawText
+   * sort each character the same way (letters and digits, punctuation, parentheses, accented
+   * capitals, everything else), so measured widths match drawn advances; drawText measures first to
+   * align the text, then clips and draws one glyph at a time. drawPanel steps through timed phases:
+   * sliding player names and a scrolling caption, or a small overview of each team with a caption
+   * that changes every 12 ticks. Every method draws through the shared screenGraphics, which none of
+   * them assign, and most paths reset the clip to the full screen before returning.
+   */
     /**
      * Skipped when playerCount is 2. Otherwise it builds two images, each with the two icons for
      * iconIndexes[0] and [1] stacked vertically: 10px apart in the 13x20 image and 7px apart in
@@ -6243,6 +6778,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawHeader(textId, tall);
     }
 
+   /*
+   * Draws a heads-up display (a sweeping power bar and a radar of the playing area), records each
+   * frame's sprite draws into a ring buffer that can be stepped forward, stepped back or replayed,
+   * and turns key events into per-frame bitmasks. Recording needs a fixed order each frame:
+   * beginEventQueue stores the camera, enqueueSprite adds one four-short entry per sprite, and
+   * commitEventQueue copies the finished record into shortBuffer. playEventQueue and
+   * drawQueuedSprites decode eventBuffer back into renderView and sprite paint calls.
+   * updateKeyStates must run once per frame before isKeyHeld, wasKeyReleased or isKeyTapped read the
+   * edges it computes. The remaining static methods are fixed-point geometry, byte-order, colour and
+   * random helpers, plus a resource loader.
+   */
     private static void drawPowerBar() {
         // Besides deciding visibility, this guarantees captain is non-null and levelEnd differs
         // from levelIndex, which the divisions below and the marker step rely on.
@@ -6946,6 +7492,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         hitCounts[row][column]++;
     }
 
+   /*
+   * Unpacks a match database resource into shared static tables and drives sound playback, move
+   * recording and two-cell exchanges. loadDatabase must run first, because loadNameTable,
+   * loadRecord, loadCells, readString and loadCellStates all read dataBlob. loadRecord fills one
+   * side's name, formation, palettes and flags and calls loadCells for that side's 16 cells, then
+   * rewrites each cell's byte 9 as a palette id. loadSounds must run before playSound, stopPlayer,
+   * loadMusic or stopMusic, since they all index the players array. enqueueMove and recordExchange
+   * append fixed-size records to commandQueue and cellBuffer and adjust 16-bit values stored in
+   * cellState rows.
+   */
+
+   // Part of the GameCanvas class that loads the match tables, sounds and music,
+   // queues player moves, and exchanges cell records.
     /**
      * Returns n when moveX is 0 and n3 when it is 2; any other value, including 1, returns n2.
      */
@@ -7586,6 +8145,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
+   /*
+   * Drives a canvas-based game screen and runs a tournament over boardSize slots, each holding a
+   * symbol in altData and a seven-byte tally row in cellState. Setup fills symbolPool, draws symbols
+   * into slots and marks one tracked slot in iconIndexes[0] and highlightSlot, while mode2 selects
+   * the current round. Group play either pairs slots four at a time over three rounds or follows the
+   * round-robin schedule in latinSquare, and each result updates the tallies that later decide the
+   * ranking. Knockout rounds copy winners between segments of pairBuffer, and hasAlternate reports
+   * whether the tracked slot failed to go through. Key sequences, a debug overlay and the hide and
+   * show callbacks adjust the shared static screen state.
+   */
   static {
     // Set in a static initializer so screen state 1 holds before any instance exists.
     screenState = 1;
@@ -8205,6 +8774,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
+   /*
+   * Draws the screens of a 176x220 MIDP game canvas through the one shared static Graphics,
+   * screenGraphics: a scrolling header strip, '^'-separated text blocks, loading and status panels
+   * with progress bars, an animated slide-in banner, a timer row, a countdown panel with a minimap
+   * and an order list, rounded frames, and a selectable list. The methods depend on shared fields
+   * rather than on arguments. drawSlideBanner advances animStep, scrollStep and slideX2, and
+   * drawTimerRow and drawCountdownPanel read animStep to decide what to show. totalCount, baseCount
+   * and orderList link drawCountdownPanel to drawOrderList. Most helpers reset the clip to the full
+   * screen first, because other helpers leave narrower clips behind. Colours are built as 0x1000000
+   * | r<<16 | g<<8 | b, and MIDP setColor ignores the top byte, so only the RGB part counts.
+   */
+
+   /**
+   * Every field and helper is static, so all drawing goes through the same screenGraphics and the
+   * shared fields below rather than through per-instance state.
+   */
     /**
      * Picks a label string for cell i from its record in cellData. A nonzero legend wins first,
      * then a nonzero high nibble of byte 6. Otherwise the core byte selects a group, and the

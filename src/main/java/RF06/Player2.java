@@ -130,7 +130,7 @@ public class Player2 extends Sprite {
     int dx = targetX - posX;
     int dy = targetY - posY;
     int dist = GameCanvas.approxLength(dx, dy);
-    int speed = (hasBall ? 960 : 1024) + team.morale - (fatigue >> 2);
+    int speed = (hasBall ? 1200 : 1280) + team.morale - (fatigue >> 2);
     if (this == captain && GameCanvas.turboActive) {
       speed += 384;
     }
@@ -403,16 +403,22 @@ public class Player2 extends Sprite {
     }
     nearestChaser = Sprite.targets[0] != null && Sprite.targets[0].distanceTo(puck) <= Sprite.targets[1].distanceTo(puck) ? Sprite.targets[0] : Sprite.targets[1];
     puckRaised = puck.posZ > 2560;
-    if (nearest.index == 0 && nearestDist < 5120 && puck.posZ < 10240) {
-      // A shot reaching the goalie is parried half the time, else caught.
-      if ((Sprite.gameState == 2 || Sprite.gameState == 9) && GameCanvas.randomRange(0, 1) == 0) {
-        Sprite.shootAt(nearest);
-        lastPossessor = nearest;
-        releaseTicks = 0;
-      } else {
-        take(nearest);
+    for (int t = 0; t < 2; t++) {
+      // A goalie in the puck's way this tick parries half the shots, else catches.
+      Player2 goalie = Team.teams[t].players[0];
+      if ((Team.phase == 0 || goalie == Team.defender) && goalie != lastPossessor && puck.posZ < 10240
+          && GameCanvas.isNearLine(goalie.posX, goalie.posY, puck.posX, puck.posY, puck.posX + puck.velX, puck.posY + puck.velY, 4096)) {
+        if ((Sprite.gameState == 2 || Sprite.gameState == 9) && GameCanvas.randomRange(0, 1) == 0) {
+          Sprite.shootAt(goalie);
+          lastPossessor = goalie;
+          releaseTicks = 0;
+        } else {
+          take(goalie);
+        }
+        return;
       }
-    } else if (nearestDist < 2560 && !puckRaised) {
+    }
+    if (nearestDist < 2560 && !puckRaised) {
       take(nearest);
     }
   }

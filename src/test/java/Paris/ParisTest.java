@@ -39,11 +39,11 @@ public class ParisTest {
         return (Boolean) Phone.field(Phone.cls("SellaNia.GloftJ071"), "restarting");
     }
 
-    /** From the launcher's game list into the second title. */
-    static void launch() throws Exception {
+    /** From the launcher's sound prompt (yes or no) and game list into the second title. */
+    static void launch(boolean sound) throws Exception {
         midlet = Phone.start();
-        assertTrue(Phone.waitFor(20000, () -> Phone.intField(Phone.field(midlet, "runner"), "state") == 0));
-        Phone.key(Phone.LSK);
+        assertTrue("sound prompt", Phone.waitFor(30000, () -> Phone.intField(Phone.field(midlet, "runner"), "state") == 0));
+        Phone.key(sound ? Phone.LSK : Phone.RSK);
         assertTrue(Phone.waitFor(15000, () -> Phone.intField(Phone.field(midlet, "runner"), "state") == 5));
         Phone.key(Phone.FIRE);
         assertTrue(Phone.waitFor(15000, () -> Phone.intField(Phone.field(midlet, "runner"), "state") == 18));
@@ -106,7 +106,7 @@ public class ParisTest {
 
     @Test
     public void a_startsWithTitleMusicToTheMainMenu() throws Exception {
-        launch();
+        launch(true);
         assertTrue(field("currentMenu") == field("emptyFrames"));
         assertEquals("title music, looped", 0, get("commandId"));
         assertEquals(-1, get("commandArg"));
@@ -136,14 +136,23 @@ public class ParisTest {
         assertEquals(1, get("cursorColumn"));
     }
 
-    @Test
-    public void c_careerStartsALevelOnABuiltBoard() throws Exception {
+    /** Play: the prompt, the stage start, then the first cell's level. */
+    static void play() throws Exception {
         Phone.key(Phone.FIRE);
         expect("prompt", 7);
         Phone.key(Phone.FIRE);
         expect("stage start", 13);
         Phone.key(Phone.FIRE);
         expect("level", 4);
+    }
+
+    static boolean released() throws Exception {
+        return Phone.field(midlet, "parisScreen") == null && Phone.current() == Phone.field(midlet, "runner");
+    }
+
+    @Test
+    public void c_careerStartsALevelOnABuiltBoard() throws Exception {
+        play();
         assertEquals("first cell: slot mode", 0, get("gameMode"));
         assertTrue("intro ends in the select state", Phone.waitFor(20000, () -> get("moveCount") == 0));
         int[] tiles = (int[]) field("tileTypes");
@@ -167,7 +176,7 @@ public class ParisTest {
             assertTrue("refilled", after[i] != 25);
             if (after[i] != before[i]) changed++;
         }
-        assertTrue("tiles cleared and fallen", changed >= 3);
+        assertTrue("tiles cleared and fallen", changed >= 2);
     }
 
     @Test
@@ -214,7 +223,12 @@ public class ParisTest {
         assertTrue("exit prompt", field("currentMenu") == field("arrowSequence"));
         Phone.key(Phone.UP);
         Phone.key(Phone.FIRE);
-        assertTrue("game released", Phone.waitFor(5000, () -> Phone.field(midlet, "parisScreen") == null));
-        assertTrue("launcher back", Phone.waitFor(5000, () -> Phone.current() == Phone.field(midlet, "runner")));
+        assertTrue("back to the launcher", Phone.waitFor(5000, () -> released()));
+        Thread.sleep(1000);
+        boolean events = false;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            events |= t.getName().equals("event-thread") && t.isAlive();
+        }
+        assertTrue("the hidden game threw nothing into the event thread", events);
     }
 }

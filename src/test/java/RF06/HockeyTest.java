@@ -28,8 +28,8 @@ public class HockeyTest {
         assertTrue(what, Phone.waitFor(30000, () -> on(screen, screen2)));
     }
 
-    @Test
-    public void a_startLoadsShowsTheSplashAndTheMainMenu() throws Exception {
+    /** From the launcher's game list through the loading and the intro into the main menu. */
+    static void toMainMenu() throws Exception {
         Object midlet = Phone.start();
         assertTrue(Phone.waitFor(20000, () -> Phone.intField(Phone.field(midlet, "runner"), "state") == 0));
         Phone.key(Phone.LSK);
@@ -40,7 +40,7 @@ public class HockeyTest {
         Phone.key(Phone.FIRE);
         Phone.key(Phone.FIRE);
         expect("intro after loading", 8, -1);
-        assertTrue("loading overlay finished", (Boolean) Phone.field(Phone.cls("SellaNia.GloftJ071"), "restarting"));
+        assertTrue("loading overlay finished", Phone.waitFor(5000, () -> (Boolean) Phone.field(Phone.cls("SellaNia.GloftJ071"), "restarting")));
         assertEquals("strings of o.bin", 350, ((String[]) Phone.field(canvas(), "strings")).length);
         assertTrue(Phone.waitFor(20000, () -> get("frameCounter") > 92));
         Phone.key(Phone.FIRE);
@@ -48,7 +48,22 @@ public class HockeyTest {
     }
 
     @Test
-    public void b_quickMatchGoesThroughTheKitChoiceIntoPlay() throws Exception {
+    public void a_startLoadsShowsTheSplashAndTheMainMenu() throws Exception {
+        toMainMenu();
+    }
+
+    @Test
+    public void b_infoTextAndBack() throws Exception {
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.FIRE);
+        expect("info text", 2, 119);
+        Phone.key(Phone.RSK);
+        expect("main menu", 2, 101);
+        Phone.key(Phone.UP);
+    }
+
+    @Test
+    public void c_quickMatchGoesThroughTheKitChoiceIntoPlay() throws Exception {
         Phone.key(Phone.FIRE);
         expect("kit choice", 2, 104);
         Phone.key(Phone.FIRE);
@@ -56,5 +71,13 @@ public class HockeyTest {
         assertEquals("no tutorial", 0, get("playerCount"));
         long t = ((Number) Phone.field(canvas(), "elapsedTime")).longValue();
         assertTrue("frames run", Phone.waitFor(5000, () -> ((Number) Phone.field(canvas(), "elapsedTime")).longValue() > t + 10));
+    }
+
+    @Test
+    public void d_sixtySecondsOfPlayEndTheDemo() throws Exception {
+        Object midlet = Phone.field(Phone.cls("SellaNia.GloftJ071"), "instance");
+        assertTrue("back in the launcher", Phone.waitFor(75000, () -> Phone.field(midlet, "rfScreen") == null));
+        assertTrue("demo limit reached", ((Number) Phone.field(canvas(), "pauseElapsed")).longValue() > 60000L);
+        assertTrue("launcher on title 0", Phone.waitFor(10000, () -> Phone.intField(Phone.field(midlet, "runner"), "menuIndex") == 0));
     }
 }
