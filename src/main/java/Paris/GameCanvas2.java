@@ -353,7 +353,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         optionCodes = new int[3];
         random = new Random();
         musicOn = true;
-        vibrateEnabled = true;
+        // Vibration follows the launcher's sound answer, as the sounds do.
+        vibrateEnabled = GloftJ071.busy;
         commandPending = false;
         commandId = -2;
         players = new Player[32];

@@ -594,7 +594,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static Image stripImage;
    private static Image progressBarImage;
    private static Image hudImage;
-   private static Image gameOverImage;
    private static Image smallIconImage;
    private static Image scrollingImage;
    static Graphics stripGraphics;
@@ -1534,7 +1533,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   break;
                }
             case 23:
-               gameOverImage = loadPackedImage(strings[327], 0);
+               backImage2 = loadPackedImage(strings[327], 0);
                break;
             case 25:
                // All packed images of this sequence are built by now, so the decode buffers are
@@ -1623,7 +1622,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          barImage = null;
          iconImage = null;
          smallIconImage = null;
-         gameOverImage = null;
+         backImage2 = null;
          bannerImage = null;
          hudImage = null;
          cursorImage = null;
@@ -1748,7 +1747,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                break;
             case 39:
                bufferRows = new int[675];
-               gameOverImage = loadPackedImage(strings[327], 0);
+               backImage2 = loadPackedImage(strings[327], 0);
                bufferRows = null;
                break;
             case 41:
@@ -9512,6 +9511,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     j + 2 + 17 * i1);
         }
     }
+
     // Engine's match helpers used by Sprite.
     static boolean allowFlag;
     static boolean goalFlag;
@@ -9533,6 +9533,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         enqueueMove(team);
     }
 
+    // A post or crossbar hit holds nothing up in this demo.
     static void setDelay(int n) {
     }
 

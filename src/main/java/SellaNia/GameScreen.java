@@ -108,7 +108,8 @@ final class GameScreen extends GameCanvas implements Runnable {
         midlet = game;
         graphics = game.getBufferGraphics();
         backBuffer = game.getBuffer();
-        Display.getDisplay(game).setCurrent(this);
+        // activate() shows the canvas: a second setCurrent of the same canvas, queued before the
+        // first has landed, makes the emulator hide it again.
     }
 
     /* Exit confirmation panel: left soft key quits, back returns */

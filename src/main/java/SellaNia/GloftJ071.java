@@ -165,14 +165,17 @@ public class GloftJ071 extends MIDlet
 		System.gc();
 		Thread.yield();
 
-		// A fresh runner replaces the released one, with a redraw pending; its constructor shows it,
-		// and showNotify starts its frames.
+		// A fresh runner replaces the released one, set paused with a redraw pending before it is
+		// activated.
 		runner = new GameScreen(this);
+		runner.paused = true;
 		runner.needsRedraw = true;
 		runner.state = 3;
 		restarting = true;
 		runner.menuIndex = index;
 		(new Thread(runner)).start();
+
+    runner.activate();
 	}
 	
   final void exitApp()

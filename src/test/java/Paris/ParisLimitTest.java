@@ -25,6 +25,7 @@ public class ParisLimitTest {
     public void silentPlayEndsAfterSixtySeconds() throws Exception {
         ParisTest.launch(false);
         assertEquals("no title music is queued", -2, ParisTest.get("commandId"));
+        assertFalse("no vibration", (Boolean) Phone.field(Phone.cls("Paris.GameCanvas2"), "vibrateEnabled"));
         ParisTest.play();
         long start = System.currentTimeMillis();
         assertTrue("the sound loop waits without spinning", Phone.waitFor(2000, () -> soundThreadSleeps()));

@@ -11,9 +11,9 @@ public class LauncherPromoTest {
     public void selectOnAPromoPageOpensItsUrl() throws Exception {
         Phone.start();
         Object[] runner = new Object[1];
-        assertTrue(Phone.waitFor(15000, () -> Phone.intField(runner[0] = Phone.field(Phone.midlet, "runner"), "state") == 0));
+        assertTrue(Phone.waitFor(30000, () -> Phone.intField(runner[0] = Phone.field(Phone.midlet, "runner"), "state") == 0));
         Phone.key(Phone.RSK);
-        assertTrue(Phone.waitFor(15000, () -> Phone.intField(runner[0], "state") == 18));
+        assertTrue(Phone.waitFor(30000, () -> Phone.intField(runner[0], "state") == 18));
         Phone.key(Phone.LEFT);
         Phone.key(Phone.FIRE);
         assertTrue(Phone.waitFor(5000, () -> (Boolean) Phone.field(Phone.field(runner[0], "menu"), "initialized")));

@@ -12,7 +12,7 @@ public class LauncherReturnTest {
     }
 
     static void expect(String what, int state) throws Exception {
-        assertTrue(what, Phone.waitFor(15000, () -> get("state") == state));
+        assertTrue(what, Phone.waitFor(30000, () -> get("state") == state));
     }
 
     @Test

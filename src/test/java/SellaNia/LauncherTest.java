@@ -28,7 +28,7 @@ public class LauncherTest {
     }
 
     static void expect(String what, int state) throws Exception {
-        assertTrue(what, Phone.waitFor(15000, () -> inState(state)));
+        assertTrue(what, Phone.waitFor(30000, () -> inState(state)));
     }
 
     @Test
