@@ -25,6 +25,9 @@ public final class GameLauncher {
 			gameCanvas = new GameCanvas();
 			Display.getDisplay(midlet).setCurrent(gameCanvas);
 			(new Thread(gameCanvas)).start();
+		} else {
+			// A resumed MIDlet shows the existing canvas again.
+			Display.getDisplay(midlet).setCurrent(gameCanvas);
 		}
 	}
 

@@ -1,12 +1,15 @@
 package POP3;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import SellaNia.Phone;
 
+import javax.microedition.media.Player;
+
 import org.junit.Test;
 
-/** Exit from the game's menu back to the launcher, with its confirmation. */
+/** With the launcher's sound answer no: a silent title, then the exit from the game's menu with its confirmation. */
 public class PopExitTest {
     @Test
     public void exitFromTheMenuReturnsToTheLauncher() throws Exception {
@@ -23,6 +26,9 @@ public class PopExitTest {
         Phone.key(Phone.FIRE);
         Class<?> canvas = Phone.cls("POP3.MainCanvas");
         assertTrue("title", Phone.waitFor(15000, () -> Phone.intField(canvas, "state") == 26));
+        Thread.sleep(500);
+        assertEquals("sound no: no music starts", -1, Phone.intField(canvas, "currentSound"));
+        assertTrue(((Player[]) Phone.field(canvas, "players"))[6].getState() != Player.STARTED);
         Phone.key(Phone.FIRE);
         Phone.key(Phone.UP);
         Phone.key(Phone.FIRE);

@@ -8,6 +8,11 @@ import SellaNia.Phone;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -91,6 +96,8 @@ public class PopTest {
         assertFalse("the launcher's overlay is drawn", (Boolean) Phone.field(Phone.cls("SellaNia.GloftJ071"), "restarting"));
         expect("title", 26);
         assertTrue("overlay finished", (Boolean) Phone.field(Phone.cls("SellaNia.GloftJ071"), "restarting"));
+        assertTrue("sound yes: the title music starts", Phone.waitFor(2000, () -> get("currentSound") == 6));
+        assertEquals(Player.STARTED, ((Player[]) Phone.field(canvas(), "players"))[6].getState());
     }
 
     @Test
@@ -181,9 +188,22 @@ public class PopTest {
     }
 
     @Test
-    public void h_pauseAndResume() throws Exception {
+    public void h_pauseByKeyOrHideAndTheExitPrompt() throws Exception {
         Phone.key(Phone.LSK);
         expect("pause menu", 11);
+        Phone.key(Phone.FIRE);
+        expect("resumed", 10);
+        Display.getDisplay((MIDlet) midlet).setCurrent(new Form("call"));
+        Thread.sleep(500);
+        MIDletBridge.getMIDletAccess().pauseApp();
+        assertTrue("hidden, the level stands", (Boolean) Phone.field(canvas(), "paused") && get("state") == 10);
+        MIDletBridge.getMIDletAccess().startApp();
+        expect("pause menu after the call", 11);
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.FIRE);
+        expect("exit prompt", 3);
+        Phone.key(Phone.RSK);
+        expect("no: back to the pause menu", 11);
         Phone.key(Phone.FIRE);
         expect("resumed", 10);
     }

@@ -94,12 +94,17 @@ public class ParisTest {
         return null;
     }
 
-    /** Moves the cursor to the cell, selects it and pushes it toward its neighbour. */
-    static void swap(int[] m) throws Exception {
-        while (get("cursorCol") != m[0]) Phone.key(get("cursorCol") < m[0] ? Phone.RIGHT : Phone.LEFT);
-        while (get("cursorRow") != m[1]) Phone.key(get("cursorRow") < m[1] ? Phone.DOWN : Phone.UP);
+    /** Moves the cursor to the cell and presses select. */
+    static void select(int x, int y) throws Exception {
+        while (get("cursorCol") != x) Phone.key(get("cursorCol") < x ? Phone.RIGHT : Phone.LEFT);
+        while (get("cursorRow") != y) Phone.key(get("cursorRow") < y ? Phone.DOWN : Phone.UP);
         assertTrue(Phone.waitFor(3000, () -> get("cursorEaseSteps") == 0 && get("moveCount") == 0));
         Phone.key(Phone.FIRE);
+    }
+
+    /** Moves the cursor to the cell, selects it and pushes it toward its neighbour. */
+    static void swap(int[] m) throws Exception {
+        select(m[0], m[1]);
         assertTrue("tile selected", Phone.waitFor(3000, () -> get("moveCount") == 1));
         Phone.key(m[2] == 0 ? Phone.RIGHT : Phone.DOWN);
     }
