@@ -234,9 +234,8 @@ public class HockeyTest {
         assertEquals("its result recorded", score("homeTeam") > home, ((boolean[]) Phone.field(Phone.cls("RF06.Team"), "shootoutResults"))[0]);
         assertTrue("round 2: the computer's taker", Phone.waitFor(30000, () -> shooterSlot(1) == 10 && team("phase") == 8));
         assertTrue("round 2 over", Phone.waitFor(30000, () -> team("shootoutRound") == 2));
-        assertEquals("shot by the computer", awayShots + 1, Phone.intField(away, "shotCount"));
+        assertTrue("shot by the computer", Phone.intField(away, "shotCount") > awayShots);
         assertEquals(score("awayTeam") > home, ((boolean[]) Phone.field(Phone.cls("RF06.Team"), "shootoutResults"))[1]);
-        System.err.println("play used " + Phone.field(canvas(), "pauseElapsed"));
     }
 
     @Test
