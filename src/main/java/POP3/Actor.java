@@ -330,6 +330,14 @@ public class Actor
         if ((MainCanvas.actorFlags[type] & 0x10) != 0)
         {
             move();
+            // The object's position and rect (with its cell mask) follow it, so the canvas keeps
+            // it while it is in view and spawns it again where it left.
+            MainCanvas.offsetRect(MainCanvas.getObjectRect(objectIndex, tempRect),
+                    (posX >> 8) - getValue((short) 0x4002), (posY >> 8) - getValue((short) 0x4003));
+            System.arraycopy(tempRect, 0, MainCanvas.objectData, MainCanvas.objectOffsets[objectIndex] + 6, 4);
+            MainCanvas.objectCellMasks[objectIndex] = MainCanvas.cellMask(tempRect);
+            setValue((short) 0x4002, posX >> 8);
+            setValue((short) 0x4003, posY >> 8);
         }
         animate();
     }

@@ -210,6 +210,13 @@ public class PopTest {
 
     @Test
     public void i_deathRetriesFromTheCheckpoint() throws Exception {
+        // The second guard wakes and chases the hero left: on screen, its start (x=424..456) out of view.
+        runTo(350);
+        runTo(330);
+        short[] objectActors = (short[]) Phone.field(canvas(), "objectActors");
+        assertTrue("the chasing guard stays active on screen", Phone.waitFor(5000, () -> get("cameraX") + 176 <= 424
+                && objectActors[8] >= 0 && (Phone.intField(((Object[]) Phone.field(canvas(), "actors"))[objectActors[8]],
+                "posX") >> 8) < get("cameraX") + 176));
         Field health = Phone.cls("POP3.Actor").getDeclaredField("health");
         health.setAccessible(true);
         health.setInt(hero(), 5);
