@@ -135,7 +135,7 @@ public class PopTest {
         expect("play", 10);
         assertEquals(0, get("level"));
         assertEquals("hero at its start", 32, heroX());
-        assertTrue("in a hint", (Boolean) Phone.field(canvas(), "hintMode") && Phone.field(canvas(), "dialogText") != null);
+        assertTrue("in a hint", Phone.waitFor(2000, () -> (Boolean) Phone.field(canvas(), "hintMode") && Phone.field(canvas(), "dialogText") != null));
     }
 
     @Test

@@ -135,6 +135,7 @@ public class HockeyExitTest {
                 hold(Phone.FIRE);
                 Phone.waitFor(6000, () -> Phone.intField(players, "shotPower") >= 3 && onFarHalf(HockeyTest.get("dragY"), side)
                         || !(Boolean) Phone.field(captain, "hasBall"));
+                // Let go: the shot. No key until the game has seen it.
                 press(0);
                 return;
             }
