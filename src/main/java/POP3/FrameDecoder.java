@@ -51,6 +51,11 @@ public final class FrameDecoder
     public final void drawFrame(Graphics g, int frameIndex, int x, int y, int transform, int anchor)
     {
         setFrameSize(frameIndex);
+        // Frames of zero size draw nothing, as they stay null in createImages.
+        if (frameWidth == 0 || frameHeight == 0)
+        {
+            return;
+        }
         // The cache slot is the frame index, plus the palette block (frameBase), plus this
         // decoder's reserved range within the shared cache.
         int slot = frameIndex + frameBase + cacheOffset;
