@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import javax.microedition.media.Manager;
 
@@ -6161,8 +6162,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         currentRow = 0;
         score2 = 0;
         countTiles();
-        initGame();
         answerShown = false;
+        initGame();
     }
 
     private static void loadLevel()
@@ -8870,7 +8871,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
    public static final int randomInt(int bound) {
       // bound must be positive; the result lies in 0..bound-1.
-      return Math.abs(random.nextInt()) % bound;
+      return Math.abs(random.nextInt() % bound);
    }
 
    private static int pickSlot(int col, int row) {
@@ -9247,7 +9248,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                int size;
                if ((size = resourceOffsets[i + 1] - resourceOffsets[i]) > 0) {
                   resourceCache[i] = new byte[size];
-                  in.read(resourceCache[i]);
+                  new DataInputStream(in).readFully(resourceCache[i]);
                }
             }
          }
@@ -9294,7 +9295,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             InputStream in;
             (in = "a".getClass().getResourceAsStream(resourcePath)).skip((long)(2 + 4 * resourceCount + resourceOffsets[index]));
             data = new byte[size];
-            in.read(data);
+            new DataInputStream(in).readFully(data);
             in.close();
          } catch (Exception e) {
          }

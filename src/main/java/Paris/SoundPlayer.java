@@ -13,7 +13,7 @@ import javax.microedition.media.control.VolumeControl;
 final class SoundPlayer implements Runnable
 {
     /** Whether the player thread loop is active. */
-    static boolean running;
+    static volatile boolean running;
     /** Index of the most recently played sound. */
     static int lastPlayed;
 
@@ -21,6 +21,7 @@ final class SoundPlayer implements Runnable
     /** Constructor starting the background player thread. */
     SoundPlayer()
     {
+        running = true;
         new Thread(this).start();
     }
 
@@ -37,7 +38,6 @@ final class SoundPlayer implements Runnable
     /** Main loop. Clears the command flag, then plays the queued sound. */
     public final void run()
     {
-        running = true;
         while (running)
         {
             // While nothing is pending, the loop sleeps between checks.
