@@ -1,5 +1,6 @@
 package SellaNia;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -477,7 +478,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     int len = archiveOffsets[i + 1] - archiveOffsets[i];
                     if (len > 0) {
                         archiveEntries[i] = new byte[len];
-                        archiveStream.read(archiveEntries[i]);
+                        new DataInputStream(archiveStream).readFully(archiveEntries[i]);
                     }
                 }
                 archiveStream.close();
@@ -617,9 +618,11 @@ final class GameScreen extends GameCanvas implements Runnable {
         // Only one key is tracked at a time: a press replaces the held mask instead of adding to
         // it.
         heldKeys = keyToMask(key);
-        // Calling keyReleased right away clears the bit as soon as the next frame has seen it in
-        // prevKeys. A press is therefore seen as one edge even on devices that never send a
-        // release.
+        // A new press is a new edge, even if the last frame took an earlier tap of the same key.
+        prevKeys &= ~heldKeys;
+        // Calling keyReleased right away notes the release, so the bit is cleared as soon as the
+        // next frame has seen it. A press is therefore seen as one edge even on devices that never
+        // send a release.
         keyReleased(key);
     }
 
@@ -720,7 +723,9 @@ final class GameScreen extends GameCanvas implements Runnable {
             }
             graphics.setColor(0);
             graphics.fillRect(0, 0, 176, 220);
-            graphics.drawImage(rankImages[menuIndex], 88, 8, 17);
+            if (rankImages[menuIndex] != null) {
+                graphics.drawImage(rankImages[menuIndex], 88, 8, 17);
+            }
             switch (menuIndex) {
                 case 0:
                     caption = getString(14);
@@ -971,7 +976,9 @@ final class GameScreen extends GameCanvas implements Runnable {
             textAnchor = 0;
             textFont.drawParagraph(graphics, getString(18), 88, 160, 17);
             drawFrameOverlay(214);
-            graphics.drawImage(cornerImage, 173, 220, 40);
+            if (cornerImage != null) {
+                graphics.drawImage(cornerImage, 173, 220, 40);
+            }
         }
         if (stateTimer >= 3) {
             textFont.setPalette(0);
@@ -1241,7 +1248,9 @@ final class GameScreen extends GameCanvas implements Runnable {
 			textFont.drawString(graphics, "JOHN DOE", 88, 85, 17);
 			textFont.drawString(graphics, "JANE ROE", 88, 95, 17);
 			textFont.drawString(graphics, "ALEX SMITH", 88, 105, 17);
-			graphics.drawImage(cornerImage, 173, 220, 40);
+			if (cornerImage != null) {
+				graphics.drawImage(cornerImage, 173, 220, 40);
+			}
 			needsRedraw = false;
 		}
 		if ((edgeKeys & 32768) != 0 || (edgeKeys & 4194304) != 0) {
@@ -1316,7 +1325,9 @@ final class GameScreen extends GameCanvas implements Runnable {
 			}
 			int count = gameTitles.length;
 			for (int i = 0; i < count; i++) {
-				graphics.drawImage(itemIcons[i], 35, 110 + i * 25 - 3, 0);
+				if (itemIcons != null) {
+					graphics.drawImage(itemIcons[i], 35, 110 + i * 25 - 3, 0);
+				}
 				textFont.drawString(graphics, gameTitles[i], 60, 110 + i * 25, 0);
 			}
 			graphics.setColor(16711680);

@@ -623,7 +623,8 @@ public final class SpriteFont
       int charIndex;
       if (c > ' ')
       {
-						charIndex = charMap[c] & 0xFF;
+						// Characters beyond 255 are drawn as char 0, as measureText counts them.
+						charIndex = charMap[c > 255 ? 0 : c] & 0xFF;
       }
       else if (c == ' ')
       {

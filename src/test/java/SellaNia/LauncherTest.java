@@ -10,6 +10,7 @@ import org.junit.runners.MethodSorters;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
 /** The launcher's menus, in one run of the MIDlet. */
@@ -49,15 +50,35 @@ public class LauncherTest {
         Phone.key(Phone.DOWN, 10);
         Phone.key(Phone.DOWN, 10);
         assertEquals(1, get("selectedIndex"));
+        // A second tap before the frame after the one that took the first.
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(Phone.DOWN);
+        display.keyReleased(Phone.DOWN);
+        assertTrue(Phone.waitFor(1000, () -> get("selectedIndex") == 2));
+        display.keyPressed(Phone.DOWN);
+        display.keyReleased(Phone.DOWN);
+        Thread.sleep(300);
+        assertEquals(3, get("selectedIndex"));
     }
 
     @Test
     public void c_slidesAndTransition() throws Exception {
         Phone.key(Phone.FIRE);
-        expect("slides of title 1", 2);
-        assertEquals(1, get("menuIndex"));
+        expect("slides of title 3", 2);
+        assertEquals(3, get("menuIndex"));
+        Phone.key(Phone.LSK);
+        expect("options", 10);
+        assertEquals("first item highlighted", 0, get("selectedIndex"));
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.FIRE);
+        expect("credits", 15);
+        Phone.key(Phone.RSK);
+        expect("back to the slides", 2);
         Phone.key(Phone.RIGHT);
-        assertEquals("next slide", 2, get("menuIndex"));
+        assertEquals("next slide", 4, get("menuIndex"));
+        Phone.key(Phone.LEFT);
+        Phone.key(Phone.LEFT);
+        assertEquals("previous slide", 2, get("menuIndex"));
         Phone.key(Phone.FIRE);
         expect("transition screen of title 2", 7);
         Phone.key(Phone.LSK);
