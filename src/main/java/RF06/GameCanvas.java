@@ -4160,7 +4160,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawTiledFrame(int x, int y, int width, int height) {
         if (backImage != null) {
             screenGraphics.setClip(x, y, width, height);
-            for (int ty = y; ty < width; ty += 2) {
+            for (int ty = y; ty < y + height; ty += 2) {
                 screenGraphics.drawImage(backImage, x, ty, 0);
             }
         }
@@ -4410,7 +4410,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (id == 0) {
 					enterScreen(4);
 					busy = false;
-				} else if (id == 1) {
+				} else if (id == 1 || id == 3) {
 					hasSavedGame = 1;
 					setScreen(124);
 				}

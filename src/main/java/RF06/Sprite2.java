@@ -242,14 +242,14 @@ public final class Sprite2 {
 			boolean mirrorY = yFlip ^ (pieceFlags & 0x2) != 0;
 			int destX = x;
 			int destY = y;
-			// Flipping negates the offset around x, y; mirrored pieces then shift back by their
-			// size so they cover the mirrored span.
+			// Flipping negates the offset around x, y; the pieces of a flipped sprite then shift
+			// back by their size so they cover the mirrored span.
 			destX = xFlip ? destX - parts[i + 2] : destX + parts[i + 2];
 			destY = yFlip ? destY - parts[i + 3] : destY + parts[i + 3];
-			if (mirrorX) {
+			if (xFlip) {
 				destX -= width;
 			}
-			if (mirrorY) {
+			if (yFlip) {
 				destY -= height;
 			}
 			int transform = getFlipMode(mirrorX, mirrorY);

@@ -236,6 +236,17 @@ public class HockeyTest {
         assertTrue("round 2 over", Phone.waitFor(30000, () -> team("shootoutRound") == 2));
         assertTrue("shot by the computer", Phone.intField(away, "shotCount") > awayShots);
         assertEquals(score("awayTeam") > home, ((boolean[]) Phone.field(Phone.cls("RF06.Team"), "shootoutResults"))[1]);
+        // The shootout's in-match menu names its second entry otherwise; it opens the quit question all the same.
+        assertTrue("round 3", Phone.waitFor(30000, () -> team("phase") == 8));
+        Phone.key(Phone.LSK);
+        expect("in-match menu", 2, 3);
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.FIRE);
+        expect("quit question", 2, 124);
+        Phone.key(Phone.FIRE);
+        expect("no: back to the in-match menu", 2, 3);
+        Phone.key(Phone.RSK);
+        expect("resumed", 4, -1);
     }
 
     @Test
