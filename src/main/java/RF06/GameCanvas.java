@@ -2373,7 +2373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     needsRedraw = true;
                 }
-                if (!isKeyHeld(512) || dragIndex <= 0) break;
+                if (!isKeyHeld(512) || dragIndex == -1) break;
                 dragIndex = -1;
                 needsRedraw = true;
                 break;
@@ -6509,7 +6509,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenGraphics.drawArc(62, 7, 52, 52, 180, 180);
             // The blink window, ticks 34-45 (offset 24-35 for team 1), lines up with player 0's
             // caption slot.
-            drawSelector(88, 115, 0, Team.timer >= 34 && Team.timer < 46 || (Team.timer < 236 && Team.timer > 218));
+            drawSelector(88, 115, 0, Team.timer >= 34 && Team.timer < 46 || (Team.timer < 232 && Team.timer > 219));
             if (offset >= 24 && offset < 36) {
                 // cellData holds 160 bytes per team and 10 per player; byte 7 of a player's block
                 // picks the label from strings[105 + value].
@@ -6668,8 +6668,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // The cell clip is replaced by the line clip again before the next glyph is
                     // drawn.
-                    graphics.setClip(var3, y, width + 20, lineSpacing[font]);
-                    graphics.clipRect(var3, y, width + 20, lineSpacing[font]);
+                    graphics.setClip(compactMode ? 98 : var3, y, compactMode ? 81 : (width + 20), lineSpacing[font]);
+                    graphics.clipRect(compactMode ? 98 : var3, y, compactMode ? 81 : (width + 20), lineSpacing[font]);
                     var3 += 4;
                 } else if (((idx2 = "\u00c4\u00d6\u00dc\u00c1\u00c0\u00c9\u00c8\u00cd\u00cc\u00d3\u00d2\u00da\u00d9\u00c2\u00c3\u00ca\u00d5\u00d4\u00c7\u00d1".indexOf(ch)) != -1)
                     || ((idx2 = "\u00c4\u00d6\u00dc\u00c1\u00c0\u00c9\u00c8\u00cd\u00cc\u00d3\u00d2\u00da\u00d9\u00c2\u00c3\u00ca\u00d5\u00d4\u00c7\u00d1".indexOf(ch - 32)) != -1)) {
@@ -7046,11 +7046,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Accepts a new press only while no key is down, so keysDown holds at most one key's bit.
+     * Accepts a new press of a mapped key only while no key is down, so keysDown holds at most
+     * one key's bit.
      */
     protected final void keyPressed(int keyCode) {
         int keyBit = keyToBit(keyCode);
-        if (keysDown != 0) {
+        if (keysDown != 0 || keyBit == 0) {
             return;
         } else {
             keysDown = keyBit;

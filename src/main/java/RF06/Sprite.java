@@ -1078,7 +1078,7 @@ public class Sprite {
         hit = true;
         int speed = GameCanvas.approxDistance(velX, velY);
         velX = GameCanvas.randomRange(GameCanvas.randomRange(0, 1) == 0 ? velX : -velX, velX >> 1);
-        velY = speed - Math.abs(velY);
+        velY = speed - Math.abs(velX);
         if (GameCanvas.randomRange(0, 1) == 0) {
           velY = -velY;
         }
