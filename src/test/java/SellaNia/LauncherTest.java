@@ -57,8 +57,7 @@ public class LauncherTest {
         assertTrue(Phone.waitFor(1000, () -> get("selectedIndex") == 2));
         display.keyPressed(Phone.DOWN);
         display.keyReleased(Phone.DOWN);
-        Thread.sleep(300);
-        assertEquals(3, get("selectedIndex"));
+        assertTrue("the second tap moves on", Phone.waitFor(1000, () -> get("selectedIndex") == 3));
     }
 
     @Test
