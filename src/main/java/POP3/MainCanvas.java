@@ -246,9 +246,9 @@ public final class MainCanvas extends Canvas implements Runnable {
         prevActor = new int[50];
         drawNext = new int[50];
         actors[0] = hero = new Hero();
-        for (int i1 = 1; i1 < 50; i1++) {
-            actors[i1] = new Actor();
-            actors[i1].slotIndex = i1;
+        for (int i = 1; i < 50; i++) {
+            actors[i] = new Actor();
+            actors[i].slotIndex = i;
         }
         mapVisible = true;
         createMapBuffer();
@@ -377,8 +377,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                 // coins and 60 seconds give 50 + 40 + 30 + 60 = 180.
                 resultParts[3] = (int) ((System.currentTimeMillis() - startTick) / 1000L);
                 resultParts[4] = 0;
-                for (int i1 = 0; i1 < 4; i1++) {
-                    resultParts[4] += resultParts[i1] * SURVIVAL_WEIGHTS[i1];
+                for (int i = 0; i < 4; i++) {
+                    resultParts[4] += resultParts[i] * SURVIVAL_WEIGHTS[i];
                 }
                 if (level == levelCount - 1) {
                     if (bestSurvival < resultParts[4]) {
@@ -394,9 +394,9 @@ public final class MainCanvas extends Canvas implements Runnable {
                 scoreParts[5] = (int) ((System.currentTimeMillis() - startTick) / 1000L);
                 scoreParts[6] = 0;
                 // Part 5 (seconds) is skipped here and counts only through timeBonus.
-                for (int i1 = 0; i1 < 6; i1++) {
-                    if (i1 != 5) {
-                        scoreParts[6] += scoreParts[i1] * SCORE_WEIGHTS[i1];
+                for (int i = 0; i < 6; i++) {
+                    if (i != 5) {
+                        scoreParts[6] += scoreParts[i] * SCORE_WEIGHTS[i];
                     }
                 }
                 scoreParts[6] += timeBonus(scoreParts[5]);
@@ -481,7 +481,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         int y = y0 << 8;
         // The start point is not tested but the end point is; any sample on tile code 10 blocks
         // sight.
-        for (int i1 = 0; i1 < steps; i1++) {
+        for (int i = 0; i < steps; i++) {
             x += stepX;
             y += stepY;
             if (10 == Actor.tileAt((x >> 8) / 16, (y >> 8) / 16)) {
@@ -1642,17 +1642,17 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static void drawGradientLine(int y, int x) {
         int lineX = x;
         currentGraphics.setClip(0, 0, 176, 220);
-        for (int i1 = 0; i1 < BAR_COLORS.length; i1++) {
-            currentGraphics.setColor(BAR_COLORS[i1]);
+        for (int i = 0; i < BAR_COLORS.length; i++) {
+            currentGraphics.setColor(BAR_COLORS[i]);
             // Ten segments totalling 88 pixels, then the same segments mirrored, so a full line is
             // 176 pixels wide from x.
-            currentGraphics.drawLine(lineX, y, lineX + BAR_WIDTHS[i1] - 1, y);
-            lineX += BAR_WIDTHS[i1];
+            currentGraphics.drawLine(lineX, y, lineX + BAR_WIDTHS[i] - 1, y);
+            lineX += BAR_WIDTHS[i];
         }
-        for (int i1 = BAR_COLORS.length - 1; i1 >= 0; i1--) {
-            currentGraphics.setColor(BAR_COLORS[i1]);
-            currentGraphics.drawLine(lineX, y, lineX + BAR_WIDTHS[i1] - 1, y);
-            lineX += BAR_WIDTHS[i1];
+        for (int i = BAR_COLORS.length - 1; i >= 0; i--) {
+            currentGraphics.setColor(BAR_COLORS[i]);
+            currentGraphics.drawLine(lineX, y, lineX + BAR_WIDTHS[i] - 1, y);
+            lineX += BAR_WIDTHS[i];
         }
     }
 
@@ -1759,8 +1759,8 @@ public final class MainCanvas extends Canvas implements Runnable {
         entryCount = readShort();
         offsets = new int[entryCount + 1];
         offsets[0] = 0;
-        for (int i1 = 1; i1 < entryCount + 1; i1++) {
-            offsets[i1] = readInt();
+        for (int i = 1; i < entryCount + 1; i++) {
+            offsets[i] = readInt();
         }
     }
 
@@ -1795,8 +1795,8 @@ public final class MainCanvas extends Canvas implements Runnable {
         skip((long) offsets[table]);
         short count = readShort();
         String[] result = new String[count];
-        for (int i1 = 0; i1 < count; i1++) {
-            result[i1] = input.readUTF();
+        for (int i = 0; i < count; i++) {
+            result[i] = input.readUTF();
         }
         setInput((DataInputStream) null);
         return result;
@@ -1844,8 +1844,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                     levelSheetMasks = new int[levelCount];
                     bestScores = new int[levelCount];
                     readBytes(levelMaps);
-                    for (int i1 = 0; i1 < levelCount; i1++) {
-                        levelSheetMasks[i1] = readInt();
+                    for (int i = 0; i < levelCount; i++) {
+                        levelSheetMasks[i] = readInt();
                     }
                     byte idCount = readByte();
                     sheetIds = new byte[idCount];
@@ -1854,14 +1854,14 @@ public final class MainCanvas extends Canvas implements Runnable {
                     readBytes(sheetIds);
                     readBytes(sheetParams);
                     readBytes(actorFlags);
-                    for (int i1 = 0; i1 < 33; i1++) {
-                        atanTable[i1] = toShort(readByte(), readByte());
+                    for (int i = 0; i < 33; i++) {
+                        atanTable[i] = toShort(readByte(), readByte());
                     }
-                    for (int i1 = 0; i1 < 65; i1++) {
-                        sinTable[i1] = toShort(readByte(), readByte());
+                    for (int i = 0; i < 65; i++) {
+                        sinTable[i] = toShort(readByte(), readByte());
                     }
-                    for (int i1 = 0; i1 < 65; i1++) {
-                        cosTable[i1] = toShort(readByte(), readByte());
+                    for (int i = 0; i < 65; i++) {
+                        cosTable[i] = toShort(readByte(), readByte());
                     }
                     setInput((DataInputStream) null);
                     next = 7;
@@ -2001,11 +2001,11 @@ public final class MainCanvas extends Canvas implements Runnable {
                     next = 41;
                 } else if (progress < 42) {
                     // Layer 2 is never drawn; its codes 0xFF and 3 are remapped to 0 and 10.
-                    for (int i1 = 0; i1 < layerTiles[2].length; i1++) {
-                        if (layerTiles[2][i1] == -1) {
-                            layerTiles[2][i1] = 0;
-                        } else if (layerTiles[2][i1] == 3) {
-                            layerTiles[2][i1] = 10;
+                    for (int i = 0; i < layerTiles[2].length; i++) {
+                        if (layerTiles[2][i] == -1) {
+                            layerTiles[2][i] = 0;
+                        } else if (layerTiles[2][i] == 3) {
+                            layerTiles[2][i] = 10;
                         }
                     }
                     useDecoders &= false;
@@ -2106,8 +2106,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                         // Each object is its stored short count plus 10 shorts. Offsets are in
                         // shorts, while dataPos counts bytes.
                         int size = readByte() + 10;
-                        for (int i1 = 0; i1 < size; i1++) {
-                            objectData[start + i1] = readShort();
+                        for (int i = 0; i < size; i++) {
+                            objectData[start + i] = readShort();
                         }
                         dataPos += size * 2;
                     }
@@ -2169,8 +2169,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     private static void resetSheetCaches(int size) {
         FrameDecoder.resetCache(0, 0);
-        for (int i1 = 0; i1 < sheetCount; i1++) {
-            refreshSheet(i1, false, false);
+        for (int i = 0; i < sheetCount; i++) {
+            refreshSheet(i, false, false);
         }
         FrameDecoder.resetCache(0, size);
     }
@@ -2197,8 +2197,8 @@ public final class MainCanvas extends Canvas implements Runnable {
         FrameDecoder.resetCache(0, 0);
         FrameDecoder.resetCache(1, 0);
         FrameDecoder.resetCache(2, -1);
-        for (int i1 = sheetCount - 1; i1 >= 0; i1--) {
-            refreshSheet(i1, false, true);
+        for (int i = sheetCount - 1; i >= 0; i--) {
+            refreshSheet(i, false, true);
         }
         System.gc();
         resetSheetCaches(200);
@@ -2310,8 +2310,8 @@ public final class MainCanvas extends Canvas implements Runnable {
         lastTap = 0;
         tapTicks = 0;
         keyState = 0;
-        for (int i1 = 0; i1 < 6; i1++) {
-            keyQueue[i1] = 0;
+        for (int i = 0; i < 6; i++) {
+            keyQueue[i] = 0;
         }
         queueRead = 0;
         queueWrite = 0;
@@ -2456,13 +2456,13 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     private static void resetActors() {
         activeCount = 0;
-        for (int i1 = 0; i1 < 50; i1++) {
+        for (int i = 0; i < 50; i++) {
             // Every slot starts in the free list in index order. The same next/prev arrays later
             // hold both the free list and the active list, and a slot is always in exactly one of
             // them.
-            nextActor[i1] = (short) (i1 + 1);
-            prevActor[i1] = (short) (i1 - 1);
-            actors[i1].slotIndex = -1;
+            nextActor[i] = (short) (i + 1);
+            prevActor[i] = (short) (i - 1);
+            actors[i].slotIndex = -1;
         }
         prevActor[0] = -1;
         nextActor[49] = -1;
@@ -2871,7 +2871,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         timedMode = enabled;
         timedTicks = 0;
         if (enabled) {
-            for (int i1 = 0; i1 < 5; i1++) {
+            for (int i = 0; i < 5; i++) {
                 Actor.addTimedBonus();
             }
             needsRedraw = true;
@@ -3197,32 +3197,32 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static void drawSparks(Graphics graphics, int x, int y) {
         if (sparksReady == 0) {
             sparksReady = 1;
-            for (int i1 = 0; i1 < 30; i1++) {
+            for (int i = 0; i < 30; i++) {
                 int angle = Math.abs(random.nextInt()) % 256;
-                sparkDx[i1] = sin(768, angle);
-                sparkDy[i1] = cos(768, angle);
-                sparkLife[i1] = Math.abs(random.nextInt()) % 15;
+                sparkDx[i] = sin(768, angle);
+                sparkDy[i] = cos(768, angle);
+                sparkLife[i] = Math.abs(random.nextInt()) % 15;
             }
         }
-        for (int i1 = 0; i1 < 30; i1++) {
-            sparkLife[i1]--;
+        for (int i = 0; i < 30; i++) {
+            sparkLife[i]--;
             // A spark restarts at life 15 in a new direction; its distance from the centre shrinks
             // with its remaining life.
-            if (sparkLife[i1] <= 0) {
+            if (sparkLife[i] <= 0) {
                 int angle = Math.abs(random.nextInt()) % 256;
-                sparkDx[i1] = sin(768, angle);
-                sparkDy[i1] = cos(768, angle);
-                sparkLife[i1] = 15;
+                sparkDx[i] = sin(768, angle);
+                sparkDy[i] = cos(768, angle);
+                sparkLife[i] = 15;
             }
         }
         graphics.setClip(0, 0, 176, 220);
         for (int shade = 0; shade < 4; shade++) {
             graphics.setColor(16777215 - 1118481 * shade);
             // 30 sparks are split into 4 shades of 7 or 8, each darker by 0x111111.
-            for (int i1 = shade * 30 / 4; i1 < (shade + 1) * 30 / 4; i1++) {
-                int life = sparkLife[i1];
-                int offsetX = life * sparkDx[i1] >> 8;
-                int offsetY = life * sparkDy[i1] >> 8;
+            for (int i = shade * 30 / 4; i < (shade + 1) * 30 / 4; i++) {
+                int life = sparkLife[i];
+                int offsetX = life * sparkDx[i] >> 8;
+                int offsetY = life * sparkDy[i] >> 8;
                 graphics.drawLine(x + offsetX, y + offsetY, x + offsetX + (offsetX >> 1), y + offsetY + (offsetY >> 1));
             }
         }
@@ -3239,12 +3239,12 @@ public final class MainCanvas extends Canvas implements Runnable {
             readBytes(data);
             setInput((DataInputStream) null);
             System.gc();
-            for (int i1 = 0; i1 < entryCount; i1++) {
+            for (int i = 0; i < entryCount; i++) {
                 int size;
-                if ((size = soundOffsets[i1 + 1] - soundOffsets[i1]) > 0) {
-                    InputStream stream = new ByteArrayInputStream(data, soundOffsets[i1], size);
-                    players[i1] = Manager.createPlayer(stream, "audio/midi");
-                    players[i1].realize();
+                if ((size = soundOffsets[i + 1] - soundOffsets[i]) > 0) {
+                    InputStream stream = new ByteArrayInputStream(data, soundOffsets[i], size);
+                    players[i] = Manager.createPlayer(stream, "audio/midi");
+                    players[i].realize();
                     stream.close();
                 }
             }
@@ -3449,11 +3449,11 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static int crc32(int seed, byte[] buffer, int offset, int length) {
         int crc = seed;
         buildCrcTable();
-        for (int i1 = 0; i1 < length; i1++) {
+        for (int i = 0; i < length; i++) {
             // Emulates an unsigned right shift by 8 (same as crc >>> 8): with the sign bit set, it
             // is cleared, shifted, and brought back as bit 23.
             int shifted = crc >= 0 ? crc >> 8 : (crc ^ 0x80000000) >> 8 | 0x800000;
-            int index = (crc ^ buffer[offset + i1]) & 0xff;
+            int index = (crc ^ buffer[offset + i]) & 0xff;
             crc = crcTable[index] ^ shifted;
         }
         return ~crc;
@@ -3466,7 +3466,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         writeBytes(count, 4);
         int chunkStart = pngPos;
         writeBytes(1951551059, 4);
-        for (int i1 = 0; i1 < count - 1; i1++) {
+        for (int i = 0; i < count - 1; i++) {
             writeBytes(255, 1);
         }
         writeBytes(0, 1);
@@ -3477,8 +3477,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     private static int readBigEndian(byte[] data, int offset, int count) {
         int result = 0;
-        for (int i1 = 0; i1 < count; i1++) {
-            result = result << 8 | data[offset + i1] & 0xff;
+        for (int i = 0; i < count; i++) {
+            result = result << 8 | data[offset + i] & 0xff;
         }
         return result;
     }
@@ -3535,7 +3535,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         rcCode = 0L;
         // The range is unsigned 32-bit and is held in a long so comparisons stay unsigned.
         rcRange = 4294967295L;
-        for (int i1 = 0; i1 < 5; i1++) {
+        for (int i = 0; i < 5; i++) {
             rcCode = rcCode << 8 | rcNextByte();
         }
     }
@@ -3591,7 +3591,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     private static int decodeBitTree(int base, int bits) {
         int symbol = 1;
-        for (int i1 = bits; i1 > 0; i1--) {
+        for (int i = bits; i > 0; i--) {
             symbol = (symbol << 1) + rcDecodeBit(base + symbol);
         }
         // Removes the leading 1 marker. For example, with 3 bits a symbol of 13 becomes 5.
@@ -3613,10 +3613,10 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static int decodeReverse(int base, int bits) {
         int index = 1;
         int result = 0;
-        for (int i1 = 0; i1 < bits; i1++) {
+        for (int i = 0; i < bits; i++) {
             int bit = rcDecodeBit(base + index);
             index = (index << 1) + bit;
-            result |= bit << i1;
+            result |= bit << i;
         }
         return result;
     }
@@ -3626,7 +3626,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         long code = rcCode;
         int result = 0;
         // Direct bits use probability one half, so no model is updated.
-        for (int i1 = bits; i1 > 0; i1--) {
+        for (int i = bits; i > 0; i--) {
             range >>= 1;
             result <<= 1;
             if (code >= range) {
@@ -3662,10 +3662,10 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (probsSize < probCount * 2) {
             return;
         }
-        for (int i1 = 0; i1 < probCount; i1++) {
+        for (int i = 0; i < probCount; i++) {
             // Each probability is 11-bit, so 2048 stands for 1.0 and 1024 starts every bit at one
             // half.
-            probs[i1] = 1024;
+            probs[i] = 1024;
         }
         rcInit(data, length);
         while (pos < outSize) {
@@ -3766,14 +3766,14 @@ public final class MainCanvas extends Canvas implements Runnable {
         System.arraycopy(data, 0, header, 0, 13);
         System.arraycopy(data, 13, packed, 0, packed.length);
         int[] properties = new int[5];
-        for (int i1 = 0; i1 < 5; i1++) {
-            properties[i1] = header[i1] & 0xff;
+        for (int i = 0; i < 5; i++) {
+            properties[i] = header[i] & 0xff;
         }
         int outSize = 0;
-        for (int i1 = 0; i1 < 4; i1++) {
+        for (int i = 0; i < 4; i++) {
             // The unpacked size is read little-endian from header bytes 5..8. The upper four size
             // bytes of the 13-byte header are ignored.
-            outSize += (header[i1 + 5] & 0xff) << (i1 << 3);
+            outSize += (header[i + 5] & 0xff) << (i << 3);
         }
         int props = properties[0];
         int pb = 0;
