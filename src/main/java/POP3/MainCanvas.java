@@ -278,7 +278,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     final void start() {
-        ((Canvas) this).setFullScreenMode(false);
+        setFullScreenMode(false);
         progress = 0;
         new Thread(this).start();
     }
@@ -323,8 +323,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                 break;
             }
             if (!paused) {
-                ((Canvas) this).repaint();
-                ((Canvas) this).serviceRepaints();
+                repaint();
+                serviceRepaints();
             }
             if (state == 9) {
                 // Shortens the frame wait to about 5 ms while loading a level.
@@ -1635,7 +1635,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             splash.drawFrame(mapGraphics, frame, frame % 11 * 16, frame / 11 * 16, 0, 20);
         }
         FrameDecoder.resetCache(1, 0);
-        setInput((DataInputStream) null);
+        setInput(null);
         System.gc();
     }
 
@@ -1792,13 +1792,13 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static String[] loadStrings(int table) throws Exception {
         setInput(new DataInputStream("".getClass().getResourceAsStream("/POP3/t")));
         readOffsets();
-        skip((long) offsets[table]);
+        skip(offsets[table]);
         short count = readShort();
         String[] result = new String[count];
         for (int i = 0; i < count; i++) {
             result[i] = input.readUTF();
         }
-        setInput((DataInputStream) null);
+        setInput(null);
         return result;
     }
 
@@ -1824,7 +1824,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         font.cacheIndex = 2;
         font.createImages(0, -1);
         FrameDecoder.resetCache(2, -1);
-        setInput((DataInputStream) null);
+        setInput(null);
         System.gc();
     }
 
@@ -1863,7 +1863,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     for (int i = 0; i < 65; i++) {
                         cosTable[i] = toShort(readByte(), readByte());
                     }
-                    setInput((DataInputStream) null);
+                    setInput(null);
                     next = 7;
                 } else if (progress < 8) {
                     next = 8;
@@ -1882,7 +1882,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     // goes 20, 30, 40, 50, 60.
                     next = progress + (60 - progress) / (entryCount - loadIndex++);
                 } else if (progress < 61) {
-                    setInput((DataInputStream) null);
+                    setInput(null);
                     next = 61;
                 } else if (progress < 62) {
                     sheets = new SpriteSheet[sheetCount];
@@ -1897,7 +1897,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     next = progress + (90 - progress) / (entryCount - loadIndex++);
                 } else {
                     if (progress < 91) {
-                        setInput((DataInputStream) null);
+                        setInput(null);
                         progress = 91;
                         loadIndex = 0;
                         break done;
@@ -1940,13 +1940,13 @@ public final class MainCanvas extends Canvas implements Runnable {
                     if ((levelSheetMasks[level] & 1 << sheet) != 0) {
                         // streamPos tracks how far the stream has been read. Skipped entries are
                         // passed over by the offset difference.
-                        skip((long) (offsets[loadIndex] - streamPos));
+                        skip(offsets[loadIndex] - streamPos);
                         loadSheetImages(sheet, loadIndex);
                         streamPos = offsets[loadIndex + 1];
                     }
                     next = progress + (20 - progress) / (entryCount - loadIndex++);
                 } else if (progress < 21) {
-                    setInput((DataInputStream) null);
+                    setInput(null);
                     next = 21;
                 } else if (progress < 22) {
                     setInput(openCompressed("/POP3/ab.lz", 12000));
@@ -1955,19 +1955,19 @@ public final class MainCanvas extends Canvas implements Runnable {
                 } else if (progress < 32) {
                     int sheet = loadIndex + commonSheetCount;
                     if ((levelSheetMasks[level] & 1 << sheet) != 0) {
-                        skip((long) (offsets[loadIndex] - streamPos));
+                        skip(offsets[loadIndex] - streamPos);
                         sheets[sheet] = new SpriteSheet();
                         sheets[sheet].load();
                         streamPos = offsets[loadIndex + 1];
                     }
                     next = progress + (32 - progress) / (entryCount - loadIndex++);
                 } else if (progress < 33) {
-                    setInput((DataInputStream) null);
+                    setInput(null);
                     next = 33;
                 } else if (progress < 34) {
                     setInput(openCompressed("/POP3/m.lz", 27000));
                     readOffsets();
-                    skip((long) offsets[levelMaps[levelIndex]]);
+                    skip(offsets[levelMaps[levelIndex]]);
                     next = 34;
                 } else if (progress < 35) {
                     readByte();
@@ -1997,7 +1997,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     readBytes(layerTiles[layer]);
                     next = progress + (40 - progress) / (layerCount - loadIndex++);
                 } else if (progress < 41) {
-                    setInput((DataInputStream) null);
+                    setInput(null);
                     next = 41;
                 } else if (progress < 42) {
                     // Layer 2 is never drawn; its codes 0xFF and 3 are remapped to 0 and 10.
@@ -2028,7 +2028,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                             int shared = findSharedLayer(layer);
                             if (shared == layer) {
                                 int tileset = layerTilesets[layer];
-                                skip((long) (offsets[tileset] - streamPos));
+                                skip(offsets[tileset] - streamPos);
                                 tilesetDecoders[layer] = new FrameDecoder();
                                 tilesetDecoders[layer].cacheIndex = 1;
                                 tilesetDecoders[layer].load();
@@ -2040,7 +2040,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                             int shared = findSharedLayer(layer);
                             if (shared == layer) {
                                 int tileset = layerTilesets[layer];
-                                skip((long) (offsets[tileset] - streamPos));
+                                skip(offsets[tileset] - streamPos);
                                 tilesetData[layer] = new byte[offsets[tileset + 1] - offsets[tileset]];
                                 readBytes(tilesetData[layer]);
                                 streamPos = offsets[tileset + 1];
@@ -2050,7 +2050,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     }
                     next = progress + (61 - progress) / (layerCount - loadIndex++);
                 } else if (progress < 62) {
-                    setInput((DataInputStream) null);
+                    setInput(null);
                     progress = 62;
                     loadIndex = 0;
                     break done;
@@ -2085,7 +2085,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 } else if (progress < 66) {
                     setInput(new DataInputStream("".getClass().getResourceAsStream("/POP3/s")));
                     readOffsets();
-                    skip((long) offsets[levelIndex]);
+                    skip(offsets[levelIndex]);
                     next = 66;
                 } else if (progress < 70) {
                     readInt();
@@ -2122,7 +2122,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     for (int script = 0; script < scriptCount; script++) {
                         scriptLengths[script] = readShort();
                         byte actorCount = readByte();
-                        scriptActorCounts[script] = (byte) actorCount;
+                        scriptActorCounts[script] = actorCount;
                         scriptActorIds[script] = new short[actorCount];
                         scriptData[script] = new byte[actorCount][];
                         for (int slot = 0; slot < actorCount; slot++) {
@@ -2139,7 +2139,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     // loadIndex holds the level's string table until it is loaded.
                     loadIndex = readByte();
                     cutsceneId = readByte();
-                    setInput((DataInputStream) null);
+                    setInput(null);
                     next = 82;
                 } else if (progress < 86) {
                     if (loadIndex >= 0) {
@@ -2183,8 +2183,8 @@ public final class MainCanvas extends Canvas implements Runnable {
         objectCellMasks = null;
         scriptLengths = null;
         scriptActorCounts = null;
-        scriptActorIds = (short[][]) null;
-        scriptData = (byte[][][]) null;
+        scriptActorIds = null;
+        scriptData = null;
         scriptIndex = -1;
         scriptStep = -1;
         scriptObject = -1;
@@ -2231,11 +2231,11 @@ public final class MainCanvas extends Canvas implements Runnable {
             } else if (progress < 50) {
                 setInput(new DataInputStream("".getClass().getResourceAsStream("/POP3/st")));
                 readOffsets();
-                skip((long) offsets[cutscene]);
+                skip(offsets[cutscene]);
                 loadIndex = readByte();
                 dialogScript = new byte[readShort() << 1];
                 readBytes(dialogScript);
-                setInput((DataInputStream) null);
+                setInput(null);
                 progress = 50;
             } else if (progress < 88) {
                 levelStrings = loadStrings(loadIndex);
@@ -3017,12 +3017,12 @@ public final class MainCanvas extends Canvas implements Runnable {
         layerRows = null;
         layerPixelWidth = null;
         layerPixelHeight = null;
-        layerTiles = (byte[][]) null;
+        layerTiles = null;
         tilesetCols = null;
         layerTilesets = null;
-        tilesetData = (byte[][]) null;
+        tilesetData = null;
         tilesetImages = null;
-        tilesetVariants = (Image[][]) null;
+        tilesetVariants = null;
         tilesetDecoders = null;
     }
 
@@ -3237,7 +3237,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             byte[] data = new byte[offsets[entryCount]];
             int[] soundOffsets = offsets;
             readBytes(data);
-            setInput((DataInputStream) null);
+            setInput(null);
             System.gc();
             for (int i = 0; i < entryCount; i++) {
                 int size;
