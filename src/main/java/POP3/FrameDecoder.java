@@ -233,7 +233,7 @@ public final class FrameDecoder
                 bitMask = 255 >> 8 - bitShift;
             }
             dataLength = MainCanvas.readInt();
-            byte numPalettes = (byte)MainCanvas.readByte();
+            byte numPalettes = MainCanvas.readByte();
             palettes = new int[numPalettes][];
             int numColors = MainCanvas.readByte() & 0xff;
             for (int p = 0; p < numPalettes; p++)

@@ -154,16 +154,16 @@ public final class SpriteSheet
             animParts[i] = new short[partCount];
             for (int j = 0; j < partCount; j++)
             {
-                animParts[i][j] = (short)MainCanvas.readShort();
+                animParts[i][j] = MainCanvas.readShort();
             }
-            animDurations[i] = (byte)MainCanvas.readByte();
+            animDurations[i] = MainCanvas.readByte();
         }
-        byte numBounds = (byte)MainCanvas.readByte();
+        byte numBounds = MainCanvas.readByte();
         // Each bound entry holds four shorts.
         boundsData = new short[numBounds * 4];
         for (int i = 0; i < numBounds * 4; i++)
         {
-            boundsData[i] = (short)MainCanvas.readShort();
+            boundsData[i] = MainCanvas.readShort();
         }
         // Loading a sheet drops any pending clip request.
         clipDirty = false;
