@@ -9,7 +9,7 @@ public final class FrameDecoder
     byte[] pixelIndices;
     int dataLength;
     int flags;
-    int[] rowOffsets;
+    int[] frameOffsets;
     private static int[] pixelBuffer;
     int paletteIndex;
     int frameBase;
@@ -131,9 +131,9 @@ public final class FrameDecoder
         }
         else
         {
-            int i2 = frameIndex << 1;
-            frameWidth = frameSizes[i2] & 0xff;
-            frameHeight = frameSizes[i2 + 1] & 0xff;
+            int i = frameIndex << 1;
+            frameWidth = frameSizes[i] & 0xff;
+            frameHeight = frameSizes[i + 1] & 0xff;
         }
     }
 
@@ -151,14 +151,14 @@ public final class FrameDecoder
                 frameSizes = new byte[frameCount * 2];
                 MainCanvas.readBytes(frameSizes);
             }
-            // rowOffsets holds where each frame starts in pixelIndices. The lengths are w*h for
+            // frameOffsets holds where each frame starts in pixelIndices. The lengths are w*h for
             // fixed-size frames, otherwise a byte per frame, or a short per frame when flag
             // 0x200000 is set.
-            rowOffsets = new int[frameCount];
+            frameOffsets = new int[frameCount];
             int offset = 0;
             for (int i = 0; i < frameCount; i++)
             {
-                rowOffsets[i] = offset;
+                frameOffsets[i] = offset;
                 if ((flags & 0x400) != 0)
                 {
                     offset += fixedWidth * fixedHeight;
@@ -175,7 +175,7 @@ public final class FrameDecoder
             selectPalette(0);
             return;
         }
-        catch (Exception _ex)
+        catch (Exception ignored)
         {
             // loading errors are ignored
         }
@@ -191,7 +191,7 @@ public final class FrameDecoder
         // image must be built before the next decode overwrites it.
         argbBuffer = pixelCount > pixelBuffer.length ? new int[pixelCount] : pixelBuffer;
         int[] palette = palettes[paletteIndex];
-        int srcIndex = rowOffsets[frameIndex];
+        int srcIndex = frameOffsets[frameIndex];
         if ((flags & 0x400) != 0)
         {
             srcIndex--;
@@ -202,8 +202,8 @@ public final class FrameDecoder
             return;
         }
         // run-length encoded: the high bits hold the run length minus one, the low bits the palette index
-        int i2 = 0;
-        while (i2 < pixelCount)
+        int i = 0;
+        while (i < pixelCount)
         {
             // Worked example with bitShift 4: byte 0x35 is a run of 4 pixels of palette index 5,
             // and bitMask is 255 >> 4 = 15.
@@ -211,7 +211,7 @@ public final class FrameDecoder
             int color = palette[pixelIndices[srcIndex++] & bitMask];
             while (--runLen >= 0)
             {
-                argbBuffer[i2++] = color;
+                argbBuffer[i++] = color;
             }
         }
     }
