@@ -15,7 +15,7 @@ public final class SpriteSheet
     public byte[] animDurations;
     public short[][] animParts;
     public short[] boundsData;
-    public int frameIndex = -1;
+    public int imageId = -1;
     public byte[] frameData;
     public FrameDecoder frameDecoder;
 
@@ -110,11 +110,11 @@ public final class SpriteSheet
 
     public final void load() throws Exception
     {
-        frameIndex = MainCanvas.readShort();
-        image = MainCanvas.sheetImages[frameIndex][0];
-        frameDecoder = MainCanvas.sheetDecoders[frameIndex];
+        imageId = MainCanvas.readShort();
+        image = MainCanvas.sheetImages[imageId][0];
+        frameDecoder = MainCanvas.sheetDecoders[imageId];
 
-        new StringBuffer().append("( m_image == null ) == ( m_gli == null ) !! m_imageId = ").append(frameIndex).toString();
+        new StringBuffer().append("( m_image == null ) == ( m_gli == null ) !! m_imageId = ").append(imageId).toString();
         int numRects = MainCanvas.readShort();
         partRects = new byte[numRects * 4];
         MainCanvas.readBytes(partRects);
