@@ -114,7 +114,6 @@ public final class SpriteSheet
         image = MainCanvas.sheetImages[imageId][0];
         frameDecoder = MainCanvas.sheetDecoders[imageId];
 
-        new StringBuffer().append("( m_image == null ) == ( m_gli == null ) !! m_imageId = ").append(imageId).toString();
         int numRects = MainCanvas.readShort();
         partRects = new byte[numRects * 4];
         MainCanvas.readBytes(partRects);
