@@ -1811,13 +1811,12 @@ public final class MainCanvas extends Canvas implements Runnable {
         // Writes the version name into the credits text.
         String version = "Demo";
         String credits = strings[31];
-        int indexOf = credits.indexOf("|VERS");
+        int marker = credits.indexOf("|VERS");
         // Keeps the 9 characters from "|VERS" and replaces the text up to the next '|' with the
         // version. The marker must exist in strings[31].
-        int indexOf1 = credits.indexOf(124, indexOf + 1);
-        String patched = new StringBuffer().append(credits.substring(0, indexOf + 9)).append(version)
-                .append(credits.substring(indexOf1)).toString();
-        strings[31] = patched;
+        int markerEnd = credits.indexOf(124, marker + 1);
+        strings[31] = new StringBuffer().append(credits.substring(0, marker + 9)).append(version)
+                .append(credits.substring(markerEnd)).toString();
         setInput(new DataInputStream("".getClass().getResourceAsStream("/POP3/font.gli")));
         font = new FrameDecoder();
         font.load();
@@ -2392,8 +2391,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     protected final void keyPressed(int keyCode) {
-        int mask = keyMask(keyCode);
-        keyState |= mask;
+        keyState |= keyMask(keyCode);
         // Queues the whole key state rather than the event, so a press and release between two
         // frames is still seen as a pressed frame.
         queueKeys(keyState);
