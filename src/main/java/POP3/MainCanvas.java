@@ -3267,8 +3267,8 @@ public final class MainCanvas extends Canvas implements Runnable {
         } else if (!musicOn) {
             return;
         }
-        // 400 is Player.STARTED, so a sound already playing is not restarted.
-        if (players[sound] != null && players[sound].getState() != 400) {
+        // A sound already playing is not restarted.
+        if (players[sound] != null && players[sound].getState() != Player.STARTED) {
             if (currentSound >= 0) {
                 stopSound(currentSound);
             }
@@ -3287,11 +3287,11 @@ public final class MainCanvas extends Canvas implements Runnable {
             if (players[sound] == null) {
                 return;
             }
-            if (players[sound].getState() == 400) {
+            if (players[sound].getState() == Player.STARTED) {
                 players[sound].stop();
             }
-            // 300 is Player.PREFETCHED; deallocating releases the audio resources.
-            if (players[sound].getState() == 300) {
+            // Deallocating a prefetched player releases the audio resources.
+            if (players[sound].getState() == Player.PREFETCHED) {
                 players[sound].deallocate();
             }
             return;
