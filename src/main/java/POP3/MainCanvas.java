@@ -3255,7 +3255,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     static void playSound(int sound) {
-        if (!GloftJ071.busy) {
+        if (!GloftJ071.soundEnabled) {
             return;
         }
         // Ids up to 6 follow the sound setting and higher ids the music setting. Only one player

@@ -355,7 +355,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         random = new Random();
         musicOn = true;
         // Vibration follows the launcher's sound answer, as the sounds do.
-        vibrateEnabled = GloftJ071.busy;
+        vibrateEnabled = GloftJ071.soundEnabled;
         commandPending = false;
         commandId = -2;
         players = new Player[32];
@@ -9014,7 +9014,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             lastVibrateTime = System.currentTimeMillis();
          }
       } else {
-         if (!GloftJ071.busy) {
+         if (!GloftJ071.soundEnabled) {
             return;
          }
 

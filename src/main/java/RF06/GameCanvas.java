@@ -1026,11 +1026,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * soundEnabled is copied from GloftJ071.busy once here and later decides whether screen 8 shows
+    * soundEnabled is copied from GloftJ071.soundEnabled once here and later decides whether screen 8 shows
     * its banner. initParticles runs before the first paint can use the particle arrays.
     */
    public GameCanvas() {
-      soundEnabled = GloftJ071.busy;
+      soundEnabled = GloftJ071.soundEnabled;
       this.setFullScreenMode(true);
       initParticles();
    }

@@ -872,13 +872,13 @@ final class GameScreen extends GameCanvas implements Runnable {
         textFont.drawString(graphics, getString(22), 2, 215, 36);
         textFont.drawString(graphics, getString(23), 174, 215, 40);
         if ((edgeKeys & 32768) != 0 || (edgeKeys & 1) != 0 || (edgeKeys & 4194304) != 0) {
-            GloftJ071.busy = false;
+            GloftJ071.soundEnabled = false;
             elapsed = 0;
             state = 5;
             stateTimer = 0;
         }
         if ((edgeKeys & 65536) != 0 || (edgeKeys & 32) != 0) {
-            GloftJ071.busy = true;
+            GloftJ071.soundEnabled = true;
             elapsed = 0;
             state = 5;
             stateTimer = 0;

@@ -27,7 +27,7 @@ public class GloftJ071 extends MIDlet
   public GameLauncher rfScreen = null;										//RF
   public static boolean restarting = false;
   public static GloftJ071 instance;
-  public static boolean busy = false;
+  public static boolean soundEnabled = false;
   public static boolean noScreenshots = false;
   
   /**

@@ -40,7 +40,7 @@ public class LauncherTest {
         expect("splash", 5);
         Phone.key(Phone.FIRE);
         expect("game list", 18);
-        assertTrue("the sound answer is the games' switch", (Boolean) Phone.field(Phone.cls("SellaNia.GloftJ071"), "busy"));
+        assertTrue("the sound answer is the games' switch", (Boolean) Phone.field(Phone.cls("SellaNia.GloftJ071"), "soundEnabled"));
     }
 
     @Test
