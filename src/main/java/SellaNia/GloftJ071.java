@@ -34,15 +34,15 @@ public class GloftJ071 extends MIDlet
    * Draws the loading bar; values above 18 are ignored. At 18 the fill is 29 + 54 = 83 pixels wide
    * and ends at x 129, the outline's right edge; at 0 it is 29 wide.
    */
-  public final void drawProgress(int startValue)
+  public final void drawProgress(int progress)
   {
-		if (startValue > 18) {
+		if (progress > 18) {
 				return;
 		}
 		bufferGraphics.setColor(0x000052de);
 		bufferGraphics.drawRect(45, 141, 84, 4);
 		bufferGraphics.setColor(0x00ffffff);
-		bufferGraphics.fillRect(46, 142, (29 + (30 * startValue)/10), 3);
+		bufferGraphics.fillRect(46, 142, (29 + (30 * progress)/10), 3);
   }
 
   public GloftJ071()
