@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Canvas that drives the whole menu flow as a state machine: paint() runs one state step per frame
@@ -743,8 +742,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     caption = "";
                     break;
             }
-            String text = caption;
-            textFont.drawParagraph(graphics, text.toUpperCase(), 88, 190, 17);
+            textFont.drawParagraph(graphics, caption.toUpperCase(), 88, 190, 17);
         }
         drawSideShots(graphics);
     }
@@ -1203,20 +1201,20 @@ final class GameScreen extends GameCanvas implements Runnable {
 		String url = null;
 		switch (menuIndex) {
 			case 0:
-				url = ((MIDlet) GloftJ071.instance).getAppProperty("URL-RF06");
+				url = GloftJ071.instance.getAppProperty("URL-RF06");
 				break;
 			case 1:
-				url = ((MIDlet) GloftJ071.instance).getAppProperty("URL-PHBJ");
+				url = GloftJ071.instance.getAppProperty("URL-PHBJ");
 				break;
 			case 2:
-				url = ((MIDlet) GloftJ071.instance).getAppProperty("URL-PPTT");
+				url = GloftJ071.instance.getAppProperty("URL-PPTT");
 				break;
 			case 3:
-				url = ((MIDlet) GloftJ071.instance).getAppProperty("URL-ASP3");
+				url = GloftJ071.instance.getAppProperty("URL-ASP3");
 				break;
 			// Any index outside 0-3 opens the operator URL.
 			default:
-				url = ((MIDlet) GloftJ071.instance).getAppProperty("URL-OPERATOR");
+				url = GloftJ071.instance.getAppProperty("URL-OPERATOR");
 				break;
 		}
 		// The loop is stopped and exitRequested set before platformRequest, so run() quits the
@@ -1227,7 +1225,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 			System.out.println("Browsing: " + url.trim());
 			stopped = true;
 			GameScreen.exitRequested = true;
-			((MIDlet) GloftJ071.instance).platformRequest(url);
+			GloftJ071.instance.platformRequest(url);
 		} catch (Exception e) {
 			System.out.println("Exception " + e + " in cGame.Shop_Update");
 		}
@@ -1240,7 +1238,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, 176, 220);
 			textFont.drawString(graphics, "EXAMPLE MEGA HITS", 88, 5, 17);
-			textFont.drawString(graphics, "VERSION " + ((MIDlet) midlet).getAppProperty("MIDlet-Version"), 88, 15, 17);
+			textFont.drawString(graphics, "VERSION " + midlet.getAppProperty("MIDlet-Version"), 88, 15, 17);
 			textFont.drawString(graphics, "INFO Y SOPORTE", 88, 40, 17);
 			textFont.drawString(graphics, "WWW.PUBLISHER.EXAMPLE", 88, 50, 17);
 			textFont.drawString(graphics, "SUPPORT@PUBLISHER.EXAMPLE", 88, 60, 17);
