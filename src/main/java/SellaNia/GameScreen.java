@@ -1227,7 +1227,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 			GameScreen.exitRequested = true;
 			GloftJ071.instance.platformRequest(url);
 		} catch (Exception e) {
-			System.out.println("Exception " + e + " in cGame.Shop_Update");
+			System.out.println("Exception " + e + " in openStoreUrl");
 		}
 	}
 
