@@ -19,10 +19,10 @@ final class GameScreen extends GameCanvas implements Runnable {
 
     String[] gameTitles = {"Real Football", "Paris Hilton", "Prince of Persia", "Asphalt 3"};
     String selectGameText = "Seleccione un juego";
-    private boolean unlocked;
+    private boolean optionsFromList;
     Image[] itemIcons;
     SplashMenu menu = null;
-    String[] buttonCodes = {"BBRK", "TRMA", "BRBO"};
+    String[] urlKeys = {"BBRK", "TRMA", "BRBO"};
     String[] reviews = {"\"Un juego excelente\" 8.5/10 Gamespot", "¡Rueda y sortea los peligros de la isla!", "¿Quieres estimular tus neuronas?", "5 PARA^DESCARGARLO!", "5 PARA^DESCARGARLO!"};
     String downloadPrompt = "PRESIONE 5^PARA DESCARGARLO!";
     String visitPrompt = "5 PARA VISITAR!";
@@ -33,7 +33,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     Image cornerImage = null;
 
     /* Menu selection */
-    boolean optionOn = false;
+    boolean exitSelected = false;
     int selectedIndex = 0;
 
     /* Main loop and state */
@@ -61,7 +61,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     SpriteFont shotSprite = null;
     SpriteFont textFont = null;
     Image splashImage;
-    Image[] rankImages = new Image[4];
+    Image[] slideImages = new Image[4];
     SpriteFont spriteSheet;
     Image leftShot; 
     Image rightShot;
@@ -203,13 +203,13 @@ final class GameScreen extends GameCanvas implements Runnable {
                 byte[] cornerData = readEntry(8, false);
                 cornerImage = Image.createImage(cornerData, 0, cornerData.length);
                 byte[] r0 = readEntry(9, false);
-                rankImages[0] = Image.createImage(r0, 0, r0.length);
+                slideImages[0] = Image.createImage(r0, 0, r0.length);
                 byte[] r1 = readEntry(10, false);
-                rankImages[1] = Image.createImage(r1, 0, r1.length);
+                slideImages[1] = Image.createImage(r1, 0, r1.length);
                 byte[] r2 = readEntry(11, false);
-                rankImages[2] = Image.createImage(r2, 0, r2.length);
+                slideImages[2] = Image.createImage(r2, 0, r2.length);
                 byte[] r3 = readEntry(12, false);
-                rankImages[3] = Image.createImage(r3, 0, r3.length);
+                slideImages[3] = Image.createImage(r3, 0, r3.length);
                 itemIcons = new Image[4];
                 for (int i = 0; i < itemIcons.length; i++) {
                     // These icons come from separate resources named "/0" to "/3", not from the
@@ -238,7 +238,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         textFont = null;
         splashImage = null;
         cornerImage = null;
-        rankImages = null;
+        slideImages = null;
         leftShot = null;
         rightShot = null;
         overlayImage = null;
@@ -344,7 +344,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 updateToggleMenu();
                 break;
             case 12:
-                updateSoundMenu();
+                updateTransitionMenu();
                 break;
             case 14:
                 showPromptPanel();
@@ -671,7 +671,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    /* Cycle through ranked sprites and show captions */
+    /* Cycle through the slide images and show captions */
     private void updateSlideshow() {
         // The hold counters are set to 1 by updateTitle, so a slide change happens in the same
         // frame as the key press.
@@ -706,7 +706,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 needsRedraw = true;
             }
         }
-        // Slide 4 is the prebuilt background; slides 0-3 show rankImages and caption strings
+        // Slide 4 is the prebuilt background; slides 0-3 show slideImages and caption strings
         // 14-17.
         if (menuIndex >= 4) {
             graphics.setClip(0, 0, 176, 220);
@@ -722,8 +722,8 @@ final class GameScreen extends GameCanvas implements Runnable {
             }
             graphics.setColor(0);
             graphics.fillRect(0, 0, 176, 220);
-            if (rankImages[menuIndex] != null) {
-                graphics.drawImage(rankImages[menuIndex], 88, 8, 17);
+            if (slideImages[menuIndex] != null) {
+                graphics.drawImage(slideImages[menuIndex], 88, 8, 17);
             }
             switch (menuIndex) {
                 case 0:
@@ -1049,9 +1049,9 @@ final class GameScreen extends GameCanvas implements Runnable {
         textFont.drawString(graphics, getString(21), 88, 135, 17);
         if ((edgeKeys & 4194304) != 0) {
             needsRedraw = true;
-            // unlocked is set once the options are opened from the game list, so leaving options
+            // optionsFromList is set once the options are opened from the game list, so leaving options
             // returns there instead of to the title screen.
-            state = unlocked ? 18 : 2;
+            state = optionsFromList ? 18 : 2;
         }
         if ((edgeKeys & 2304) != 0) {
             // Moves the selection down through 0-2 and wraps around; the 1028 mask below moves it
@@ -1071,7 +1071,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 state = 15;
             } else {
                 needsRedraw = true;
-                state = unlocked ? 18 : 2;
+                state = optionsFromList ? 18 : 2;
             }
         }
     }
@@ -1080,7 +1080,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     private void updateToggleMenu() {
         needsRedraw = false;
         if ((edgeKeys & 3332) != 0) {
-            optionOn = !optionOn;
+            exitSelected = !exitSelected;
         }
         graphics.setClip(0, 100, 176, 55);
         graphics.setColor(0, 0, 0);
@@ -1088,7 +1088,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         graphics.setColor(255, 255, 255);
         graphics.drawLine(0, 100, 176, 100);
         graphics.drawLine(0, 154, 176, 154);
-        if (optionOn) {
+        if (exitSelected) {
             graphics.setColor(16711680);
             graphics.fillRect(38, 128, 100, 12);
             graphics.setColor(255, 255, 255);
@@ -1106,7 +1106,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             state = 3;
         }
         if ((edgeKeys & 16416) != 0) {
-            if (optionOn) {
+            if (exitSelected) {
                 returnState = state;
                 state = 14;
             } else {
@@ -1117,7 +1117,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     }
  
     /* Three-item menu on the transition screen */
-    private void updateSoundMenu() {
+    private void updateTransitionMenu() {
         needsRedraw = false;
         if ((edgeKeys & 2304) != 0) {
             selectedIndex = (selectedIndex == 2) ? 0 : selectedIndex + 1;
@@ -1253,7 +1253,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 		}
 		if ((edgeKeys & 32768) != 0 || (edgeKeys & 4194304) != 0) {
 			needsRedraw = true;
-			state = unlocked ? 18 : 2;
+			state = optionsFromList ? 18 : 2;
 		}
 	}
 
@@ -1261,7 +1261,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     private void startMenu() {
 		menuIndex = 0;
 		SplashMenu.configure("MegaHits", true, false, true, false);
-		menu = new SplashMenu(176, 220, midlet, this, 3, true, "JOHN", buttonCodes, reviews, downloadPrompt, visitPrompt, "A", moreLabel, "B", 0, 16777215);
+		menu = new SplashMenu(176, 220, midlet, this, 3, true, "JOHN", urlKeys, reviews, downloadPrompt, visitPrompt, "A", moreLabel, "B", 0, 16777215);
 		state = 17;
 	}
 
@@ -1362,7 +1362,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 			state = 2;
 		}
 		if ((edgeKeys & 65536) != 0) {
-			unlocked = true;
+			optionsFromList = true;
 			state = 10;
 			selectedIndex = 0;
 		}

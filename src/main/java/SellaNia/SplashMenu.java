@@ -101,7 +101,7 @@ public final class SplashMenu
      */
     public SplashMenu( int screenWidth, int screenHeight, GloftJ071 midlet, GameScreen gameScreen, 
     		int lastGameIndex, boolean topLayout, String appName, 
-    		String[] urls, String[] titles, String subtitle1, String subtitle2, String subtitle3, String subtitle4, String subtitle5, int splashLastY, int splashNiceFontY)
+    		String[] urlKeys, String[] titles, String subtitle1, String subtitle2, String subtitle3, String subtitle4, String subtitle5, int splashLastY, int splashNiceFontY)
 	{
     	this.screenWidth 	= screenWidth;
         this.screenHeight 	= screenHeight;
@@ -211,12 +211,12 @@ public final class SplashMenu
         //# obtain info from JAR manifest
         this.downloadUrls = new String[ gameCount + 1 ];
         
-        // Only the first gameCount - 1 entries come from urls. The last game slot uses subtitle3
+        // Only the first gameCount - 1 entries come from urlKeys. The last game slot uses subtitle3
         // as its manifest key, and slot gameCount uses the fixed key URL-OPERATOR. getAppProperty
         // returns null for absent keys, which later code treats as "no link".
         for( int i = 0; i < gameCount -1; i++ )
         {
-            this.downloadUrls[ i ] = this.midlet.getAppProperty( "URL-" + urls[ i ] );
+            this.downloadUrls[ i ] = this.midlet.getAppProperty( "URL-" + urlKeys[ i ] );
         }
         System.out.println( "C" );
         this.downloadUrls[ gameCount -1 ] = this.midlet.getAppProperty( "URL-" + subtitle3 );
