@@ -101,7 +101,7 @@ public final class SplashMenu
      */
     public SplashMenu( int screenWidth, int screenHeight, GloftJ071 midlet, GameScreen gameScreen, 
     		int lastGameIndex, boolean topLayout, String appName, 
-    		String[] urlKeys, String[] titles, String subtitle1, String subtitle2, String subtitle3, String subtitle4, String subtitle5, int splashLastY, int splashNiceFontY)
+    		String[] urlKeys, String[] titles, String downloadLabel, String visitLabel, String lastUrlKey, String moreLabel, String presentsLabel, int splashLastY, int splashNiceFontY)
 	{
     	this.screenWidth 	= screenWidth;
         this.screenHeight 	= screenHeight;
@@ -211,7 +211,7 @@ public final class SplashMenu
         //# obtain info from JAR manifest
         this.downloadUrls = new String[ gameCount + 1 ];
         
-        // Only the first gameCount - 1 entries come from urlKeys. The last game slot uses subtitle3
+        // Only the first gameCount - 1 entries come from urlKeys. The last game slot uses lastUrlKey
         // as its manifest key, and slot gameCount uses the fixed key URL-OPERATOR. getAppProperty
         // returns null for absent keys, which later code treats as "no link".
         for( int i = 0; i < gameCount -1; i++ )
@@ -219,7 +219,7 @@ public final class SplashMenu
             this.downloadUrls[ i ] = this.midlet.getAppProperty( "URL-" + urlKeys[ i ] );
         }
         System.out.println( "C" );
-        this.downloadUrls[ gameCount -1 ] = this.midlet.getAppProperty( "URL-" + subtitle3 );
+        this.downloadUrls[ gameCount -1 ] = this.midlet.getAppProperty( "URL-" + lastUrlKey );
         
         this.downloadUrls[ gameCount ] = this.midlet.getAppProperty( "URL-OPERATOR" );               
         
@@ -241,10 +241,10 @@ public final class SplashMenu
         System.out.println( "G" );
         
         this.upperLabels = new String[ 4 ];
-        this.upperLabels[ 0 ] = subtitle1.toUpperCase();
-        this.upperLabels[ 1 ] = subtitle2.toUpperCase();
-        this.upperLabels[ 2 ] = subtitle4.toUpperCase();
-        this.upperLabels[ 3 ] = subtitle5.toUpperCase();
+        this.upperLabels[ 0 ] = downloadLabel.toUpperCase();
+        this.upperLabels[ 1 ] = visitLabel.toUpperCase();
+        this.upperLabels[ 2 ] = moreLabel.toUpperCase();
+        this.upperLabels[ 3 ] = presentsLabel.toUpperCase();
         
 		this.splashImages	= new Image[ gameCount ];   
 		this.fontImages = new Image[ fontImageCount ];
@@ -877,7 +877,7 @@ public final class SplashMenu
     // #################################################################
     private static int mapCharToGlyph(int chr)
     {
-        int index = (int) chr;
+        int index = chr;
 
         if (index < 91)
             return index - 32;
@@ -943,9 +943,9 @@ public final class SplashMenu
      */
     private String wrapText( String str, int width )
     {
-        int slashL = str.indexOf( '^' );
+        int separatorIndex = str.indexOf( '^' );
 
-        if( slashL >= 0 )
+        if( separatorIndex >= 0 )
         {
             int[] arr = new int[ str.length() ];
             int j = 0;
