@@ -150,8 +150,7 @@ public final class SpriteFont
 				short paletteFormat = (short)(data[(offset++)] & 0xFF);
 				paletteFormat = (short)(paletteFormat | (data[(offset++)] & 0xFF) << 8);
 		    		    
-				int rotatePal = data[(offset++)] & 0xFF;
-				paletteCount = rotatePal;
+				paletteCount = data[(offset++)] & 0xFF;
 				    		
 				int paletteLen = data[(offset++)] & 0xFF;
 				// A stored length of 0 means 256 entries.
@@ -168,7 +167,7 @@ public final class SpriteFont
 					// 0xFF8800FF; any entry whose top nibble is not 0xF marks the sprite as having
 					// alpha.
 					case 17476: 
-						for (int j2 = 0; j2 < paletteLen; j2++)
+						for (int j = 0; j < paletteLen; j++)
 						{
 							colour = data[(offset++)] & 0xFF;
 							colour += ((data[(offset++)] & 0xFF) << 8);
@@ -176,11 +175,11 @@ public final class SpriteFont
 							colour = (colour & 0xF000) << 16 | (colour & 0xF000) << 12 | (colour & 0xF00) << 12 |
 									(colour & 0xF00) << 8 | (colour & 0xF0) << 8 | (colour & 0xF0) << 4 | (colour & 0xF) << 4 | (colour & 0xF);
 							
-							palettes[i][j2] = colour;
+							palettes[i][j] = colour;
 						}
 						break;
 					case 21781: 
-						for (int j3 = 0; j3 < paletteLen; j3++)
+						for (int j = 0; j < paletteLen; j++)
 						{
 							colour = data[(offset++)] & 0xFF;
 							colour += ((data[(offset++)] & 0xFF) << 8);
@@ -191,11 +190,11 @@ public final class SpriteFont
 							if ((colour & 0x8000) != 32768) { alpha = 0; this.hasAlpha = true; }
 		    					
 							colour = alpha | (colour & 0x7C00) << 9 | (colour & 0x3E0) << 6 | (colour & 0x1F) << 3;
-							palettes[i][j3] = colour;
+							palettes[i][j] = colour;
 						}
 						break;
 					case 25861: 
-						for (int j4 = 0; j4 < paletteLen; j4++)
+						for (int j = 0; j < paletteLen; j++)
 						{
 							colour = data[(offset++)] & 0xFF;
 							colour += ((data[(offset++)] & 0xFF) << 8);
@@ -206,20 +205,20 @@ public final class SpriteFont
 							if (colour == 63519) { alpha = 0; this.hasAlpha = true; }
 							
 							colour = alpha | (colour & 0xF800) << 8 | (colour & 0x7E0) << 5 | (colour & 0x1F) << 3;
-							palettes[i][j4] = colour;
+							palettes[i][j] = colour;
 						}
 						break;
 					case -30584: 
-						for (int j5 = 0; j5 < paletteLen; j5++)
+						for (int j = 0; j < paletteLen; j++)
 						{
 				      // Entries are stored as full 32-bit colours; alpha is flagged when the top
 				      // byte is not 0xFF.
-				      int c555 = data[(offset++)] & 0xff;
-			        c555 += (data[(offset++)] & 0xff) << 8;
-			        c555 += (data[(offset++)] & 0xff) << 16;
-			        c555 += (data[(offset++)] & 0xff) << 24;
-			        if ((c555 & 0xff000000) != 0xff000000) this.hasAlpha = true; 
-			        palettes[i][j5] = c555;
+				      int argb = data[(offset++)] & 0xff;
+			        argb += (data[(offset++)] & 0xff) << 8;
+			        argb += (data[(offset++)] & 0xff) << 16;
+			        argb += (data[(offset++)] & 0xff) << 24;
+			        if ((argb & 0xff000000) != 0xff000000) this.hasAlpha = true; 
+			        palettes[i][j] = argb;
 						}
 						break;
 					}
@@ -615,9 +614,9 @@ public final class SpriteFont
 					int i;
      char c;
 					
-					int initalValue = lineStart >= 0 ? lineStart : 0;
-					int endValue = lineEnd >= 0 ? lineEnd : text.length();
-      for (i = initalValue; i < endValue; i++)
+					int start = lineStart >= 0 ? lineStart : 0;
+					int end = lineEnd >= 0 ? lineEnd : text.length();
+      for (i = start; i < end; i++)
       {
       c = text.charAt(i);
       int charIndex;
