@@ -530,7 +530,7 @@ public final class SpriteFont
 							}
            if (charMap == null)
            {
-            System.out.println("ERROR: _map_char is null !!!");
+            System.out.println("ERROR: charMap is null !!!");
              break;
            }
            charIndex = charMap[c] & 0xFF;
