@@ -23,9 +23,9 @@ public final class SpriteFont
   byte[] partCount;
   short[] partIndex;
   byte[] partData;
-  byte[] glyphIndex;
-  short[] glyphOffset;
-  byte[] boxData;
+  byte[] animAframeCount;
+  short[] animFirstAframe;
+  byte[] aframeData;
   public int[][] palettes;
   int paletteCount;
   private int paletteIndex;
@@ -118,28 +118,28 @@ public final class SpriteFont
 				offset += partIndexCount << 2;
 			}
 		
-			int boxCount = data[(offset++)] & 0xFF;
-			boxCount += ((data[(offset++)] & 0xFF) << 8);
-			if (boxCount > 0)
+			int aframeCount = data[(offset++)] & 0xFF;
+			aframeCount += ((data[(offset++)] & 0xFF) << 8);
+			if (aframeCount > 0)
 			{
 				
-				// Box records are 5 bytes each.
-				boxData = new byte[boxCount * 5];
-				System.arraycopy(data, offset, boxData, 0, boxData.length);
-				offset += boxData.length;
+				// Aframe records are 5 bytes each.
+				aframeData = new byte[aframeCount * 5];
+				System.arraycopy(data, offset, aframeData, 0, aframeData.length);
+				offset += aframeData.length;
 			}
 		
-			int numGlyphEntries = (data[(offset++)] & 0xFF);
-			numGlyphEntries = numGlyphEntries + ((data[(offset++)] & 0xFF) << 8);
-			if (numGlyphEntries > 0)
+			int animCount = (data[(offset++)] & 0xFF);
+			animCount = animCount + ((data[(offset++)] & 0xFF) << 8);
+			if (animCount > 0)
 			{
-				glyphIndex = new byte[numGlyphEntries];
-				glyphOffset = new short[numGlyphEntries];
-				for (int i = 0; i < numGlyphEntries; i++)
+				animAframeCount = new byte[animCount];
+				animFirstAframe = new short[animCount];
+				for (int i = 0; i < animCount; i++)
 				{
-					glyphIndex[i] = data[(offset++)];
-					glyphOffset[i] = ((short)(data[(offset++)] & 0xFF));
-					glyphOffset[i] = ((short)(glyphOffset[i] + ((data[(offset++)] & 0xFF) << 8)));
+					animAframeCount[i] = data[(offset++)];
+					animFirstAframe[i] = ((short)(data[(offset++)] & 0xFF));
+					animFirstAframe[i] = ((short)(animFirstAframe[i] + ((data[(offset++)] & 0xFF) << 8)));
 				}
 			}
 			if (frameCount <= 0)
@@ -276,20 +276,20 @@ public final class SpriteFont
   /** Draws aframe af of animation anim: its frame, moved by the aframe's offset and flipped by its flags. */
   public final void drawAnimation(Graphics g, int anim, int af, int x, int y, int flags, int extraX, int extraY)
   {
-    int offset = (glyphOffset[anim] + af) * 5;
-    x = (flags & 0x1) != 0 ? x - boxData[(offset + 2)] : x + boxData[(offset + 2)];
-    y = (flags & 0x2) != 0 ? y - boxData[(offset + 3)] : y + boxData[(offset + 3)];
-    drawFrame(g, boxData[offset] & 0xFF, x, y, flags ^ (boxData[(offset + 4)] & 0xF), extraX, extraY);
+    int offset = (animFirstAframe[anim] + af) * 5;
+    x = (flags & 0x1) != 0 ? x - aframeData[(offset + 2)] : x + aframeData[(offset + 2)];
+    y = (flags & 0x2) != 0 ? y - aframeData[(offset + 3)] : y + aframeData[(offset + 3)];
+    drawFrame(g, aframeData[offset] & 0xFF, x, y, flags ^ (aframeData[(offset + 4)] & 0xF), extraX, extraY);
   }
 
   public final int getFrameCount(int anim)
   {
-    return glyphIndex[anim] & 0xFF;
+    return animAframeCount[anim] & 0xFF;
   }
 
   public final int getFrameDuration(int anim, int af)
   {
-    return boxData[((glyphOffset[anim] + af) * 5 + 1)] & 0xFF;
+    return aframeData[((animFirstAframe[anim] + af) * 5 + 1)] & 0xFF;
   }
 
   /** Fills rect with the frame's rectangle (x, y, w, h bytes) as left, top, right, bottom in 8.8 fixed point. */
