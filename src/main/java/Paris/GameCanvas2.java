@@ -46,7 +46,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     static Image background;
     static Graphics screenGraphics;
     static int frameCounter;
-    static int cooldown2;
+    static int stateTicks;
     static int currentLevel;
     // menus: [title, items..., left soft key, right soft key]
     static int[] emptyFrames = {0, 1, 28, 6, 7, 62, 56};
@@ -538,7 +538,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             if (currentLevel == 9 || currentLevel == 11) {
                 throttle = false;
             }
-            if (currentLevel == 0 && cooldown2 != 1) {
+            if (currentLevel == 0 && stateTicks != 1) {
                 throttle = false;
             }
             if (currentLevel == 1 && loadProgress != -2) {
@@ -631,7 +631,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     			}
     		}
 
-    		cooldown2++;
+    		stateTicks++;
     		switch ( currentLevel )
     		{
     		case 0:
@@ -757,7 +757,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         currentLevel = state;
         // stateTicks starts at -1 because updateGame increments it before dispatching, so the
         // first tick of a new state sees 0.
-        cooldown2 = -1;
+        stateTicks = -1;
     }
 
     private static int getScreen() {
@@ -775,7 +775,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         // A newly pushed screen starts with its cursor on the first item. The old cursor is kept
         // in cursorStack and put back by popScreen.
         cursorColumn = 1;
-        cooldown2 = 0;
+        stateTicks = 0;
     }
 
     private static void popScreen() {
@@ -784,12 +784,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         currentLevel = screenStack[stackIndex];
         setMenu(menuStack[stackIndex], cursorStack[stackIndex]);
         stackIndex--;
-        cooldown2 = 0;
+        stateTicks = 0;
     }
 
     private static void clearScreenStack() {
         stackIndex = -1;
-        cooldown2 = 0;
+        stateTicks = 0;
     }
 
     private static void openMenu(int[] menu) {
@@ -1243,15 +1243,15 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				{
 					queueSound(2);
 				}
-				cooldown2 = 0;
+				stateTicks = 0;
 				break;
 			case 23:
 				vibrateEnabled = !vibrateEnabled;
-				cooldown2 = 0;
+				stateTicks = 0;
 				break;
 			case 25:
 				colorScheme = (colorScheme + 1) % 3;
-				cooldown2 = 0;
+				stateTicks = 0;
 				break;
 			case 2:
 				pushScreen();
@@ -1348,10 +1348,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					cursor = 0;
 					lastAction = -1;
 					lastCursorB = -1;
-					fadeLevel2 = 5;
+					infoPageType = 5;
 					compactLayout = true;
 					setScreen(18);
-					itemCount2 = cueData.length / 2;
+					infoPageCount = cueData.length / 2;
 				}
 				else
 				{
@@ -1535,7 +1535,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
 	private static void tickMenu()
 	{
-		if (cooldown2 == 1 && currentMenu == emptyFrames)
+		if (stateTicks == 1 && currentMenu == emptyFrames)
 		{
 			if (introStep != 1)
 			{
@@ -1553,13 +1553,13 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
 	private static void drawGameFrame(final Graphics g)
 	{
-		if (cooldown2 == -1)
+		if (stateTicks == -1)
 		{
-			cooldown2 = 0;
+			stateTicks = 0;
 		}
 
 
-		if (lastCursorB != 0 || cooldown2 == 0)
+		if (lastCursorB != 0 || stateTicks == 0)
 		{
 			if (inGameMenu)
 			{
@@ -1615,7 +1615,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
 	private static void loadStep()
 	{
-		switch (cooldown2)
+		switch (stateTicks)
 		{
 			case 0:
 				return;
@@ -1635,7 +1635,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				{
 					if (tileY[i] < 220)
 					{
-						cooldown2 = 1;
+						stateTicks = 1;
 					}
 					tileY[i] += 16;
 				}
@@ -1773,7 +1773,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	{
 		loadProgress++;
 
-		switch (cooldown2)
+		switch (stateTicks)
 		{
 			default:
 				break;
@@ -1815,7 +1815,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					}
 
 					loadIndex++;
-					cooldown2--;
+					stateTicks--;
 					return;
 				}
 				else
@@ -1833,7 +1833,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					sprites[loadIndex].load(readResource(loadIndex - 8, false), 0);
 
 					loadIndex++;
-					cooldown2--;
+					stateTicks--;
 					return;
 				}
 				else
@@ -1861,7 +1861,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					}
 
 					loadIndex++;
-					cooldown2--;
+					stateTicks--;
 				}
 				else
 				{
@@ -1880,7 +1880,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					sprites[loadIndex].setBounds(0, 0, -1, -1);
 					sprites[loadIndex].update();
 					loadIndex++;
-					cooldown2--;
+					stateTicks--;
 					return;
 				}
 			}
@@ -1907,7 +1907,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				loadProgress = -2;
 				if (keyState == 0)
 				{
-					cooldown2--;
+					stateTicks--;
 				}
 				return;
 			}
@@ -1943,7 +1943,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	{
 		g.drawImage(background, 0, 0, 20);
 
-		if (cooldown2 >= 0)
+		if (stateTicks >= 0)
 		{
 			drawProgressBar(g, 202, loadProgress, 60);
 		}
@@ -2014,9 +2014,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	static int loadIndex;
 
 	static int cursor;
-	static int itemCount2;
+	static int infoPageCount;
 
-	static int fadeLevel2;
+	static int infoPageType;
 
 	static final int[] cueData =
 	{
@@ -2040,7 +2040,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	static int gameMode;
 	static int exitCode;
 	static int activeSlot;
-	static int gameTimer2;
+	static int iconAnimStep;
 	static int activeCount = 0;
 
 	static int colorScheme = 1;
@@ -2356,19 +2356,19 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	        lastCursorB = -1;
 	        setScreen(12);
 	        cursor = 0;
-	        itemCount2 = itemCount;
-	        fadeLevel2 = screenType;
+	        infoPageCount = itemCount;
+	        infoPageType = screenType;
 	        GameCanvas2.drawCode = drawCode;
 	        stateChanged = true;
 	        // The help screen always has two pages, whatever itemCount was passed in.
-	        if(fadeLevel2 == 3) {
-	            itemCount2 = 2;
+	        if(infoPageType == 3) {
+	            infoPageCount = 2;
 	        }
 	    }
 
 	    /**
 	     * keyState masks: 0x1010 moves left, 0x2040 moves right, and 0x8000 goes back. The cursor
-	     * wraps at both ends, so itemCount2 must be at least 1.
+	     * wraps at both ends, so infoPageCount must be at least 1.
 	     */
 	    private static void handleKeys() {
 	        if ((keyState & 0x1010) != 0) {
@@ -2376,7 +2376,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	            lastCursorB = -1;
 	            cursor--;
 	            if (cursor < 0) {
-	                cursor = itemCount2 - 1;
+	                cursor = infoPageCount - 1;
 	            }
 	            stateChanged = true;
 	        }
@@ -2384,20 +2384,20 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	            lastAction = -1;
 	            lastCursorB = -1;
 	            cursor++;
-	            if (cursor >= itemCount2) {
+	            if (cursor >= infoPageCount) {
 	                cursor = 0;
 	            }
 	            stateChanged = true;
 	        }
 	        // When endingFlag is set, the stage page (2) marks the current stage as cleared and
 	        // the medal page (4) grants the award shown on the current page. Both force a redraw.
-	        if (fadeLevel2 == 2 && cheatEnabled) {
+	        if (infoPageType == 2 && cheatEnabled) {
 	            cheatProgress = 0;
 	            clearedMask |= 1 << cursor;
 	            lastAction = -1;
 	            lastCursorB = -1;
 	        }
-	        if (fadeLevel2 == 4 && cheatEnabled) {
+	        if (infoPageType == 4 && cheatEnabled) {
 	            if (cursor == 0) {
 	                collectedBits = 15;
 	            } else if (cursor >= 1 && cursor < 4) {
@@ -2416,7 +2416,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	            popScreen();
 	        }
 	        // Cue pages animate, so they are blitted again every frame.
-	        if (fadeLevel2 == 0) {
+	        if (infoPageType == 0) {
 	            lastAction = -1;
 	        }
 	    }
@@ -2427,14 +2427,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	        if (lastCursorB != 0) {
 	            lastCursorB = 0;
 	            int softKeyMode = -1;
-	            if (fadeLevel2 == 2) {
+	            if (infoPageType == 2) {
 	                softKeyMode = 2;
 	            }
-	            if (fadeLevel2 == 4) {
+	            if (infoPageType == 4) {
 	                softKeyMode = 2;
 	            }
 	            drawScreen(softKeyMode, false);
-	            if (fadeLevel2 == 0) {
+	            if (infoPageType == 0) {
 	                // cueData holds (title, content) pairs. The even entry is the title text id
 	                // and also the panel kind 204-207. With 13 pairs, cursor must stay below 13.
 	                drawCode = cueData[cursor * 2];
@@ -2444,7 +2444,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	            textRenderer.setLineSpacing(1);
 	            textRenderer.setPalette(12);
 	            indicatorOffset = 1;
-	            switch (fadeLevel2) {
+	            switch (infoPageType) {
 	                case 0:
 	                    drawCurrentPanel();
 	                    break;
@@ -2500,12 +2500,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	                    break;
 	            }
 	            textRenderer.setPalette(5);
-	            textRenderer.drawString(screenGraphics, "< " + (cursor + 1) + " / " + itemCount2 + " >", 88, fadeLevel2 != 4 && fadeLevel2 != 2 ? 208 : 208, 3);
+	            textRenderer.drawString(screenGraphics, "< " + (cursor + 1) + " / " + infoPageCount + " >", 88, infoPageType != 4 && infoPageType != 2 ? 208 : 208, 3);
 	            int labelTopY = 117;
-	            if (fadeLevel2 == 4) {
+	            if (infoPageType == 4) {
 	                labelTopY = 174;
 	            }
-	            if (fadeLevel2 == 2) {
+	            if (infoPageType == 2) {
 	                labelTopY = 117;
 	            }
 	            background2.drawFrame(screenGraphics, 1, indicatorOffset, labelTopY, 0, 0, 0);
@@ -2513,7 +2513,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	        }
 	        if (lastAction != 0) {
 	            gfx.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
-	            if (fadeLevel2 == 0) {
+	            if (infoPageType == 0) {
 	                if (drawCode == 204) {
 	                    paintHud(gfx, false);
 	                } else if (drawCode == 206) {
@@ -2597,7 +2597,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	            textRenderer.setPalette(0);
 	            textRenderer.drawString(screenGraphics, getText(drawCode), 88, 51, 3);
 	            textRenderer.setPalette(5);
-	            textRenderer.drawString(screenGraphics, "< " + (cursor + 1) + " / " + itemCount2 + " >", 88, 174, 3);
+	            textRenderer.drawString(screenGraphics, "< " + (cursor + 1) + " / " + infoPageCount + " >", 88, 174, 3);
 	            drawBottomBar();
 	            drawSoftKeys(screenGraphics, 55, 62);
 	        }
@@ -2835,7 +2835,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     static int[] cellCache = new int[56];
     static int cursorCol;
     static int cursorRow;
-    static int comboCount3;
+    static int savedMoveCount;
     static int chainLength;
     static int lastMatch;
     static int currentRow;
@@ -3365,7 +3365,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
     private static void pollInput()
     {
-        if (cooldown2 == 0)
+        if (stateTicks == 0)
             queueSound(30);
         if (keyState != 0)
         {
@@ -3765,8 +3765,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         animTick++;
         if (animTick == 10)
         {
-            // The state saved in comboCount3 is restored before the game restarts.
-            moveCount = comboCount3;
+            // The state saved in savedMoveCount is restored before the game restarts.
+            moveCount = savedMoveCount;
             restartGame();
         }
     }
@@ -3801,8 +3801,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	static int hoveredIndex;
 	static int effectIndex = -1;
 	static int levelMoves;
-	static int score2;
-	static int comboCount4;
+	static int gameScore;
+	static int cascadeCount;
 	static int levelStep;
 	static int menuSelection;
 	static boolean hintActive = false;
@@ -3993,7 +3993,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					kindCounts[tile_to]++;
 				}
 			}
-			comboCount4 = 0;
+			cascadeCount = 0;
 			animTick = 1;
 			moveCount = 4;
 		}
@@ -4204,13 +4204,13 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				allowMove = true;
 			} else if (gameMode == 8) {
 				if (scoreIndex < (scoreThresholds.length - 2)) {
-					score2 = scoreThresholds[scoreIndex + 1];
-					bestScore = score2;
+					gameScore = scoreThresholds[scoreIndex + 1];
+					bestScore = gameScore;
 					// Here gamelevelcomplete equals the next threshold, so barcount is 1000. The
 					// while loop then advances m_doc one step past it.
-					barTarget = (score2 * 1000)
+					barTarget = (gameScore * 1000)
 							/ scoreThresholds[scoreIndex + 1];
-					while (score2 >= scoreThresholds[scoreIndex + 1]) {
+					while (gameScore >= scoreThresholds[scoreIndex + 1]) {
 						scoreIndex += 1;
 					}
 					initMenuFixed(3);
@@ -4227,7 +4227,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					setHoldDelay(24);
 					// barcount is recomputed against the new threshold. For example, 25 points on
 					// the way to 50 gives 500.
-					barTarget = (score2 * 1000)
+					barTarget = (gameScore * 1000)
 							/ scoreThresholds[scoreIndex + 1];
 				}
 			} else {
@@ -4398,7 +4398,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					tileY[newtile] = targetY[newtile];
 					swapTiles(updown, cursorCol, cursorRow, true);
 
-					comboCount4 = 0;
+					cascadeCount = 0;
 					animTick = 1;
 					moveCount = 4;
 					levelMoves++;
@@ -4441,7 +4441,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				+ 11);
 		addSprite(e);
 
-		comboCount4 = 1;
+		cascadeCount = 1;
 		levelStep = 0;
 		matchCount = 0;
 		effectIndex = 0;
@@ -4456,16 +4456,16 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
 		finishTurnFixed();
 		findMatches();
-		// A chain needs at least 3 matched tiles. Every cascade raises comboCount4, and the best
+		// A chain needs at least 3 matched tiles. Every cascade raises cascadeCount, and the best
 		// value is recorded before it is raised.
 		if (matchCount >= 3) {
 			for (int i = 0; i < 56; i++)
 				cellOccupied[i] = matchMarks[i];
-			if (bestLevel < comboCount4)
-				bestLevel = comboCount4;
-			if (bonusE < comboCount4)
-				bonusE = comboCount4;
-			comboCount4++;
+			if (bestLevel < cascadeCount)
+				bestLevel = cascadeCount;
+			if (bonusE < cascadeCount)
+				bonusE = cascadeCount;
+			cascadeCount++;
 			animTick = 0;
 			chainStep = 0;
 			moveCount = 2;
@@ -4486,10 +4486,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		}
 
 		// Each step of the chain makes the tiles fall faster, 2 more per step, starting from 12.
-		if (!(animateTiles(12 + (comboCount4 * 2)))) {
+		if (!(animateTiles(12 + (cascadeCount * 2)))) {
 			moveCount = 3;
 		} else if (animTick == 1) {
-			if (comboCount4 == 1) {
+			if (cascadeCount == 1) {
 				queueSound(18);
 			}
 		}
@@ -4500,7 +4500,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		if (!settleTilePositions(2)) {
 			setLayout(-1);
 			animTick = 0;
-			moveCount = comboCount3;
+			moveCount = savedMoveCount;
 		}
 	}
 
@@ -4928,11 +4928,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 }
 
                 boolean animating = false;
-                if (lastCursorB != 0 && gameTimer2 < 0) {
-                    gameTimer2 = 0;
+                if (lastCursorB != 0 && iconAnimStep < 0) {
+                    iconAnimStep = 0;
                 }
 
-                if (gameTimer2 >= 0) {
+                if (iconAnimStep >= 0) {
                     animating = true;
                     drawInClip(150, 0, 26, 22);
 
@@ -4940,20 +4940,20 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                             .drawAnimation(
                                     screenGraphics,
                                     1,
-                                    sprites[24].getFrameCount(1) - 1 - gameTimer2,
+                                    sprites[24].getFrameCount(1) - 1 - iconAnimStep,
                                     152,
                                     0, 0, 0, 0);
 
-                    gameTimer2--;
+                    iconAnimStep--;
                 }
 
                 // The shown counter catches up with chainCount one step at a time. It moves only
-                // after the previous icon animation has finished (gameTimer2 == -1), and each step
+                // after the previous icon animation has finished (iconAnimStep == -1), and each step
                 // restarts that animation.
                 if (clearedCount != chainCount || animating) {
-                    if (clearedCount < chainCount && gameTimer2 == -1) {
+                    if (clearedCount < chainCount && iconAnimStep == -1) {
                         clearedCount++;
-                        gameTimer2 = sprites[24].getFrameCount(1) - 1;
+                        iconAnimStep = sprites[24].getFrameCount(1) - 1;
                     }
 
                     bonusSprite.drawString(
@@ -4972,11 +4972,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             case 3: {
                 textRenderer.setPalette(10);
 
-                if (lastCursorB != 0 && gameTimer2 < 0) {
-                    gameTimer2 = 0;
+                if (lastCursorB != 0 && iconAnimStep < 0) {
+                    iconAnimStep = 0;
                 }
 
-                if (gameTimer2 >= 0) {
+                if (iconAnimStep >= 0) {
                     sprites[24]
                             .drawFrame(screenGraphics, 0, 152, 0, 0, 0, 0);
 
@@ -4984,12 +4984,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                             .drawAnimation(
                                     screenGraphics,
                                     1,
-                                    gameTimer2,
+                                    iconAnimStep,
                                     163,
                                     11,
                                     0, 0, 0);
 
-                    gameTimer2--;
+                    iconAnimStep--;
                 }
 
                 if (shownCollected != kindCollected[activeSlot]
@@ -5000,8 +5000,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                             && shownCollected < animTimer
                             && frameCounter % 2 == 0) {
                         shownCollected++;
-                        if (gameTimer2 == -1) {
-                            gameTimer2 = sprites[28
+                        if (iconAnimStep == -1) {
+                            iconAnimStep = sprites[28
                                     + activeSlot].getFrameCount(1) - 1;
                         }
                     }
@@ -5025,16 +5025,16 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 return;
             case 8: {
                 // The score text is redrawn only when the score changes.
-                if (displayedScore != score2) {
-                    displayedScore = score2;
+                if (displayedScore != gameScore) {
+                    displayedScore = gameScore;
                     drawInClip(0, 0, 104, 32);
 
                     textRenderer.setPalette(10);
                     textRenderer.drawString(
                             screenGraphics,
                             scoreIndex == scoreThresholds.length - 2
-                                    ? Integer.toString(score2)
-                                    : score2 + "/" + scoreThresholds[scoreIndex + 1],
+                                    ? Integer.toString(gameScore)
+                                    : gameScore + "/" + scoreThresholds[scoreIndex + 1],
                             1,
                             19,
                             36);
@@ -5504,14 +5504,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
 	private static void refreshScoreDisplay() {
 		// Nothing is drawn while the shown score is current.
-		if (score2 == displayedScore) return;
+		if (gameScore == displayedScore) return;
 		bonusSprite.setPalette(0);
 		// Measures the old text so its full width is cleared by the background before the new
 		// value is drawn.
 		bonusSprite.measureText("$" + displayedScore);
 		drawInClip(1, 3, SpriteFont.textWidth, 17);
-		bonusSprite.drawString(screenGraphics, "$" + score2, 1, 11, 6);
-		displayedScore = score2;
+		bonusSprite.drawString(screenGraphics, "$" + gameScore, 1, 11, 6);
+		displayedScore = gameScore;
 	}
 
 	private static void findMatches() {
@@ -6084,8 +6084,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     static int levelPoints;
     static int minCol;
     static int maxCol;
-    static int minCol2;
-    static int maxCol2;
+    static int minRow;
+    static int maxRow;
     static boolean hasStarted;
     static int kindTotal;
     static int collectedThisMove;
@@ -6160,7 +6160,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     {
         selectState = 0;
         currentRow = 0;
-        score2 = 0;
+        gameScore = 0;
         countTiles();
         answerShown = false;
         initGame();
@@ -6280,7 +6280,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         lastAction = -1;
         lastCursorB = -1;
         displayedScore = -1;
-        score2 = 0;
+        gameScore = 0;
         countTiles();
         allowMove = false;
         columns = 8;
@@ -6423,7 +6423,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 shuffleBoard();
                 placeSpecialTiles();
                 hasStarted = true;
-                gameTimer2 = 0;
+                iconAnimStep = 0;
                 break;
             case 3:
                 animOffset = 120;
@@ -6439,7 +6439,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 animTimer = collectGoals[currentRow];
 
                 shownCollected = 0;
-                gameTimer2 = 0;
+                iconAnimStep = 0;
                 break;
             case 4:
                 loadStage(currentRow);
@@ -6451,10 +6451,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             case 8:
                 barValue = 0;
                 cycleLength = 6;
-                score2 = bestScore;
+                gameScore = bestScore;
                 // The bar target is the score's share of the next threshold in thousandths: a
                 // score of 60 against a next threshold of 100 gives 600.
-                barTarget = (score2 * 1000) / scoreThresholds[scoreIndex + 1];
+                barTarget = (gameScore * 1000) / scoreThresholds[scoreIndex + 1];
                 shuffleBoard();
                 hasStarted = false;
                 break;
@@ -6532,7 +6532,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         // past it.
         animLimit = animOffset;
         // The current state is kept so the intro can return to it after the banner state 19 ends.
-        comboCount3 = moveCount;
+        savedMoveCount = moveCount;
         setScreenState(19);
     }
 
@@ -6817,7 +6817,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         // The intro ends once no sprite is still active, and play returns to the saved state.
         if (activeSpriteCount == 0)
         {
-            setScreenState(comboCount3);
+            setScreenState(savedMoveCount);
             animTick = 0;
         }
     }
@@ -6956,8 +6956,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         }
         else
         {
-            minCol2 = 0;
-            maxCol2 = rows - 1;
+            minRow = 0;
+            maxRow = rows - 1;
 
             for (int row = 0; row < rows; row++)
             {
@@ -7019,7 +7019,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 floodFill(col, row, true, 5);
             }
             collectTile(cellIndex);
-            // Grows the bounding box of the cleared cells. maxCol and maxCol2 are exclusive, and
+            // Grows the bounding box of the cleared cells. maxCol and maxRow are exclusive, and
             // the box later centres the score popup.
             if (col < minCol)
             {
@@ -7029,13 +7029,13 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             {
                 maxCol = col + 1;
             }
-            if (row < minCol2)
+            if (row < minRow)
             {
-                minCol2 = row;
+                minRow = row;
             }
-            if (row + 1 > maxCol2)
+            if (row + 1 > maxRow)
             {
-                maxCol2 = row + 1;
+                maxRow = row + 1;
             }
             return;
         }
@@ -7059,14 +7059,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
     private static void addScoreEffect(int scoreBonus, int x, int y)
     {
-        // Zero or negative scores produce no popup and leave score2 unchanged.
+        // Zero or negative scores produce no popup and leave gameScore unchanged.
         if (scoreBonus <= 0) return;
 
         Effect effect = new Effect(2, new int[]
         { scoreBonus, 0
         }, bonusSprite, x, y);
         insertSprite(effect, 100);
-        score2 += scoreBonus;
+        gameScore += scoreBonus;
     }
 
 
@@ -7149,8 +7149,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
             minCol = columns;
             maxCol = 0;
-            minCol2 = rows;
-            maxCol2 = 0;
+            minRow = rows;
+            maxRow = 0;
             clock = 7;
             basePoints = 0;
             levelPoints = 0;
@@ -7236,7 +7236,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                             int weight = 1;
                             // The weight is 4 raised to (length - 3). For example, lengths 3, 4
                             // and 5 give weights 1, 4 and 16. A run of 3 and a run of 5 give a
-                            // total weight of 17 and, with levelStep 2 and comboCount4 1, a factor
+                            // total weight of 17 and, with levelStep 2 and cascadeCount 1, a factor
                             // of 2*17+1-1 = 34.
                             for (int extra = effectLengths[run] - 3; extra > 0; extra--)
                             {
@@ -7245,8 +7245,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                             totalWeight += weight;
                         }
                         // This is combinationFactor multiplied by basePoints. With no combo
-                        // (comboCount4 == 1) the added term is zero.
-                        combinationFactor = levelStep * totalWeight + comboCount4 - 1;
+                        // (cascadeCount == 1) the added term is zero.
+                        combinationFactor = levelStep * totalWeight + cascadeCount - 1;
                     }
 
                     levelPoints = combinationFactor * basePoints;
@@ -7297,7 +7297,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             int comboLevel;
             // Clamps to 4 so the switch below falls back to the loudest default sound for long
             // chains.
-            if ((comboLevel = comboCount4 - 1) >= 5)
+            if ((comboLevel = cascadeCount - 1) >= 5)
             {
                 comboLevel = 4;
             }
@@ -7610,27 +7610,27 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             // The multiplier builds up from bonus cells during the turn, for example 2*3 = 6 after
             // two pickups. It is applied once here, before the score popup.
             levelPoints *= multiplier;
-            addScoreEffect(levelPoints, boardOriginX + (minCol + maxCol) * 22 / 2, boardOriginY + (minCol2 + maxCol2) * 22 / 2);
-            if (gameMode == 1 && answerShown && score2 >= targetScore)
+            addScoreEffect(levelPoints, boardOriginX + (minCol + maxCol) * 22 / 2, boardOriginY + (minRow + maxRow) * 22 / 2);
+            if (gameMode == 1 && answerShown && gameScore >= targetScore)
             {
                 allowMove = true;
             }
             if (gameMode == 8)
             {
-                bestScore = score2;
+                bestScore = gameScore;
 
                 // The bar is scaled to 0..1000 against the next threshold. The final threshold of
-                // 99999 acts as a sentinel, so scoreIndex + 1 stays inside the table while score2
+                // 99999 acts as a sentinel, so scoreIndex + 1 stays inside the table while gameScore
                 // is below it.
-                barTarget = score2 * 1000 / scoreThresholds[scoreIndex + 1];
-                if (score2 >= 99999)
+                barTarget = gameScore * 1000 / scoreThresholds[scoreIndex + 1];
+                if (gameScore >= 99999)
                 {
                     barTarget = 1000;
-                } else if (score2 >= scoreThresholds[scoreIndex + 1])
+                } else if (gameScore >= scoreThresholds[scoreIndex + 1])
                 {
                     // Can pass several thresholds in one turn. The score >= 99999 branch above
                     // keeps this from running past the sentinel.
-                    while (score2 >= scoreThresholds[scoreIndex + 1])
+                    while (gameScore >= scoreThresholds[scoreIndex + 1])
                     {
                         scoreIndex++;
                     }
@@ -7650,7 +7650,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     measureLines();
                     ondummy = true;
                     setHoldDelay(24);
-                    barTarget = score2 * 1000 / scoreThresholds[scoreIndex + 1];
+                    barTarget = gameScore * 1000 / scoreThresholds[scoreIndex + 1];
                 }
             }
             for (int cell = 0; cell < 56; cell++)
@@ -7663,7 +7663,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
             // Specials and the type-21 tile are created only on the first combo of a turn and only
             // when the board was not flood-cleared.
-            if (comboCount4 == 1 && !noFill)
+            if (cascadeCount == 1 && !noFill)
             {
                 for (int run = 0; run < levelStep; run++)
                 {

@@ -43,12 +43,12 @@ public class ParisGoalTest {
         assertTrue("two slots picked up", Phone.waitFor(10000, () -> slot(0) && slot(1)));
         assertTrue(Phone.waitFor(10000, () -> ParisTest.get("moveCount") == 0));
         assertFalse(slot(2) || slot(3) || slot(4) || (Boolean) ParisTest.field("allowMove"));
-        int score = ParisTest.get("score2");
+        int score = ParisTest.get("gameScore");
         assertTrue("scored", score > 0);
         ParisTest.swap(new int[] {2, 2, 1});
         assertTrue("goal met", Phone.waitFor(10000, () -> ParisTest.released() || ParisTest.get("moveCount") == 6));
         assertTrue(slot(2) && slot(3) && slot(4));
-        assertTrue(ParisTest.get("score2") > score);
+        assertTrue(ParisTest.get("gameScore") > score);
         assertTrue("back to the launcher", Phone.waitFor(5000, () -> ParisTest.released()));
     }
 }

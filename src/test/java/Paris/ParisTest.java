@@ -130,7 +130,7 @@ public class ParisTest {
         Phone.key(Phone.DOWN);
         Phone.key(Phone.FIRE);
         expect("help pages", 12);
-        assertEquals(3, get("fadeLevel2"));
+        assertEquals(3, get("infoPageType"));
         Phone.key(Phone.RIGHT);
         Phone.key(Phone.RIGHT);
         assertEquals("two help pages wrap", 0, get("cursor"));
@@ -173,7 +173,7 @@ public class ParisTest {
         int[] m = findSwap(true);
         int[] before = tiles();
         swap(m);
-        assertTrue("scores", Phone.waitFor(5000, () -> get("score2") > 0));
+        assertTrue("scores", Phone.waitFor(5000, () -> get("gameScore") > 0));
         assertTrue("back to select", Phone.waitFor(20000, () -> get("moveCount") == 0));
         int[] after = tiles();
         int changed = 0;
@@ -189,11 +189,11 @@ public class ParisTest {
         assertTrue(Phone.waitFor(5000, () -> get("moveCount") == 0));
         int[] m = findSwap(false);
         int[] before = tiles();
-        int score = get("score2");
+        int score = get("gameScore");
         swap(m);
         assertTrue("refused", Phone.waitFor(3000, () -> get("moveCount") == 10));
         assertTrue("back to select", Phone.waitFor(5000, () -> get("moveCount") == 0));
-        assertEquals(score, get("score2"));
+        assertEquals(score, get("gameScore"));
         org.junit.Assert.assertArrayEquals("swapped back", before, tiles());
     }
 
