@@ -2456,37 +2456,37 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	                    break;
 	                case 3: {
 	                    textRenderer.setLineSpacing(1);
-	                    int helpEnd = 0;
-	                    int emptyCount = 0;
+	                    int helpStart = 0;
+	                    int separatorCount = 0;
 	                    // Help text lives in ids 322-395, and pages are separated by entries equal
 	                    // to "*". Page n starts after the n-th separator and runs up to the next
 	                    // one, or to entry 74.
 	                    if (cursor != 0) {
 	                        for (int i = 0; i < 74; i++) {
 	                            if (getText(322 + i).compareTo("*") == 0) {
-	                                emptyCount++;
-	                                if (emptyCount == cursor) {
-	                                    helpEnd = i + 1;
+	                                separatorCount++;
+	                                if (separatorCount == cursor) {
+	                                    helpStart = i + 1;
 	                                    break;
 	                                }
 	                            }
 	                        }
 	                    }
-	                    int helpEnd1 = 74;
-	                    for (int j = helpEnd + 1; j < 74; j++) {
+	                    int helpEnd = 74;
+	                    for (int j = helpStart + 1; j < 74; j++) {
 	                        if (getText(322 + j).compareTo("*") == 0) {
-	                            helpEnd1 = j;
+	                            helpEnd = j;
 	                            break;
 	                        }
 	                    }
 	                    String buildString = "";
-	                    for (int j = helpEnd; j < helpEnd1; j++) {
+	                    for (int j = helpStart; j < helpEnd; j++) {
 	                        buildString = buildString + getText(322 + j);
 	                        // Line 2 of the help text has emptyText appended to it.
 	                        if (j == 2) {
 	                            buildString = buildString + inputText + " ";
 	                        }
-	                        if (j != helpEnd1 - 1) {
+	                        if (j != helpEnd - 1) {
 	                            buildString = buildString + "\n";
 	                        }
 	                    }
@@ -5380,15 +5380,15 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		// The gap between the shown value and the target is drawn in a third colour until the bar
 		// catches up.
 		if (barValue != barTarget) {
-			int w2 = (barTarget * 160) / 1000;
+			int targetW = (barTarget * 160) / 1000;
 
-			if (w2 > 160) {
-				w2 = 160;
+			if (targetW > 160) {
+				targetW = 160;
 			}
 
 			for (int k = 0; k < 3; k++) {
 				g.setColor(textColors[k]);
-				g.drawLine(8 + w, 36 + k, 7 + w2, 36 + k);
+				g.drawLine(8 + w, 36 + k, 7 + targetW, 36 + k);
 			}
 		}
 	}
@@ -5840,19 +5840,19 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			return true;
 		}
 
-		int up = y - 1, down = y + 1, runLength2 = 1, i2 = idx - 8;
-		while (up >= 0 && (tileTypes[i2] & 0xff) == n) {
-			runLength2++;
+		int up = y - 1, down = y + 1, verticalRun = 1, j = idx - 8;
+		while (up >= 0 && (tileTypes[j] & 0xff) == n) {
+			verticalRun++;
 			up--;
-			i2 -= 8;
+			j -= 8;
 		}
-		i2 = idx + 8;
-		while (down < 7 && (tileTypes[i2] & 0xff) == n) {
-			runLength2++;
+		j = idx + 8;
+		while (down < 7 && (tileTypes[j] & 0xff) == n) {
+			verticalRun++;
 			down++;
-			i2 += 8;
+			j += 8;
 		}
-		if (runLength2 >= 3) {
+		if (verticalRun >= 3) {
 			return true;
 		}
 
