@@ -442,18 +442,15 @@ final class Effect
         // In modes 0 and 1, params[2] counts live particles and drops by one as each one dies.
         params[2] = count;
         int maxFrame = sprites.getFrameCount(animIndex) - 1;
-        for (int i6 = 0; i6 < count; i6++)
+        for (int i = 0; i < count; i++)
         {
-            int base = 3 + i6 * 5;
+            int base = 3 + i * 5;
             params[base + 0] = px << 8;
             params[base + 1] = py << 8;
             int vx = 2560 - GameCanvas2.randomInt(5120);
             int vy = 2560 - GameCanvas2.randomInt(5120);
             params[base + 2] = vx;
             params[base + 3] = vy;
-            int[] p;
-            int idx;
-            int val;
             if (mode == 0)
             {
                 vx = vx < 0 ? -vx : vx;
@@ -465,17 +462,12 @@ final class Effect
                 {
                     t = 0;
                 }
-                p = params;
-                idx = base + 4;
-                val = t;
+                params[base + 4] = t;
             }
             else
             {
-                p = params;
-                idx = base + 4;
-                val = GameCanvas2.randomInt(maxFrame + 1);
+                params[base + 4] = GameCanvas2.randomInt(maxFrame + 1);
             }
-            p[idx] = val;
         }
 
 
@@ -503,9 +495,9 @@ final class Effect
         // In mode 2, params[2] counts ticks instead: the effect ends after 10.
         params[2] = 10;
         int maxFrame = sprites.getFrameCount(animIndex) - 1;
-        for (int i7 = 0; i7 < count; i7++)
+        for (int i = 0; i < count; i++)
         {
-            int base = 3 + i7 * 5;
+            int base = 3 + i * 5;
             // Start positions are spread 22 px around the source. The shift binds last, so the
             // whole sum is scaled.
             params[base + 0] = sx - 11 + GameCanvas2.randomInt(22) << 8;
@@ -544,12 +536,10 @@ final class Effect
             int px = params[base + 0];
             int py = params[base + 1];
             int newX;
-            int baseY;
             int dy;
             if (mode != 0 && mode != 2)
             {
                 newX = px + vx;
-                baseY = py;
                 // In mode 1 this step uses vy + 128, then vy grows by 256 for the next step, as
                 // under gravity.
                 dy = vy + 128;
@@ -557,23 +547,19 @@ final class Effect
             else
             {
                 newX = px + vx;
-                baseY = py;
                 dy = vy;
             }
-            int newY = baseY + dy;
+            int newY = py + dy;
             params[base + 0] = newX;
             params[base + 1] = newY;
-            int scaled;
             if (mode == 0)
             {
                 vx = 7 * vx >> 3;
-                scaled = 7 * vy >> 3;
-                vy = scaled;
+                vy = 7 * vy >> 3;
             }
             else if (mode == 1)
             {
-                scaled = vy + 256;
-                vy = scaled;
+                vy += 256;
             }
             // 45056 and 56320 are 176 and 220 px in fixed point. Speeds under 256 (1 px per tick)
             // on both axes also end a particle.
