@@ -49,14 +49,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     static int stateTicks;
     static int currentLevel;
     // menus: [title, items..., left soft key, right soft key]
-    static int[] emptyFrames = {0, 1, 28, 6, 7, 62, 56};
-    static int[] hintTypes = {3, 13, 15, 14, 55, 56};
+    static int[] mainMenu = {0, 1, 28, 6, 7, 62, 56};
+    static int[] modesMenu = {3, 13, 15, 14, 55, 56};
     static int[] languageMenu = {2, 150, 152, 154, 156, 55, 56};
-    static int[] effectFramesC = {41, 42, 43, 55, 56};
-    static int[] iconSetD = {20, 36, 37, 55, 56};
-    static int[] creditsItems = {38, 39, 40, 55, 56};
-    static int[] arrowSequence = {32, 33, 34, 55, 56};
-    static int[] exitItems = {44, 45, 46, 55, 56};
+    static int[] quitConfirmMenu = {41, 42, 43, 55, 56};
+    static int[] resetConfirmMenu = {20, 36, 37, 55, 56};
+    static int[] returnConfirmMenu = {38, 39, 40, 55, 56};
+    static int[] exitConfirmMenu = {32, 33, 34, 55, 56};
+    static int[] restartConfirmMenu = {44, 45, 46, 55, 56};
     static int[] currentMenu;
     static int cursorColumn;
     static int menuWidth = 0;
@@ -384,8 +384,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     	paused = false;
     	resetInput(5);
     	// On return to view, the menu is dispatched again when the screen is the loading screen,
-    	// or the main menu showing emptyFrames with resetTimer at 0.
-    	if( (getScreen() == 2 && currentMenu == emptyFrames && delayTicks == 0)
+    	// or the main menu showing mainMenu with delayTicks at 0.
+    	if( (getScreen() == 2 && currentMenu == mainMenu && delayTicks == 0)
     			|| getScreen() == 1 )
     	{
     		dispatchCommand( 0, -1 );
@@ -420,11 +420,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     	case 5:
     		// While a game is paused on one of these menus, setMenu is called on the same menu
     		// again to rebuild its state, with the cursor on item 2.
-    		if ( currentMenu == arrowSequence || currentMenu == effectFramesC || currentMenu == iconSetD || currentMenu == exitItems )
+    		if ( currentMenu == exitConfirmMenu || currentMenu == quitConfirmMenu || currentMenu == resetConfirmMenu || currentMenu == restartConfirmMenu )
     		{
     			setMenu( currentMenu, 2 );
     		}
-    		else if ( currentMenu == creditsItems )
+    		else if ( currentMenu == returnConfirmMenu )
     		{
     			setMenu( currentMenu, 2 );
     		}
@@ -487,20 +487,20 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     	effectTypes = null;
     	edgeWalls = null;
     	slotFrame = null;
-    	emptyFrames = null;
+    	mainMenu = null;
     	System.gc();
 
-    	hintTypes = null;
-    	flowerFrames = null;
-    	bambooFrames = null;
-    	chainSequence = null;
-    	effectFramesC = null;
+    	modesMenu = null;
+    	recordsMenu = null;
+    	optionsMenu = null;
+    	pauseMenu = null;
+    	quitConfirmMenu = null;
     	System.gc();
 
-    	iconSetD = null;
-    	creditsItems = null;
-    	arrowSequence = null;
-    	exitItems = null;
+    	resetConfirmMenu = null;
+    	returnConfirmMenu = null;
+    	exitConfirmMenu = null;
+    	restartConfirmMenu = null;
     	currentMenu = null;
     	System.gc();
 
@@ -812,20 +812,20 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         }
 
         // options that are switched off get the 0x10000 flag
-        if ( menu == hintTypes )
+        if ( menu == modesMenu )
         {
             // Walks the options-menu items, skipping the title and both soft keys. Bit i of
             // optionFlags matches item i+1; a clear bit marks the item with 0x10000, which
             // drawMenuItems shows in palette 6.
-            for ( int i = 0; i < hintTypes.length - 3; i++ )
+            for ( int i = 0; i < modesMenu.length - 3; i++ )
             {
                 if ( ( achievementMask & 1 << i ) == 0 )
                 {
-                    hintTypes[ i + 1 ] |= 0x10000;
+                    modesMenu[ i + 1 ] |= 0x10000;
                 }
                 else
                 {
-                    hintTypes[ i + 1 ] &= ~0x10000;
+                    modesMenu[ i + 1 ] &= ~0x10000;
                 }
             }
         }
@@ -1006,9 +1006,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			}
 		}
 
-		// The iconSetD menu also shows text 35, wrapped to 158 pixels and placed above the item
+		// resetConfirmMenu also shows text 35, wrapped to 158 pixels and placed above the item
 		// block.
-		if (currentMenu == iconSetD) {
+		if (currentMenu == resetConfirmMenu) {
 			String ms = getText(35);
 			textRenderer.setPalette(12);
 			textRenderer.setLineSpacing(1);
@@ -1081,7 +1081,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			blinkTicks--;
 		}
 
-		if (currentMenu == hintTypes && (value & 0x10000) != 0)
+		if (currentMenu == modesMenu && (value & 0x10000) != 0)
 		{
 			final String helpText = getText(188);
 			textRenderer.setPalette(12);
@@ -1144,12 +1144,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			return;
 		}
 
-		if (cheatEnabled && currentMenu == hintTypes)
+		if (cheatEnabled && currentMenu == modesMenu)
 		{
 			achievementMask = 255;
 			lastCursorB = -1;
 			lastAction = -1;
-			setMenu(hintTypes, 1);
+			setMenu(modesMenu, 1);
 			cheatProgress = 0;
 			return;
 		}
@@ -1309,11 +1309,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			case 0:
 			case 59:
 				clearMenu();
-				openMenu(creditsItems);
+				openMenu(returnConfirmMenu);
 				cursorColumn = 2;
 				break;
 			case 30:
-				openMenu(exitItems);
+				openMenu(restartConfirmMenu);
 				cursorColumn = 2;
 				break;
 			case 11:
@@ -1447,31 +1447,31 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				enterScreen(2, 4, 18);
 				break;
 			case 4:
-				openMenu(flowerFrames);
-				for (int i = 0; i < flowerFrames.length; i++)
+				openMenu(recordsMenu);
+				for (int i = 0; i < recordsMenu.length; i++)
 				{
-					if ((flowerFrames[i] & 0xFFFF) == 17)
+					if ((recordsMenu[i] & 0xFFFF) == 17)
 					{
 						if (bestCol == -1)
 						{
-							flowerFrames[i] |= 0x90000;
+							recordsMenu[i] |= 0x90000;
 						}
 						else
 						{
-							flowerFrames[i] = flowerFrames[i] &= ~0x90000;
+							recordsMenu[i] = recordsMenu[i] &= ~0x90000;
 						}
 					}
 				}
 				break;
 			case 20:
-				openMenu(iconSetD);
+				openMenu(resetConfirmMenu);
 				cursorColumn = 2;
 				break;
 			case 3:
-				openMenu(hintTypes);
+				openMenu(modesMenu);
 				break;
 			case 31:
-				openMenu(effectFramesC);
+				openMenu(quitConfirmMenu);
 				cursorColumn = 2;
 				break;
 			case 10:
@@ -1480,13 +1480,13 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				setScreen(4);
 				break;
 			case 5:
-				openMenu(bambooFrames);
+				openMenu(optionsMenu);
 				break;
 			case 6:
 				enterScreen(3, 0, 6);
 				break;
 			case 7:
-				openMenu(arrowSequence);
+				openMenu(exitConfirmMenu);
 				cursorColumn = 2;
 				break;
 			case 56:
@@ -1535,7 +1535,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
 	private static void tickMenu()
 	{
-		if (stateTicks == 1 && currentMenu == emptyFrames)
+		if (stateTicks == 1 && currentMenu == mainMenu)
 		{
 			if (introStep != 1)
 			{
@@ -1568,10 +1568,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			}
 			else
 			{
-				drawScreen(-1, currentMenu == emptyFrames);
+				drawScreen(-1, currentMenu == mainMenu);
 			}
 
-			if (currentMenu == chainSequence)
+			if (currentMenu == pauseMenu)
 			{
 				if (answerShown)
 				{
@@ -1603,14 +1603,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				}
 			}
 
-			drawMenuItems(screenGraphics, currentMenu == emptyFrames);
+			drawMenuItems(screenGraphics, currentMenu == mainMenu);
 			refreshCursor();
 
 			lastCursorB = 0;
 		}
 
 		g.drawImage(background, 0, 0, 20);
-		drawMenu(g, currentMenu == emptyFrames);
+		drawMenu(g, currentMenu == mainMenu);
 	}
 
 	private static void loadStep()
@@ -1912,7 +1912,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				return;
 			}
 			case 10:
-				setMenu(emptyFrames, 1);
+				setMenu(mainMenu, 1);
 				setScreen(2);
 				break;
 		}
@@ -1999,9 +1999,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	static final int[] fontIndices = {56, 62, 56, 110, 116, 110};
 
 	static boolean initialized = false;
-	static int[] flowerFrames = {4, 16, 17, 18, 19, 20, 55, 56};
-	static int[] bambooFrames = {5, 21, 23, 25, 55, 56};
-	static int[] chainSequence = {62, 29, 7, 55, 56};
+	static int[] recordsMenu = {4, 16, 17, 18, 19, 20, 55, 56};
+	static int[] optionsMenu = {5, 21, 23, 25, 55, 56};
+	static int[] pauseMenu = {62, 29, 7, 55, 56};
 	static int[] coinTypes = {2, 150, 152, 154, 156, 55, 56};
 
 	// CURRENTLY ACTIVE MENU
@@ -3477,27 +3477,27 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         }
         resetGame();
         System.gc();
-        for (int j = 1; j <= chainSequence.length - 3; j++)
+        for (int j = 1; j <= pauseMenu.length - 3; j++)
         {
             // Masks off the disabled and hidden bits 0x10000 and 0x20000 to compare the bare item
             // id.
-            int k = chainSequence[j] & 0xfffcffff;
+            int k = pauseMenu[j] & 0xfffcffff;
             if (k == 31)
                 if (answerShown && !isCorrect)
-                    chainSequence[j] &= 0xfffdffff;
+                    pauseMenu[j] &= 0xfffdffff;
                 else
-                    chainSequence[j] |= 0x20000;
+                    pauseMenu[j] |= 0x20000;
             if (k == 30)
                 if (gameMode == 8 || gameMode == 9)
-                    chainSequence[j] |= 0x20000;
+                    pauseMenu[j] |= 0x20000;
                 else
-                    chainSequence[j] &= 0xfffdffff;
+                    pauseMenu[j] &= 0xfffdffff;
         }
 
         // The game screen is pushed before the pause menu is shown so that it can be restored
         // afterwards.
         pushScreen();
-        setMenu(chainSequence, 1);
+        setMenu(pauseMenu, 1);
         setScreen(5);
         // The board and sprites are drawn into the buffer so the menu has a backdrop.
         drawBoard(screenGraphics);
@@ -3756,7 +3756,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         {
             clearScreenStack();
             setScreen(2);
-            openMenu(emptyFrames);
+            openMenu(mainMenu);
         }
     }
 

@@ -112,7 +112,7 @@ public class ParisTest {
     @Test
     public void a_startsWithTitleMusicToTheMainMenu() throws Exception {
         launch(true);
-        assertTrue(field("currentMenu") == field("emptyFrames"));
+        assertTrue(field("currentMenu") == field("mainMenu"));
         assertEquals("title music, looped", 0, get("commandId"));
         assertEquals(-1, get("commandArg"));
     }
@@ -201,7 +201,7 @@ public class ParisTest {
     public void f_pauseBySoftKeyOrHideAndResume() throws Exception {
         Phone.key(Phone.LSK);
         expect("pause menu", 5);
-        assertTrue(field("currentMenu") == field("chainSequence"));
+        assertTrue(field("currentMenu") == field("pauseMenu"));
         Phone.key(Phone.FIRE);
         expect("resumed", 4);
         Display.getDisplay((javax.microedition.midlet.MIDlet) midlet).setCurrent(new Form("call"));
@@ -225,7 +225,7 @@ public class ParisTest {
         expect("pause menu", 5);
         Phone.key(Phone.DOWN);
         Phone.key(Phone.FIRE);
-        assertTrue("exit prompt", field("currentMenu") == field("arrowSequence"));
+        assertTrue("exit prompt", field("currentMenu") == field("exitConfirmMenu"));
         Phone.key(Phone.UP);
         Phone.key(Phone.FIRE);
         assertTrue("back to the launcher", Phone.waitFor(5000, () -> released()));
