@@ -3796,7 +3796,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	static int boardOriginX;
 	static int boardOriginY;
 	static int cycleLength = 6;
-	static int updown;
+	static int keyDirection;
 	static int hintTile;
 	static int hoveredIndex;
 	static int effectIndex = -1;
@@ -3807,11 +3807,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	static int menuSelection;
 	static boolean hintActive = false;
 	static int hintFromIdx;
-	static int m_edgeTo;
-	static boolean m_edgeIsV = false;
+	static int hintToIdx;
+	static boolean hintEdgeVertical = false;
 	static int animLimit = 1;
-	static int tile_from;
-	static int tile_to;
+	static int recolorFrom;
+	static int recolorTo;
 	static int active = -1;
 	static int barValue;
 	static int barTarget;
@@ -3821,9 +3821,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	static int bestLevel;
 	static int arrowCancelTimer = 0;
 	static int bestScore = 0;
-	static boolean nolimit;
+	static boolean historyPending;
 	static int dialogTimer;
-	static boolean ondummy;
+	static boolean dialogAutoClose;
 
 	private static void generateLevel() {
 		animTick++;
@@ -3964,13 +3964,13 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			// minus 128. If the picked tile carries the bit, the hovered tile's colour is
 			// replaced, otherwise the picked one is.
 			if ((moveDirection & 0x80) != 0) {
-				tile_from = tileTypes[hoveredIndex] & 0xff;
-				tile_to = (moveDirection & 0xff) - 128;
-				tileTypes[hintTile] = tile_to;
+				recolorFrom = tileTypes[hoveredIndex] & 0xff;
+				recolorTo = (moveDirection & 0xff) - 128;
+				tileTypes[hintTile] = recolorTo;
 			} else {
-				tile_from = moveDirection & 0xff;
-				tile_to = (tileTypes[hoveredIndex] & 0xff) - 128;
-				tileTypes[hoveredIndex] = tile_to;
+				recolorFrom = moveDirection & 0xff;
+				recolorTo = (tileTypes[hoveredIndex] & 0xff) - 128;
+				tileTypes[hoveredIndex] = recolorTo;
 			}
 		}
 
@@ -3987,10 +3987,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				// Only the low byte is compared and replaced, so any flag bits above 0xff are kept
 				// on each changed tile. tilecount is moved one tile at a time, so its total stays
 				// the same.
-				if ((tileTypes[i] & 0xff) == tile_from) {
-					tileTypes[i] = tile_to + (tileTypes[i] & (~0xff));
-					kindCounts[tile_from]--;
-					kindCounts[tile_to]++;
+				if ((tileTypes[i] & 0xff) == recolorFrom) {
+					tileTypes[i] = recolorTo + (tileTypes[i] & (~0xff));
+					kindCounts[recolorFrom]--;
+					kindCounts[recolorTo]++;
 				}
 			}
 			cascadeCount = 0;
@@ -4014,7 +4014,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	private static void handleTurn() {
 		hintTile = -1;
 
-		if (nolimit) {
+		if (historyPending) {
 			saveHistory();
 			boolean allFlipped = true;
 			for (int i = 0; i < 56; i++) {
@@ -4045,7 +4045,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			initMenuFixed(1);
 			setColors(-2389082, -4037499);
 			setText(getText(139));
-			ondummy = true;
+			dialogAutoClose = true;
 			dialogTimer = 1000;
 			measureLines();
 			return;
@@ -4142,30 +4142,30 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 							int jj = (startedge + j) % 4;
 							if ((edgeWalls[ii] & (1 << jj)) != 0) {
 								swapStep = 16;
-								m_edgeIsV = true;
+								hintEdgeVertical = true;
 								// The edge bits are 0 left, 1 right, 2 up, 3 down. A vertical edge
 								// joins ii to ii±1 and a horizontal edge joins ii to ii±8.
 								switch (jj + 1) {
 								case 1:
 									hintFromIdx = ii - 1;
-									m_edgeTo = ii;
+									hintToIdx = ii;
 									break;
 
 								case 2:
 									hintFromIdx = ii;
-									m_edgeTo = ii + 1;
+									hintToIdx = ii + 1;
 									break;
 
 								case 3:
 									hintFromIdx = ii - 8;
-									m_edgeTo = ii;
-									m_edgeIsV = false;
+									hintToIdx = ii;
+									hintEdgeVertical = false;
 									break;
 
 								case 4:
 									hintFromIdx = ii;
-									m_edgeTo = ii + 8;
-									m_edgeIsV = false;
+									hintToIdx = ii + 8;
+									hintEdgeVertical = false;
 									break;
 								}
 								j = 4;
@@ -4173,7 +4173,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 								int c = (cursorCol + (cursorRow * 8));
 								// No hint is shown, only silence, when the edge touches the tile
 								// already under the cursor.
-								if ((hintFromIdx != c) && (m_edgeTo != c)) {
+								if ((hintFromIdx != c) && (hintToIdx != c)) {
 									queueSound(3);
 								} else {
 									swapStep = 0;
@@ -4223,7 +4223,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 								+ getText(94) + scoreThresholds[scoreIndex + 1];
 					setText(mystring);
 					measureLines();
-					ondummy = true;
+					dialogAutoClose = true;
 					setHoldDelay(24);
 					// barcount is recomputed against the new threshold. For example, 25 points on
 					// the way to 50 gives 500.
@@ -4273,23 +4273,23 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		}
 
 		// check if we can move to a certain direction
-		updown = 0;
+		keyDirection = 0;
 		if (((keyState & 0x1010) != 0) && (cursorCol > 0))
-			updown = 1;
+			keyDirection = 1;
 		else if (((keyState & 0x2040) != 0) && (cursorCol < (columns - 1)))
-			updown = 2;
+			keyDirection = 2;
 		else if (((keyState & 0x404) != 0) && (cursorRow > 0))
-			updown = 3;
+			keyDirection = 3;
 		else if (((keyState & 0x900) != 0) && (cursorRow < (rows - 1)))
-			updown = 4;
+			keyDirection = 4;
 
-		if (updown != 0) {
+		if (keyDirection != 0) {
 			int newtile = cursorCol + (cursorRow * 8);
 			targetX[newtile] = columnX[cursorCol];
 			targetY[newtile] = rowY[cursorRow];
 
 			hoveredIndex = hintTile;
-			switch (updown) {
+			switch (keyDirection) {
 			case 1:
 				if (cursorCol > 0) {
 					hoveredIndex--;
@@ -4342,14 +4342,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				animTick = 0;
 
 				moveCount = 14;
-				tile_from = -1;
-				tile_to = -1;
+				recolorFrom = -1;
+				recolorTo = -1;
 
 				bonusC++;
 
 				levelMoves++;
 				if (gameMode == 4)
-					nolimit = true;
+					historyPending = true;
 
 				clearSprites();
 				noFill = true;
@@ -4358,13 +4358,13 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				// tilesBackup. This check must run before the real move below.
 				for (int i = 0; i < 56; i++)
 					tilesBackup[i] = tileTypes[i];
-				if (swapTiles(updown, cursorCol, cursorRow, false)) {
+				if (swapTiles(keyDirection, cursorCol, cursorRow, false)) {
 					error = hasRunAt(cursorCol, cursorRow);
 
 					if (!error) {
 						int nextX = cursorCol;
 						int nextY = cursorRow;
-						switch (updown) {
+						switch (keyDirection) {
 						case 1:
 							nextX -= 1;
 							break;
@@ -4392,11 +4392,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				// the move only happens if it makes a run
 				if (error) {
 					if (gameMode == 4)
-						nolimit = true;
+						historyPending = true;
 
 					tileX[newtile] = targetX[newtile];
 					tileY[newtile] = targetY[newtile];
-					swapTiles(updown, cursorCol, cursorRow, true);
+					swapTiles(keyDirection, cursorCol, cursorRow, true);
 
 					cascadeCount = 0;
 					animTick = 1;
@@ -5064,8 +5064,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         }
         int kind = idx & 0xff;
 
-        if (moveCount == 14 && kind == tile_from && frameCounter % 4 < 2) {
-            kind = tile_to;
+        if (moveCount == 14 && kind == recolorFrom && frameCounter % 4 < 2) {
+            kind = recolorTo;
         }
 
         if (kind == 21) {
@@ -5179,7 +5179,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 // While moveCount is 14, tiles of flashType blink. On two frames out of every
                 // four, drawTile draws them as flashReplacement.
                 if (moveCount == 14
-                        && (tileTypes[idx] & 0xff) == tile_from
+                        && (tileTypes[idx] & 0xff) == recolorFrom
                         && frameCounter % 4 < 2) {
 
                     cellCache[idx] = -1;
@@ -5208,15 +5208,15 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
             int ca = boardOriginX + tileX[hintFromIdx];
             int ra = boardOriginY + tileY[hintFromIdx];
-            int cb = boardOriginX + tileX[m_edgeTo];
-            int rb = boardOriginY + tileY[m_edgeTo];
+            int cb = boardOriginX + tileX[hintToIdx];
+            int rb = boardOriginY + tileY[hintToIdx];
 
             drawTileBack(g, hintFromIdx, ca, ra);
-            drawTileBack(g, m_edgeTo, cb, rb);
+            drawTileBack(g, hintToIdx, cb, rb);
 
             // The two tiles move in opposite directions along the swap axis, so they meet in the
             // middle.
-            if (m_edgeIsV) {
+            if (hintEdgeVertical) {
                 ca += offset;
                 cb -= offset;
             } else {
@@ -5232,8 +5232,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             drawTile(g, tileTypes[hintFromIdx], ca, ra, false);
             drawTileOverlay(g, tileTypes[hintFromIdx], ca, ra);
 
-            drawTile(g, tileTypes[m_edgeTo], cb, rb, false);
-            drawTileOverlay(g, tileTypes[m_edgeTo], cb, rb);
+            drawTile(g, tileTypes[hintToIdx], cb, rb, false);
+            drawTileOverlay(g, tileTypes[hintToIdx], cb, rb);
         }
 
         g.setClip(0, 0, 176, 220);
@@ -5298,7 +5298,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             // not while that tile is part of a running swap. The check uses cursorCol*22, so it
             // assumes columnX and rowY keep the plain 22-pixel grid.
             if (kind >= 0 && kind < 6 && !gameOver && cursorDrawX == cursorCol * 22 + 11 && cursorDrawY == cursorRow * 22 + 11
-                    && (swapStep <= 0 || hintFromIdx != idx && m_edgeTo != idx)) {
+                    && (swapStep <= 0 || hintFromIdx != idx && hintToIdx != idx)) {
                 sprites[28 + kind].drawAnimation(g, 2, frameCounter / 2 % 4, sx, sy, 0, 0, 0);
             }
             background2.drawAnimation(g, 0, frameCounter / 2 % 4, sx, sy, 0, 0, 0);
@@ -7648,7 +7648,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     }
                     setText(text);
                     measureLines();
-                    ondummy = true;
+                    dialogAutoClose = true;
                     setHoldDelay(24);
                     barTarget = gameScore * 1000 / scoreThresholds[scoreIndex + 1];
                 }
@@ -8089,7 +8089,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         // Both history indexes are set to -1, so the first saveHistory writes snapshot 0.
         historyIndex = -1;
         historyTop = -1;
-        nolimit = true;
+        historyPending = true;
         levelComplete = false;
         comboCount = 0;
         levelScore = 0;
@@ -8173,11 +8173,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             statsHistory[historyIndex][20 + i] = colorScores[i];
         }
         historyTop = historyIndex;
-        nolimit = false;
+        historyPending = false;
     }
 
     private static void initMenuFixed(int type) {
-        ondummy = false;
+        dialogAutoClose = false;
         dialogPhase = 1;
         dialogType = type;
         dialogTicks = 0;
@@ -8440,7 +8440,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         dialogPhase = 3;
                         // When auto-close is set, the close transition starts on this same tick
                         // and does not wait for the next update.
-                        if (ondummy) {
+                        if (dialogAutoClose) {
                             break phases;
                         }
                         return;

@@ -113,8 +113,8 @@ public class ParisEndTest {
         ParisTest.swap(new int[] {4, 5, 0});
         assertTrue(Phone.waitFor(3000, () -> ParisTest.get("moveCount") == 14));
         assertTrue(Phone.waitFor(3000, () -> ParisTest.get("moveCount") != 14));
-        assertEquals(4, ParisTest.get("tile_from"));
-        assertEquals(1, ParisTest.get("tile_to"));
+        assertEquals(4, ParisTest.get("recolorFrom"));
+        assertEquals(1, ParisTest.get("recolorTo"));
         int[] after = ParisTest.tiles();
         assertEquals("no tile of the old colour left", 0, count(after, 4));
         assertEquals("and the changer itself", count(b, 4) + 1, count(after, 1));
