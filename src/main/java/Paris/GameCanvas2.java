@@ -2073,21 +2073,21 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	            case 0:
 	                drawInfoRow(61, 100, formatTime(rescueCount, true));
 	                // A value below the threshold is shown as "-", meaning not yet meaningful:
-	                // below 2 for bonusD and below 1 for bonusE.
-	                drawInfoRow(74, 101, bonusD < 2 ? "-" : Integer.toString(bonusD));
-	                drawInfoRow(87, 102, bonusE < 1 ? "-" : Integer.toString(bonusE));
-	                drawInfoRow(100, 103, Integer.toString(ammoLeft));
-	                drawInfoRow(113, 104, Integer.toString(bonusC));
-	                drawInfoRow(126, 105, Integer.toString(bestStreak));
-	                drawInfoRow(139, 106, Integer.toString(bonusI));
-	                drawInfoRow(152, 107, Integer.toString(bonusJ));
-	                value = Integer.toString(bonusK);
+	                // below 2 for mostRunsAtOnce and below 1 for longestCascade.
+	                drawInfoRow(74, 101, mostRunsAtOnce < 2 ? "-" : Integer.toString(mostRunsAtOnce));
+	                drawInfoRow(87, 102, longestCascade < 1 ? "-" : Integer.toString(longestCascade));
+	                drawInfoRow(100, 103, Integer.toString(linesCleared));
+	                drawInfoRow(113, 104, Integer.toString(recolorsUsed));
+	                drawInfoRow(126, 105, Integer.toString(cycleTilesUsed));
+	                drawInfoRow(139, 106, Integer.toString(runsOfThree));
+	                drawInfoRow(152, 107, Integer.toString(runsOfFour));
+	                value = Integer.toString(runsOfFive);
 	                labelId = 108;
 	                y = 165;
 	                break;
 	            case 1:
 	                drawInfoLabel(59, 109);
-	                drawInfoRow(72, 110, Integer.toString(bonusA2));
+	                drawInfoRow(72, 110, Integer.toString(tilesAllTime));
 	                for (int i = 0; i < 6; i++) {
 	                    // Lays out a two-column grid over the 176 px width. Even i goes to x 20
 	                    // and odd i to x 108. The values are right-aligned at 73 and 161, and the
@@ -2752,27 +2752,27 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
 	    static int rescueCount = 0;
 
-	    static int bonusA2 = 0;
+	    static int tilesAllTime = 0;
 
-	    static int ammoLeft = 0;
+	    static int linesCleared = 0;
 
-	    static int bonusC = 0;
+	    static int recolorsUsed = 0;
 
-	    static int bestStreak = 0;
+	    static int cycleTilesUsed = 0;
 
-	    static int bonusD = 0;
+	    static int mostRunsAtOnce = 0;
 
-	    static int bonusE = 0;
+	    static int longestCascade = 0;
 
 	    static int bonusCount2 = 0;
 
 	    static int bonusG = 0;
 
-	    static int bonusI = 0;
+	    static int runsOfThree = 0;
 
-	    static int bonusJ = 0;
+	    static int runsOfFour = 0;
 
-	    static int bonusK = 0;
+	    static int runsOfFive = 0;
 
 	    static int scoreIndex = 0;
 
@@ -4087,7 +4087,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				tileTypes[newtile] = currentTile;
 				levelMoves++;
 				setScreenState(13);
-				bestStreak++;
+				cycleTilesUsed++;
 				animTick = 0;
 				clearSprites();
 				queueSound(28);
@@ -4345,7 +4345,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				recolorFrom = -1;
 				recolorTo = -1;
 
-				bonusC++;
+				recolorsUsed++;
 
 				levelMoves++;
 				if (gameMode == 4)
@@ -4463,8 +4463,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				cellOccupied[i] = matchMarks[i];
 			if (bestLevel < cascadeCount)
 				bestLevel = cascadeCount;
-			if (bonusE < cascadeCount)
-				bonusE = cascadeCount;
+			if (longestCascade < cascadeCount)
+				longestCascade = cascadeCount;
 			cascadeCount++;
 			animTick = 0;
 			chainStep = 0;
@@ -6089,7 +6089,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     static boolean hasStarted;
     static int kindTotal;
     static int collectedThisMove;
-    static int bonusA;
+    static int levelMostRuns;
     static int bonusH = 0;
     static int tilesCollected = 0;
     static int highlightKind;
@@ -6474,7 +6474,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 break;
         }
         collectedThisMove = 0;
-        bonusA = 0;
+        levelMostRuns = 0;
         bestLevel = 0;
         bonusH = 0;
 
@@ -6882,7 +6882,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
         tilesCollected++;
         collectedThisMove++;
-        bonusA2++;
+        tilesAllTime++;
         kindCollected[kind]++;
         kindAllTime[kind]++;
 
@@ -6902,7 +6902,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
     private static void floodFill(int baseIndex, int rowOrCol, boolean horizontal, int depth)
     {
-        ammoLeft++;
+        linesCleared++;
 
         if (animating)
         {
@@ -7163,15 +7163,15 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 switch (effectLengths[run])
                 {
                 case 3:
-                    bonusI++;
+                    runsOfThree++;
                     break;
 
                 case 4:
-                    bonusJ++;
+                    runsOfFour++;
                     break;
 
                 case 5:
-                    bonusK++;
+                    runsOfFive++;
                     break;
 
                 default:
@@ -7184,14 +7184,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 comboHits++;
             }
 
-            if (bonusA < levelStep)
+            if (levelMostRuns < levelStep)
             {
-                bonusA = levelStep;
+                levelMostRuns = levelStep;
             }
 
-            if (bonusD < levelStep)
+            if (mostRunsAtOnce < levelStep)
             {
-                bonusD = levelStep;
+                mostRunsAtOnce = levelStep;
             }
 
             if (gameMode == 0 || gameMode == 1 || gameMode == 2 || gameMode == 3)
@@ -8917,18 +8917,18 @@ public final class GameCanvas2 extends Canvas implements Runnable {
       }
 
       rescueCount = 0;
-      bonusA2 = 0;
-      ammoLeft = 0;
-      bonusC = 0;
-      bestStreak = 0;
-      bonusD = 0;
-      bonusE = 0;
+      tilesAllTime = 0;
+      linesCleared = 0;
+      recolorsUsed = 0;
+      cycleTilesUsed = 0;
+      mostRunsAtOnce = 0;
+      longestCascade = 0;
       bonusCount2 = 0;
       bonusG = 0;
       bonusH = 0;
-      bonusI = 0;
-      bonusJ = 0;
-      bonusK = 0;
+      runsOfThree = 0;
+      runsOfFour = 0;
+      runsOfFive = 0;
       scoreIndex = 0;
       bestScore = 0;
       score = 0;

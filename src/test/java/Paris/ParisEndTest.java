@@ -84,10 +84,10 @@ public class ParisEndTest {
         b[8] = 0;
         b[17] = 0;
         lay(b);
-        int lines = ParisTest.get("ammoLeft");
+        int lines = ParisTest.get("linesCleared");
         int cleared = ParisTest.get("tilesCollected");
         ParisTest.swap(new int[] {0, 2, 0});
-        assertTrue("the line clears", Phone.waitFor(5000, () -> ParisTest.get("ammoLeft") > lines));
+        assertTrue("the line clears", Phone.waitFor(5000, () -> ParisTest.get("linesCleared") > lines));
         assertTrue(Phone.waitFor(10000, () -> ParisTest.get("moveCount") != 2));
         assertTrue(ParisTest.get("tilesCollected") - cleared >= 10);
 
