@@ -2071,7 +2071,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	        int y;
 	        switch (cursor) {
 	            case 0:
-	                drawInfoRow(61, 100, formatTime(rescueCount, true));
+	                drawInfoRow(61, 100, formatTime(playSeconds, true));
 	                // A value below the threshold is shown as "-", meaning not yet meaningful:
 	                // below 2 for mostRunsAtOnce and below 1 for longestCascade.
 	                drawInfoRow(74, 101, mostRunsAtOnce < 2 ? "-" : Integer.toString(mostRunsAtOnce));
@@ -2750,7 +2750,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
 	    static int[] slotOrder = new int[6];
 
-	    static int rescueCount = 0;
+	    static int playSeconds = 0;
 
 	    static int tilesAllTime = 0;
 
@@ -2843,14 +2843,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     static int moveTimer;
     static int upgradeIndex;
     static boolean allowMove;
-    static int comboCount2;
+    static int secondTicks;
     static int bonusPeriod;
     static int animOffset;
     static boolean animating;
     static int repeatDelay;
     static int pressedKey;
     static int cursorEaseSteps = 0;
-    static int levelSeedBase;
+    static int levelStartSeconds;
     static int optionCount;
 
     private static void showCodeEntry()
@@ -3643,13 +3643,13 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         case 4:
             if (!allowMove)
             {
-                comboCount2++;
+                secondTicks++;
                 // Every 12 ticks without allowMove, animOffset drops by one unless the animating
                 // branch below handles it.
-                if (comboCount2 >= 12)
+                if (secondTicks >= 12)
                 {
-                    comboCount2 = 0;
-                    rescueCount++;
+                    secondTicks = 0;
+                    playSeconds++;
                     if (!animating)
                     {
                         animOffset--;
@@ -3663,9 +3663,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     if (bonusTimer >= bonusPeriod)
                     {
                         bonusTimer = 0;
-                        // The period shrinks as rescueCount grows past levelSeedBase: 120 over the
+                        // The period shrinks as playSeconds grows past levelStartSeconds: 120 over the
                         // base gives 12 - 2 = 10 ticks, and it never goes below 1.
-                        bonusPeriod = 12 - (rescueCount - levelSeedBase) / 60;
+                        bonusPeriod = 12 - (playSeconds - levelStartSeconds) / 60;
                         if (bonusPeriod < 1)
                             bonusPeriod = 1;
                         animOffset--;
@@ -6288,13 +6288,13 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         setCursor(columns / 2, rows / 2);
         hasStarted = true;
         hintTimer = 0;
-        comboCount2 = 0;
+        secondTicks = 0;
         bonusTimer = 0;
         animating = true;
         bonusPeriod = 12;
         levelMoves = 0;
-        // The level seed base takes the running total score at the start of the game.
-        levelSeedBase = rescueCount;
+        // levelStartSeconds takes the play seconds counted before this game.
+        levelStartSeconds = playSeconds;
         collectedA = 0;
         bonusMask = 0;
         keyFire = 0;
@@ -8916,7 +8916,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
          kindAllTime[i] = 0;
       }
 
-      rescueCount = 0;
+      playSeconds = 0;
       tilesAllTime = 0;
       linesCleared = 0;
       recolorsUsed = 0;
