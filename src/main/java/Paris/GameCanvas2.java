@@ -222,9 +222,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     static int slotSpins;
     static byte slotMode;
     static int slotDelay;
-    static byte bestCol = -1;
-    static byte bestRow = -1;
-    static byte bestDir = -1;
+    static byte firstPhrase = -1;
+    static byte secondPhrase = -1;
+    static byte thirdPhrase = -1;
     static boolean slotStopped;
     static boolean slotWon;
     static int prizeValue = 0;
@@ -1452,7 +1452,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				{
 					if ((recordsMenu[i] & 0xFFFF) == 17)
 					{
-						if (bestCol == -1)
+						if (firstPhrase == -1)
 						{
 							recordsMenu[i] |= 0x90000;
 						}
@@ -7130,9 +7130,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             }
             // Derives the values from the most and least collected kinds. Each kind maps to a band
             // of five, 5*kind + 0..4.
-            bestCol = (byte) (5 * most + randomInt(5));
-            bestRow = (byte) (5 * least + randomInt(5));
-            bestDir = (byte) randomInt(26);
+            firstPhrase = (byte) (5 * most + randomInt(5));
+            secondPhrase = (byte) (5 * least + randomInt(5));
+            thirdPhrase = (byte) randomInt(26);
             lastCursorB = -1;
             animTick = 0;
             setScreenState(18);
@@ -8008,9 +8008,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             dialog.drawString(screenGraphics, getText(183), 88, 18, 3);
             // The three phrase indexes start at -1, so they have to be set before this screen is
             // built or the lookups land one entry below each base.
-            String first = getText(229 + bestCol);
-            String second = getText(259 + bestRow);
-            String third = getText(289 + bestDir);
+            String first = getText(229 + firstPhrase);
+            String second = getText(259 + secondPhrase);
+            String third = getText(289 + thirdPhrase);
             textRenderer.setPalette(12);
             textRenderer.setLineSpacing(0);
             textRenderer.wrapText(first, 156);
@@ -8940,9 +8940,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
       achievementMask = 0;
       autoAdvance = false;
       collectedBits = 0;
-      bestCol = -1;
-      bestRow = -1;
-      bestDir = -1;
+      firstPhrase = -1;
+      secondPhrase = -1;
+      thirdPhrase = -1;
       difficulty = 0;
 
       // This clears all 60 entries of both per-cell arrays.
