@@ -4424,7 +4424,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			}
 		}
 
-		clock = (byte) 7;
+		clock = 7;
 		int index = 0;
 		for (int y = 0; y < rows; y++) {
 			for (int x = 0; x < columns; x++, index++) {
@@ -9293,7 +9293,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
          try {
             InputStream in;
-            (in = "a".getClass().getResourceAsStream(resourcePath)).skip((long)(2 + 4 * resourceCount + resourceOffsets[index]));
+            (in = "a".getClass().getResourceAsStream(resourcePath)).skip(2 + 4 * resourceCount + resourceOffsets[index]);
             data = new byte[size];
             new DataInputStream(in).readFully(data);
             in.close();
