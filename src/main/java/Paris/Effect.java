@@ -113,8 +113,8 @@ final class Effect
             px += ancestor.x;
             py += ancestor.y;
         }
-        px = toScreenX(px) + 0;
-        py = toScreenY(py) + 0;
+        px = toScreenX(px);
+        py = toScreenY(py);
         // A negative frameTick means a whole frame (animIndex) is drawn, or a single module
         // (frameIndex) when animIndex is negative.
         if (frameTick >= 0)
@@ -183,13 +183,13 @@ final class Effect
     /** Converts a fixed-point 8.8 X coordinate to screen pixel X. */
     private static int toScreenX(int worldX)
     {
-        return (worldX >> 8) * 1 / 1;
+        return worldX >> 8;
     }
 
     /** Converts a fixed-point 8.8 Y coordinate to screen pixel Y. */
     private static int toScreenY(int worldY)
     {
-        return (worldY >> 8) * 1 / 1;
+        return worldY >> 8;
     }
 
 
@@ -341,8 +341,8 @@ final class Effect
     /** Kind 2: draws the floating "+N" text at the current position. */
     private void drawText(Graphics graphics)
     {
-        int px = toScreenX(x) + 0;
-        int py = toScreenY(y) + 0;
+        int px = toScreenX(x);
+        int py = toScreenY(y);
         sprites.setPalette(params[1]);
         sprites.drawString(graphics, new StringBuffer().append("+").append(params[0]).toString(), px, py, 3);
         sprites.setPalette(0);
