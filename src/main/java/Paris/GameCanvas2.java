@@ -430,7 +430,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     		}
     		break;
     	case 4:
-    		// Hiding the canvas during play sets pendingState to 2 only when canPauseGame allows
+    		// Hiding the canvas during play sets activeIndex to 2 only when canPauseGame allows
     		// it.
     		if ( canPauseGame() )
     		{
@@ -740,7 +740,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     			break;
     		}
     		// The text panel is drawn over any screen except the two menu screens, and the same
-    		// rule decides whether updateGame runs updateTransition.
+    		// rule decides whether updateGame runs updateDialog.
     		if (isMenuActive() && currentLevel != 2 && currentLevel != 5) {
     			drawTextPanel(g);
     		}
@@ -779,7 +779,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     }
 
     private static void popScreen() {
-        // popScreen restores the level directly rather than through setState, so stateTicks
+        // popScreen restores the level directly rather than through setScreen, so stateTicks
         // becomes 0, not -1.
         currentLevel = screenStack[stackIndex];
         setMenu(menuStack[stackIndex], cursorStack[stackIndex]);
@@ -2389,7 +2389,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	            }
 	            stateChanged = true;
 	        }
-	        // When endingFlag is set, the stage page (2) marks the current stage as cleared and
+	        // When cheatEnabled is set, the stage page (2) marks the current stage as cleared and
 	        // the medal page (4) grants the award shown on the current page. Both force a redraw.
 	        if (infoPageType == 2 && cheatEnabled) {
 	            cheatProgress = 0;
@@ -2482,7 +2482,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	                    String buildString = "";
 	                    for (int j = helpStart; j < helpEnd; j++) {
 	                        buildString = buildString + getText(322 + j);
-	                        // Line 2 of the help text has emptyText appended to it.
+	                        // Line 2 of the help text has inputText appended to it.
 	                        if (j == 2) {
 	                            buildString = buildString + inputText + " ";
 	                        }
@@ -3550,7 +3550,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             break;
 
         case 6:
-            // States 6 and 7 fall through into state 19, so they also run updateLevelEnd and
+            // States 6 and 7 fall through into state 19, so they also run updateBanner and
             // return.
             executeAction(33);
             /* fall through */
@@ -4206,8 +4206,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				if (scoreIndex < (scoreThresholds.length - 2)) {
 					gameScore = scoreThresholds[scoreIndex + 1];
 					bestScore = gameScore;
-					// Here gamelevelcomplete equals the next threshold, so barcount is 1000. The
-					// while loop then advances m_doc one step past it.
+					// Here gameScore equals the next threshold, so barTarget is 1000. The
+					// while loop then advances scoreIndex one step past it.
 					barTarget = (gameScore * 1000)
 							/ scoreThresholds[scoreIndex + 1];
 					while (gameScore >= scoreThresholds[scoreIndex + 1]) {
@@ -4731,7 +4731,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
     private static void drawPlayfield() {
         // Centres the board around the point (88, 109) on the 176x220 screen. With 8 columns and 7
-        // rows: originX = 88 - 176/2 = 0 and originY = 109 - 154/2 = 32.
+        // rows: boardOriginX = 88 - 176/2 = 0 and boardOriginY = 109 - 154/2 = 32.
         boardOriginX = 88 - columns * 22 / 2;
         boardOriginY = 109 - rows * 22 / 2;
 
@@ -4887,7 +4887,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             case 0: {
                 drawSlots(screenGraphics);
                 refreshScoreDisplay();
-                // gameTimer must not be zero here. With gameTimer4 = 30 and gameTimer = 120, the
+                // animLimit must not be zero here. With animOffset = 30 and animLimit = 120, the
                 // progress is 250 per mille.
                 barTarget = animOffset * 1000 / animLimit;
                 drawBottomBar(screenGraphics);
@@ -4995,7 +4995,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 if (shownCollected != kindCollected[activeSlot]
                         || lastCursorB != 0) {
                     // The shown count goes up by one at most every other frame and never passes
-                    // collectTarget.
+                    // animTimer.
                     if (shownCollected < kindCollected[activeSlot]
                             && shownCollected < animTimer
                             && frameCounter % 2 == 0) {
@@ -5176,8 +5176,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     cellCache[idx] = -1;
                 }
 
-                // While moveCount is 14, tiles of flashType blink. On two frames out of every
-                // four, drawTile draws them as flashReplacement.
+                // While moveCount is 14, tiles of recolorFrom blink. On two frames out of every
+                // four, drawTile draws them as recolorTo.
                 if (moveCount == 14
                         && (tileTypes[idx] & 0xff) == recolorFrom
                         && frameCounter % 4 < 2) {
@@ -5531,7 +5531,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					// total for this cell.
 					levelStep += cooldown;
 					matchCount += exitCode;
-					// runMarks holds only the runs found from this cell, so the totals gather into
+					// cellOccupied holds only the runs found from this cell, so the totals gather into
 					// matchMarks here.
 					for (int l = 0; l < 56; l++) {
 						matchMarks[l] += cellOccupied[l];
@@ -7075,7 +7075,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     {
         int levelFactor = currentRow / 3 + 1;
         finishTurnFixed();
-        // idleCounter, set by bonus pickups, pauses the whole sequence for that many calls.
+        // chainStep, set by bonus pickups, pauses the whole sequence for that many calls.
         if (chainStep > 0)
         {
             chainStep--;
@@ -7962,7 +7962,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 }
                 if (awardLevel > 0) {
                     drawInfoRow(60, 97, Integer.toString(awardLevel));
-                    // medalTier picks the palette from the top down, so tier 0 maps to palette 3.
+                    // currentLocale picks the palette from the top down, so tier 0 maps to palette 3.
                     sprites[8].setPalette(3 - currentLocale);
                     sprites[8].drawFrame(screenGraphics, 1, 88, 78, 0, 0, 0);
                 } else {
@@ -8023,7 +8023,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             textRenderer.wrapText(third, 156);
             // center the three blocks vertically, 8 pixels apart
             int top = 117 - (firstHeight + secondHeight + ((SpriteFont.lineHeight[0] - 1) * 0 + SpriteFont.lineHeight[0] * (textRenderer.lineCount[0] & 0xff))) / 2 - 8;
-            // Each text is wrapped again just before drawing because wrapLines refills lineCount
+            // Each text is wrapped again just before drawing because wrapText refills lineCount
             // and returns the lines for the string that was wrapped last.
             short[] firstLines = textRenderer.wrapText(first, 156);
             textRenderer.drawWrapped(screenGraphics, first, firstLines, 88, top, 0, -1, 17);
@@ -8240,7 +8240,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             width -= iconWidth;
         }
         String text;
-        // Types 2 and 4 show pages, and every other type shows dialogText.
+        // Types 2 and 4 show pages, and every other type shows statusText.
         if (dialogType != 2 && dialogType != 4) {
             text = statusText;
         } else {
@@ -8605,7 +8605,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
          String bodyText = statusText;
          if (dialogType == 2 || dialogType == 4) {
             bodyText = dialogPages[pageIndex];
-            // Line breaks are computed once and kept until charOffsets is cleared.
+            // Line breaks are computed once and kept until wrappedLines is cleared.
             if (wrappedLines == null) {
                wrapDialogText();
             }
