@@ -36,7 +36,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     static final int[] slotY = {56, 62, 56, 110, 116, 110};
     static GameCanvas2 instance;
     static boolean paused = false;
-    static int activeIndex = -1;
+    static int pauseCountdown = -1;
     static boolean quitRequested = false;
     static boolean frameReady;
     static long playTimeMillis;
@@ -430,11 +430,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     		}
     		break;
     	case 4:
-    		// Hiding the canvas during play sets activeIndex to 2 only when canPauseGame allows
+    		// Hiding the canvas during play sets pauseCountdown to 2 only when canPauseGame allows
     		// it.
     		if ( canPauseGame() )
     		{
-    			activeIndex = 2;
+    			pauseCountdown = 2;
     		}
     		break;
     	default:
@@ -2031,7 +2031,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	static int currentStage;
 	static int currentGroup;
 
-	static byte currentLocale;
+	static byte medalTier;
 	static int[] cellFrames = new int[56];
 
 	static int moveCount;
@@ -3070,9 +3070,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         newMilestone = -1;
         milestoneId = -1;
         cursorStep = -1;
-        // saveBuffer keeps the highest currentLocale reached for each cell and never lowers it.
-        if (currentLocale > saveBuffer[selectedCell])
-            saveBuffer[selectedCell] = currentLocale;
+        // saveBuffer keeps the highest medalTier reached for each cell and never lowers it.
+        if (medalTier > saveBuffer[selectedCell])
+            saveBuffer[selectedCell] = medalTier;
         // A cell counts only the first time it is completed, and only when allowMove was left true
         // by the finished play.
         if (allowMove && cellFilled[selectedCell] == 0)
@@ -3317,7 +3317,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 // right group and unlocks the next one.
                 groupStart = k - k % 15;
                 groupEnd = groupStart + 15;
-                currentLocale = 0;
+                medalTier = 0;
                 tryCompleteCell();
             }
 
@@ -3511,10 +3511,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             activeCount--;
         removeDeadSprites();
         updateCounters();
-        if (activeIndex >= 0)
-            activeIndex--;
+        if (pauseCountdown >= 0)
+            pauseCountdown--;
         // The pause menu is tried only when requested; if it opens, this frame's update is skipped
-        if (((flags & 0x10000) != 0 || activeIndex == 0) && prepareFrame())
+        if (((flags & 0x10000) != 0 || pauseCountdown == 0) && prepareFrame())
             return;
         // In states 2 and 4 a pending upgrade option takes the whole tick.
         if (moveCount == 2 || moveCount == 4)
@@ -7962,8 +7962,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 }
                 if (awardLevel > 0) {
                     drawInfoRow(60, 97, Integer.toString(awardLevel));
-                    // currentLocale picks the palette from the top down, so tier 0 maps to palette 3.
-                    sprites[8].setPalette(3 - currentLocale);
+                    // medalTier picks the palette from the top down, so tier 0 maps to palette 3.
+                    sprites[8].setPalette(3 - medalTier);
                     sprites[8].drawFrame(screenGraphics, 1, 88, 78, 0, 0, 0);
                 } else {
                     textRenderer.drawString(screenGraphics, getText(98), 88, 70, 17);
