@@ -4535,7 +4535,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     static int[] workBuffer = new int[8];
     static SpriteFont baseSprite;
     static byte subState;
-    static byte[] cellFlags2 = new byte[56];
+    static byte[] cellLayers = new byte[56];
     static int boardState;
     static int statusValue;
     static int displayedScore;
@@ -5141,9 +5141,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         // and frame 11 when it is negative.
         if (tileTypes[idx] != 26
                 || boardGrid[idx] < 0 || boardGrid[idx] >= 5) {
-            if (cellFlags2[idx] > 0) {
+            if (cellLayers[idx] > 0) {
                 seq = 0;
-            } else if (cellFlags2[idx] == 0) {
+            } else if (cellLayers[idx] == 0) {
                 seq = 4;
             }
         }
@@ -5315,7 +5315,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
 
 	static long frameClock;
-	static boolean isRunning;   // small counter used for flashy effects
+	static boolean isRunning;
 	static int lastFrameTime;
 	static int[] EFFECT_STRIP_TILE_IDS = { 41, 42, 43, 55, 56 };
 	static byte[] levelBytes = new byte[60];
@@ -6664,7 +6664,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             // During state 17 per-cell combo data survives the reshuffle.
             if (moveCount != 17)
             {
-                cellFlags2[i] = 1;
+                cellLayers[i] = 1;
                 cellCombos[i] = 0;
             }
         }
@@ -7457,15 +7457,15 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         {
                             dealCount = cellCombos[cell];
                         }
-                        if (cellFlags2[cell] > 0)
+                        if (cellLayers[cell] > 0)
                         {
                             Effect effect = new Effect(1, new int[]
                             { 0
                             }, sprites[24], x, y);
                             addSprite(effect);
                             trackEffect(effect);
-                            cellFlags2[cell]--;
-                            if (cellFlags2[cell] == 0)
+                            cellLayers[cell]--;
+                            if (cellLayers[cell] == 0)
                             {
                                 // When the last layer is removed from an empty cell, there is a 5%
                                 // chance of seeding bonus 20, except in modes 4, 8 and 9 and only
@@ -7899,7 +7899,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     static int barBottomColor;
     static short[] wrappedLines;
     static int headerHeight;
-    static int maxSubtitleWidth;
+    static int maxFooterHeight;
     static int iconWidth;
 
     private static void paintResults(Graphics graphics) {
@@ -8055,7 +8055,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         for (int row = 0; row < 7; row++) {
             for (int col = 0; col < 8; col++) {
                 fallDelays[index] = 0;
-                cellFlags2[index] = 1;
+                cellLayers[index] = 1;
                 cellCombos[index] = 0;
                 if (col < columns && row < rows) {
                     // Stage bytes are read as unsigned and consumed in row-major order, so the
@@ -8267,7 +8267,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             headerHeight = 21;
             iconWidth = canGoBack ? 75 : 80;
         }
-        maxSubtitleWidth = 13;
+        maxFooterHeight = 13;
     }
 
     private static void measureLines() {
@@ -8280,7 +8280,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             // Height = (lineHeight - 1) for spacing 1, plus lineHeight times the number of lines,
             // plus header, footer and 16. For example, with lineHeight 10 and 3 lines: 9 + 30 + 13
             // + 13 + 16 = 81.
-            if ((height = (SpriteFont.lineHeight[0] - 1) * 1 + SpriteFont.lineHeight[0] * (textRenderer.lineCount[0] & 0xff) + headerHeight + maxSubtitleWidth + 16) > dialogHeight) {
+            if ((height = (SpriteFont.lineHeight[0] - 1) * 1 + SpriteFont.lineHeight[0] * (textRenderer.lineCount[0] & 0xff) + headerHeight + maxFooterHeight + 16) > dialogHeight) {
                 dialogHeight = height;
             }
         } else {
@@ -8295,7 +8295,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             for (int i = 0; i < dialogPages.length; i++) {
                 textRenderer.wrapText(dialogPages[i], width);
                 int height;
-                if ((height = (SpriteFont.lineHeight[0] - 1) * 1 + SpriteFont.lineHeight[0] * (textRenderer.lineCount[0] & 0xff) + headerHeight + maxSubtitleWidth + 16) > dialogHeight) {
+                if ((height = (SpriteFont.lineHeight[0] - 1) * 1 + SpriteFont.lineHeight[0] * (textRenderer.lineCount[0] & 0xff) + headerHeight + maxFooterHeight + 16) > dialogHeight) {
                     dialogHeight = height;
                 }
             }
@@ -8562,8 +8562,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
       }
 
       int footerHeight;
-      if ((footerHeight = halfHeight - 2) > maxSubtitleWidth) {
-         footerHeight = maxSubtitleWidth;
+      if ((footerHeight = halfHeight - 2) > maxFooterHeight) {
+         footerHeight = maxFooterHeight;
       }
 
       int bodyHeight = visibleHeight - titleHeight - footerHeight - 4;
