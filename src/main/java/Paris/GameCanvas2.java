@@ -319,8 +319,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     static int[] keyBuffer;
     static int holdX;
     static int holdY;
-    static byte[][] byteTable;
-    static short[][] shortTable2;
+    static byte[][] stringBytes;
+    static short[][] stringEnds;
     static String resourcePath;
     static int resourceCount;
     static int[] resourceOffsets;
@@ -364,8 +364,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         keyBuffer = new int[32];
         holdX = 0;
         holdY = 0;
-        byteTable = new byte[2][];
-        shortTable2 = new short[2][];
+        stringBytes = new byte[2][];
+        stringEnds = new short[2][];
         inputText = "";
     }
 
@@ -9154,14 +9154,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
    }
 
    private static void setStringData(int table, byte[] text, byte[] offsets) {
-      byteTable[table] = text;
+      stringBytes[table] = text;
       if (offsets != null) {
          // 16-bit little-endian count, then that many 16-bit little-endian offsets
          int count = (offsets[0] & 255) + ((offsets[1] & 255) << 8);
-         shortTable2[table] = new short[count];
+         stringEnds[table] = new short[count];
 
          for(int i = 0; i < count; ++i) {
-            shortTable2[table][i] = (short)((offsets[i * 2 + 2] & 255) + ((offsets[i * 2 + 3] & 255) << 8));
+            stringEnds[table][i] = (short)((offsets[i * 2 + 2] & 255) + ((offsets[i * 2 + 3] & 255) << 8));
          }
       } else {
          buildStringOffsets(table);
@@ -9171,11 +9171,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
    // strings end with a 0 byte; codes 1 and 2 take the next byte with them
    private static void buildStringOffsets(int table) {
-      int length = byteTable[table].length;
+      int length = stringBytes[table].length;
       int count = 0;
 
       for(int i = 0; i < length; ++i) {
-         byte b = byteTable[table][i];
+         byte b = stringBytes[table][i];
          // The byte after code 1 or 2 is skipped, so a 0 in that position does not end the string.
          if (b == 1 || b == 2) {
             ++i;
@@ -9184,17 +9184,17 @@ public final class GameCanvas2 extends Canvas implements Runnable {
          }
       }
 
-      shortTable2[table] = new short[count];
+      stringEnds[table] = new short[count];
       int n = 0;
 
       for(int i = 0; i < length; ++i) {
-         byte b = byteTable[table][i];
+         byte b = stringBytes[table][i];
          if (b == 1 || b == 2) {
             ++i;
          } else if (b == 0) {
             // This stores the start of the next string, which is the offset format that getTextAt
             // expects.
-            shortTable2[table][n++] = (short)(i + 1);
+            stringEnds[table][n++] = (short)(i + 1);
          }
       }
 
@@ -9208,9 +9208,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
       // Each offset points just past a string's 0 terminator, so the start is the previous offset
       // and the terminator is left out of the length. For "AB\0C\0" the offsets are 3 and 5, so
       // index 1 gives start 3 and length 5-3-1=1.
-      int start = index == 0 ? 0 : shortTable2[table][index - 1] & 0xffff;
-      int length = (shortTable2[table][index] & 0xffff) - start - 1;
-      return length == 0 ? "" : new String(byteTable[table], start, length);
+      int start = index == 0 ? 0 : stringEnds[table][index - 1] & 0xffff;
+      int length = (stringEnds[table][index] & 0xffff) - start - 1;
+      return length == 0 ? "" : new String(stringBytes[table], start, length);
    }
 
    // header: 16-bit entry count, then 32-bit little-endian offsets, then the data

@@ -20,8 +20,8 @@ public class ParisGoalTest {
 
     /** String 120 of the game's text table, as the game reads it. */
     static String text(int i) throws Exception {
-        short[] ends = ((short[][]) ParisTest.field("shortTable2"))[0];
-        return new String(((byte[][]) ParisTest.field("byteTable"))[0], ends[i - 1], ends[i] - ends[i - 1] - 1);
+        short[] ends = ((short[][]) ParisTest.field("stringEnds"))[0];
+        return new String(((byte[][]) ParisTest.field("stringBytes"))[0], ends[i - 1], ends[i] - ends[i - 1] - 1);
     }
 
     @Test
