@@ -317,8 +317,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     private static int pointerStartX;
     private static int pointerStartY;
     static int[] keyBuffer;
-    static int holdX;
-    static int holdY;
+    static int keyBufferHead;
+    static int keyBufferCount;
     static byte[][] stringBytes;
     static short[][] stringEnds;
     static String resourcePath;
@@ -362,8 +362,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         lastVibrateTime = 0L;
         mimeTypes = new String[]{"audio/x-tone-seq", "audio/x-wav", "audio/midi"};
         keyBuffer = new int[32];
-        holdX = 0;
-        holdY = 0;
+        keyBufferHead = 0;
+        keyBufferCount = 0;
         stringBytes = new byte[2][];
         stringEnds = new short[2][];
         inputText = "";
@@ -3718,12 +3718,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     private static boolean finishTurnFixed()
     {
         // keyBuffer is a ring of 32 entries
-        for (int i = 0; i < holdY; i++)
+        for (int i = 0; i < keyBufferCount; i++)
         {
             repeatDelay = 12;
-            // Replays the last holdY entries written before holdX; the & 0x1f wraps indexes, and
-            // the +32 keeps the sum from going negative.
-            pressedKey = keyBuffer[(holdX - holdY + i + 32) & 0x1f];
+            // Replays the last keyBufferCount entries written before keyBufferHead; the & 0x1f wraps
+            // indexes, and the +32 keeps the sum from going negative.
+            pressedKey = keyBuffer[(keyBufferHead - keyBufferCount + i + 32) & 0x1f];
             moveCursor(pressedKey);
         }
 
@@ -3743,8 +3743,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 }
             }
         // The buffered entries have been used, so the counts are cleared for the next tick.
-        holdX = 0;
-        holdY = 0;
+        keyBufferHead = 0;
+        keyBufferCount = 0;
         return false;
     }
 
@@ -3938,7 +3938,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		}
 
 		if (animTick > 10) {
-			holdX = holdY = moveCount = animTick = 0;
+			keyBufferHead = keyBufferCount = moveCount = animTick = 0;
 		}
 
 		settleTilePositions(2);
@@ -4061,8 +4061,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		}
 
 		if (gameOver) {
-			holdX = 0;
-			holdY = 0;
+			keyBufferHead = 0;
+			keyBufferCount = 0;
 			clearSprites();
 			return;
 		}
@@ -4241,8 +4241,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	}
 
 	private static void handleMove() {
-		holdX = 0;
-		holdY = 0;
+		keyBufferHead = 0;
+		keyBufferCount = 0;
 
 		if (!hintActive) {
 			scanPossibleSwaps();
@@ -9047,8 +9047,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
       keysPrevious = 0;
       keysDown = 0;
       keysUp = 0;
-      holdX = 0;
-      holdY = 0;
+      keyBufferHead = 0;
+      keyBufferCount = 0;
    }
 
    protected final void keyPressed(int keyCode) {
@@ -9058,12 +9058,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
          int mask = keyCodeToMask(keyCode);
          keysDown |= mask;
          // 32-entry ring buffer of pressed keys
-         keyBuffer[holdX] = mask;
-         // The write index wraps with & 31, and holdY counts stored presses up to 32, so old
+         keyBuffer[keyBufferHead] = mask;
+         // The write index wraps with & 31, and keyBufferCount counts stored presses up to 32, so old
          // entries are overwritten once the buffer is full.
-         holdX = holdX + 1 & 31;
-         if (holdY < 32) {
-            ++holdY;
+         keyBufferHead = keyBufferHead + 1 & 31;
+         if (keyBufferCount < 32) {
+            ++keyBufferCount;
          }
 
       }
