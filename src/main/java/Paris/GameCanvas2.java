@@ -115,7 +115,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     static int targetScore;
     static int levelScore;
     static boolean levelComplete;
-    static boolean gameOver = false;
+    static boolean boardHidden = false;
 	static int[] rowY = new int[9];
 
 	static int[] columnX = new int[10];
@@ -4051,16 +4051,16 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			return;
 		}
 
-		boolean pcolourblink = ((flags & 1) != 0);
+		boolean hideKeyHeld = ((flags & 1) != 0);
 		// When bit 0 of flags changes, the cached tile heights are no longer valid, so every entry
 		// is reset to -1 to force a recompute.
-		if (gameOver != pcolourblink) {
-			gameOver = pcolourblink;
+		if (boardHidden != hideKeyHeld) {
+			boardHidden = hideKeyHeld;
 			for (int i = 0; i < 56; i++)
 				cellCache[i] = -1;
 		}
 
-		if (gameOver) {
+		if (boardHidden) {
 			keyBufferHead = 0;
 			keyBufferCount = 0;
 			clearSprites();
@@ -5152,7 +5152,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     }
 
     private static void drawBoard(Graphics g) {
-        if (gameOver) return;
+        if (boardHidden) return;
 
         // Drawing is clipped to the board area so tiles that fly in from outside the grid do not
         // paint over the rest of the screen. The clip is reset to the full 176x220 screen at the
@@ -5297,7 +5297,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             // The tile under the cursor is animated only once the cursor has fully arrived, and
             // not while that tile is part of a running swap. The check uses cursorCol*22, so it
             // assumes columnX and rowY keep the plain 22-pixel grid.
-            if (kind >= 0 && kind < 6 && !gameOver && cursorDrawX == cursorCol * 22 + 11 && cursorDrawY == cursorRow * 22 + 11
+            if (kind >= 0 && kind < 6 && !boardHidden && cursorDrawX == cursorCol * 22 + 11 && cursorDrawY == cursorRow * 22 + 11
                     && (swapStep <= 0 || hintFromIdx != idx && hintToIdx != idx)) {
                 sprites[28 + kind].drawAnimation(g, 2, frameCounter / 2 % 4, sx, sy, 0, 0, 0);
             }
@@ -6302,7 +6302,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         milestoneId = -1;
         newMilestone = -1;
         lastMilestone = -1;
-        gameOver = false;
+        boardHidden = false;
         levelComplete = false;
         animOffset = 120;
         barValue = 1000;
@@ -8765,7 +8765,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
    private static void paintSprites(Graphics graphics) {
       int i;
-      if (boardVisible && !gameOver && !isMenuActive()) {
+      if (boardVisible && !boardHidden && !isMenuActive()) {
          // the cursor is drawn between sprites of priority up to 50 and the rest
          for(i = 0; i < spriteCount && entries[i].reserved <= 50; ++i) {
             entries[i].render(graphics);
