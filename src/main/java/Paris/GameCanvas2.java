@@ -311,7 +311,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     static long lastVibrateTime;
     static String[] mimeTypes;
     static int inputLockTimer;
-    static int flags;
+    static int keysHeld;
     static int keyState;
     static int keysPrevious;
     private static int pointerStartX;
@@ -3514,7 +3514,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         if (pauseCountdown >= 0)
             pauseCountdown--;
         // The pause menu is tried only when requested; if it opens, this frame's update is skipped
-        if (((flags & 0x10000) != 0 || pauseCountdown == 0) && prepareFrame())
+        if (((keysHeld & 0x10000) != 0 || pauseCountdown == 0) && prepareFrame())
             return;
         // In states 2 and 4 a pending upgrade option takes the whole tick.
         if (moveCount == 2 || moveCount == 4)
@@ -3728,9 +3728,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         }
 
         // A held key repeats first after 12 ticks and then every 2 ticks, and stops once it is no
-        // longer set in flags.
+        // longer set in keysHeld.
         if (pressedKey != 0)
-            if ((flags & pressedKey) == 0)
+            if ((keysHeld & pressedKey) == 0)
             {
                 pressedKey = 0;
             } else
@@ -4051,8 +4051,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			return;
 		}
 
-		boolean hideKeyHeld = ((flags & 1) != 0);
-		// When bit 0 of flags changes, the cached tile heights are no longer valid, so every entry
+		boolean hideKeyHeld = ((keysHeld & 1) != 0);
+		// When bit 0 of keysHeld changes, the cached tile heights are no longer valid, so every entry
 		// is reset to -1 to force a recompute.
 		if (boardHidden != hideKeyHeld) {
 			boardHidden = hideKeyHeld;
@@ -4506,7 +4506,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
 	private static void cycleSelection() {
 		// Any flag other than 0x40000 stops the layout cycling.
-		if ((flags & ~0x40000) != 0) {
+		if ((keysHeld & ~0x40000) != 0) {
 			setLayout(-1);
 			animTick = 0;
 			moveCount = 0;
@@ -7429,7 +7429,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         {
             // Either of these flag bits shortens every pending flash timer to one tick, which
             // speeds up the collection phase.
-            if ((flags & 0x4020) != 0)
+            if ((keysHeld & 0x4020) != 0)
             {
                 for (int cell = 0; cell < 56; cell++)
                 {
@@ -9042,7 +9042,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
    private static void resetInput(int lockFrames) {
       // Every key state is cleared, and new presses are ignored for lockFrames updates.
       inputLockTimer = lockFrames;
-      flags = 0;
+      keysHeld = 0;
       keyState = 0;
       keysPrevious = 0;
       keysDown = 0;
@@ -9143,14 +9143,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
       // A key pressed and released within the same frame stays in keysUp, so it reads as held for
       // this frame and is dropped on the next.
-      flags &= ~keysUp;
-      flags |= keysDown;
+      keysHeld &= ~keysUp;
+      keysHeld |= keysDown;
       keysUp &= keysDown;
       keysDown = 0;
-      // keyState holds only the keys that went down since the last update, e.g. flags 6 after 2
+      // keyState holds only the keys that went down since the last update, e.g. keysHeld 6 after 2
       // gives keyState 4.
-      keyState = flags & ~keysPrevious;
-      keysPrevious = flags;
+      keyState = keysHeld & ~keysPrevious;
+      keysPrevious = keysHeld;
    }
 
    private static void setStringData(int table, byte[] text, byte[] offsets) {
