@@ -20,7 +20,7 @@ public final class GameLauncher {
 	 * Creates the canvas and its thread only while none exists; shutdown clears gameCanvas, so a
 	 * later call starts a new one.
 	 */
-	public static void start2() {
+	public static void start() {
 		if (gameCanvas == null) {
 			gameCanvas = new GameCanvas();
 			Display.getDisplay(midlet).setCurrent(gameCanvas);

@@ -64,7 +64,7 @@ public class GloftJ071 extends MIDlet
 	{
 		// Resume goes to whichever game is live, checked in this fixed order; the runner is
 		// resumed only when no game exists.
-		if(rfScreen != null) {	GameLauncher.start2();	return; }
+		if(rfScreen != null) {	GameLauncher.start();	return; }
 		if(parisScreen != null){ parisScreen.resetState();	return; }
 		if(popScreen != null){ AppController.show();	return; }
 		if(augtScreen != null){ GameController.start();	return; }
@@ -148,7 +148,7 @@ public class GloftJ071 extends MIDlet
 	{
 		releaseRunner();
 		rfScreen = new GameLauncher(this);
-		GameLauncher.start2();
+		GameLauncher.start();
   }
 
 	public final void killDemo(boolean show)
