@@ -2327,8 +2327,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 n = isKeyHeld(64) ? n - 1 : n + 1;
                 cursorIndex = n;
                 cursorIndex = wrapIndex(cursorIndex, 4);
-                loadRecord(0, boardMode == 0 ? iconIndexes[0] : (int) altData[iconIndexes[0]], cursorIndex / 2);
-                loadRecord(1, boardMode == 0 ? iconIndexes[1] : (int) altData[iconIndexes[1]], cursorIndex % 2);
+                loadRecord(0, boardMode == 0 ? iconIndexes[0] : altData[iconIndexes[0]], cursorIndex / 2);
+                loadRecord(1, boardMode == 0 ? iconIndexes[1] : altData[iconIndexes[1]], cursorIndex % 2);
                 break;
             case 105:
                 // Back leaves to screen 3 when busy and to 108 otherwise, clearing any mark and
@@ -2518,10 +2518,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     leftWeight = 10 - rightWeight;
                 }
-                moveCursor((int) 2);
+                moveCursor(2);
                 break;
             case 108:
-                moveCursor((int) 4);
+                moveCursor(4);
                 // Row 0 starts play, with a random detailLevel outside boardMode 0. Row 1 opens
                 // screen 105, row 2 opens 107, and any other row returns to 101.
                 if (isKeyHeld(8448)) {
@@ -2561,7 +2561,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 110:
                 moveCursor(2);
                 if (isKeyHeld(4096)) {
-                    setScreen((int) 129);
+                    setScreen(129);
                     break;
                 }
                 // With aiEnabled, row 0 begins phase 0 on a 16-slot bracket. Continuing is allowed
@@ -2734,7 +2734,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Bracket play builds the candidate pairs. Otherwise, a pending return leaves
                     // to 101 with mode2 reset, and without one findPairedCell runs.
                     if (boardMode == 1) {
-                        setScreen((int) (aiEnabled && phase != 1 || 0 < mode2 && mode2 < 3 ? 116 : 116));
+                        setScreen(aiEnabled && phase != 1 || 0 < mode2 && mode2 < 3 ? 116 : 116);
                         buildCandidatePairs();
                     } else {
                         setScreen(116);
@@ -2747,7 +2747,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 } else if (isKeyHeld(4096)) {
-                    setScreen((int) 101);
+                    setScreen(101);
                 }
                 // In bracket play, left/right pages through boardSize >> 2 groups, for example 8
                 // groups for 32 slots.
@@ -2764,7 +2764,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cursor = wrapIndex(cursor, boardSize >> 2);
                     break;
                 }
-                moveCursor((int) (boardSize - 3));
+                moveCursor(boardSize - 3);
                 break;
             case 115:
                 if (isKeyHeld(8448)) {
@@ -2847,12 +2847,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setScreen(busy ? 3 : 101);
                     }
                 }
-                moveCursor((int) 2);
+                moveCursor(2);
                 break;
             case 125:
                 if (isKeyHeld(4352)) {
                     // Goes back to screen 120 when level is -1 and to 101 otherwise.
-                    setScreen((int) (level == -1 ? 120 : 101));
+                    setScreen(level == -1 ? 120 : 101);
                 }
                 break;
             case 126:
@@ -2883,7 +2883,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 128:
                 if (isKeyHeld(8448)) {
-                    setScreen((int) 114);
+                    setScreen(114);
                 }
                 break;
             case 129:
@@ -2935,7 +2935,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         loadRecord(1, pendingPiece, 0);
                         break;
                     }
-                    setScreen((int) pendingReturn_target);
+                    setScreen(pendingReturn_target);
                     animStep = 0;
                 }
                 break;
@@ -2954,7 +2954,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     detailLevel = n;
                     enterScreen(6);
                 } else if (isKeyHeld(4096)) {
-                    setScreen((int) 101);
+                    setScreen(101);
                 }
                 break;
             default:
@@ -3150,7 +3150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         else
         {
             // In boardMode 0 the icon index is used directly; other modes map it through altData.
-            drawIcon(screenGraphics, boardMode == 0 ? iconIndexes[0] : (int) altData[iconIndexes[0]], 104, 51);
+            drawIcon(screenGraphics, boardMode == 0 ? iconIndexes[0] : altData[iconIndexes[0]], 104, 51);
             drawShadowFrame(screenGraphics, 104, 51, 0);
         }
         drawText(screenGraphics, playerNames[0], 122, 54, 1, 0, 2);
@@ -3419,7 +3419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Main-list rows take their label from the players of Team.homeTeam. Reserve rows take
             // it from byte 7 of their record.
-            int playerNameIndex = j < 11 ? Team.homeTeam.players[j].labelIndex : (int) cellData[0 + j * 10 + 7];
+            int playerNameIndex = j < 11 ? Team.homeTeam.players[j].labelIndex : cellData[0 + j * 10 + 7];
             drawText(
                     screenGraphics,
                     strings[105 + playerNameIndex],
@@ -6682,12 +6682,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // For font 0 and base index 8 ('I'), the accent band starts 1px further
                         // left and is extraByteTable + 2 wide, instead of the font's fixed clipWidth.
                         boolean adjust = font == 0 && charIdx == 8;
-                        graphics.setClip(compactMode ? 98 : (var3 - (adjust ? 1 : 0)), y - clipHeight[font], compactMode ? 81 : (adjust ? (extraByteTable[font][charIdx] + 2) : (int) clipWidth[font]), clipHeight[font]);
-                        graphics.clipRect(compactMode ? 98 : (var3 - (adjust ? 1 : 0)), y - clipHeight[font], compactMode ? 81 : (adjust ? (extraByteTable[font][charIdx] + 2) : (int) clipWidth[font]), clipHeight[font]);
+                        graphics.setClip(compactMode ? 98 : (var3 - (adjust ? 1 : 0)), y - clipHeight[font], compactMode ? 81 : (adjust ? (extraByteTable[font][charIdx] + 2) : clipWidth[font]), clipHeight[font]);
+                        graphics.clipRect(compactMode ? 98 : (var3 - (adjust ? 1 : 0)), y - clipHeight[font], compactMode ? 81 : (adjust ? (extraByteTable[font][charIdx] + 2) : clipWidth[font]), clipHeight[font]);
                         graphics.drawImage(glyphImages[font * 4 + idx + 8], var3 - (adjust ? 1 : 0), y - clipHeight[font] - clipHeight[font] * accentOffset[idx2], Graphics.TOP | Graphics.LEFT);
                     } else {
-                        graphics.setClip(compactMode ? 98 : var3, y + lineSpacing[font], compactMode ? 81 : (int) clipWidth[font], clipHeight[font]);
-                        graphics.clipRect(compactMode ? 98 : var3, y + lineSpacing[font], compactMode ? 81 : (int) clipWidth[font], clipHeight[font]);
+                        graphics.setClip(compactMode ? 98 : var3, y + lineSpacing[font], compactMode ? 81 : clipWidth[font], clipHeight[font]);
+                        graphics.clipRect(compactMode ? 98 : var3, y + lineSpacing[font], compactMode ? 81 : clipWidth[font], clipHeight[font]);
                         graphics.drawImage(glyphImages[font * 4 + idx + 8], var3, y + lineSpacing[font] - clipHeight[font] * accentOffset[idx2], Graphics.TOP | Graphics.LEFT);
                     }
                     // The line clip is restored after the accent band so the following glyphs are
@@ -8177,15 +8177,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte r = recordExchange(m * 4, m * 4 + mode2 + 1);
         // A result r bumps column 5-r of the first slot and 1+r of the second: r=3 hits columns 2
         // and 4, r=2 hits column 3 on both, r=1 hits 4 and 2.
-        cellState[m * 4][5 - r] = (byte) ((int) cellState[m * 4][5 - r] + 1);
-        cellState[m * 4 + mode2 + 1][1 + r] = (byte) ((int) cellState[m * 4 + mode2 + 1][1 + r] + 1);
+        cellState[m * 4][5 - r] = (byte) (cellState[m * 4][5 - r] + 1);
+        cellState[m * 4 + mode2 + 1][1 + r] = (byte) (cellState[m * 4 + mode2 + 1][1 + r] + 1);
         // Column 1 gets 3 for the first slot on r=3, 1 for each on r=2, and 3 for the second slot
         // on any other result.
         if (r == 3) {
           int _tmp = cellState[m * 4][1];
           cellState[m * 4][1] = (byte) (_tmp + 3);
         } else if (r == 2) {
-          cellState[m * 4][1] = (byte) ((int) cellState[m * 4][1] + 1);
+          cellState[m * 4][1] = (byte) (cellState[m * 4][1] + 1);
           int _tmp = cellState[m * 4 + mode2 + 1][1];
           cellState[m * 4 + mode2 + 1][1] = (byte) (_tmp + 1);
         } else {
@@ -8193,13 +8193,13 @@ public final class GameCanvas extends Canvas implements Runnable {
           cellState[m * 4 + mode2 + 1][1] = (byte) (_tmp + 3);
         }
         r = recordExchange(m * 4 + (4 - mode2) / 2, m * 4 + 3 - mode2 / 2);
-        cellState[m * 4 + (4 - mode2) / 2][5 - r] = (byte) ((int) cellState[m * 4 + (4 - mode2) / 2][5 - r] + 1);
-        cellState[m * 4 + 3 - mode2 / 2][1 + r] = (byte) ((int) cellState[m * 4 + 3 - mode2 / 2][1 + r] + 1);
+        cellState[m * 4 + (4 - mode2) / 2][5 - r] = (byte) (cellState[m * 4 + (4 - mode2) / 2][5 - r] + 1);
+        cellState[m * 4 + 3 - mode2 / 2][1 + r] = (byte) (cellState[m * 4 + 3 - mode2 / 2][1 + r] + 1);
         if (r == 3) {
           int _tmp = cellState[m * 4 + (4 - mode2) / 2][1];
           cellState[m * 4 + (4 - mode2) / 2][1] = (byte) (_tmp + 3);
         } else if (r == 2) {
-          cellState[m * 4 + (4 - mode2) / 2][1] = (byte) ((int) cellState[m * 4 + (4 - mode2) / 2][1] + 1);
+          cellState[m * 4 + (4 - mode2) / 2][1] = (byte) (cellState[m * 4 + (4 - mode2) / 2][1] + 1);
           int _tmp = cellState[m * 4 + 3 - mode2 / 2][1];
           cellState[m * 4 + 3 - mode2 / 2][1] = (byte) (_tmp + 1);
         } else {
@@ -8582,13 +8582,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       for (int t = 0; t < boardSize; t++) {
         if (latinSquare[m][t] == mode2) {
           byte q = recordExchange(m, t);
-          cellState[m][5 - q] = (byte) ((int) cellState[m][5 - q] + 1);
-          cellState[t][1 + q] = (byte) ((int) cellState[t][1 + q] + 1);
+          cellState[m][5 - q] = (byte) (cellState[m][5 - q] + 1);
+          cellState[t][1 + q] = (byte) (cellState[t][1 + q] + 1);
           if (q == 3) {
             int _tmp = cellState[m][1];
             cellState[m][1] = (byte) (_tmp + 3);
           } else if (q == 2) {
-            cellState[m][1] = (byte) ((int) cellState[m][1] + 1);
+            cellState[m][1] = (byte) (cellState[m][1] + 1);
             int _tmp = cellState[t][1];
             cellState[t][1] = (byte) (_tmp + 1);
           } else {
@@ -8888,8 +8888,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // smear as it moves.
         screenGraphics.setClip((0 & 0xff), (0 & 0xff), (176 & 0xff), (220 & 0xff));
 
-        screenGraphics.setColor((16777216 | (int) (0 & 0xff) << 16
-                | (int) (0 & 0xff) << 8 | (int) (0 & 0xff)));
+        screenGraphics.setColor((16777216 | (0 & 0xff) << 16
+                | (0 & 0xff) << 8 | (0 & 0xff)));
         screenGraphics.fillRect((0 & 0xff), (21 & 0xff), (176 & 0xff),
                 (12 & 0xff));
 
@@ -8945,14 +8945,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     highlightFlag = 0;
-                    screenGraphics.setColor((16777216 | (int) (255 & 0xff) << 16
-                            | (int) (255 & 0xff) << 8 | (int) (255 & 0xff)));
+                    screenGraphics.setColor((16777216 | (255 & 0xff) << 16
+                            | (255 & 0xff) << 8 | (255 & 0xff)));
                     // The leading '-' only marks the line: it is stripped before drawing, and
                     // highlightFlag = 1 is passed on to drawText.
                     if (s1.length() != 0 && s1.charAt(0) == '-') {
                         highlightFlag = 1;
-                        screenGraphics.setColor((16777216 | (int) (255 & 0xff) << 16
-                                | (int) (255 & 0xff) << 8 | (int) (0 & 0xff)));
+                        screenGraphics.setColor((16777216 | (255 & 0xff) << 16
+                                | (255 & 0xff) << 8 | (0 & 0xff)));
                         s1 = s1.substring(1, s1.length());
                     }
                 }
@@ -8960,8 +8960,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // the other states draw every visible line.
                 if (j == 0) {
                     if (screenState2 == -1) {
-                        screenGraphics.setColor((16777216 | (int) (0 & 0xff) << 16
-                                | (int) (0 & 0xff) << 8 | (int) (0 & 0xff)));
+                        screenGraphics.setColor((16777216 | (0 & 0xff) << 16
+                                | (0 & 0xff) << 8 | (0 & 0xff)));
 
                         screenGraphics.setClip((0 & 0xff), (0 & 0xff),
                                 (176 & 0xff),
@@ -9021,17 +9021,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 pendingRefresh = false;
             }
 
-            screenGraphics.setColor((16777216 | (int) (127 & 0xff) << 16
-                    | (int) (127 & 0xff) << 8 | (int) (127 & 0xff)));
+            screenGraphics.setColor((16777216 | (127 & 0xff) << 16
+                    | (127 & 0xff) << 8 | (127 & 0xff)));
             screenGraphics.fillRect((30 & 0xff), (100 & 0xff),
                     (116 & 0xff), (12 & 0xff));
-            screenGraphics.setColor((16777216 | (int) (0 & 0xff) << 16
-                    | (int) (0 & 0xff) << 8 | (int) (0 & 0xff)));
+            screenGraphics.setColor((16777216 | (0 & 0xff) << 16
+                    | (0 & 0xff) << 8 | (0 & 0xff)));
             screenGraphics.fillRect((30 & 0xff), (112 & 0xff),
                     (116 & 0xff), (12 & 0xff));
             drawFrame(29, 99, 118, 26);
-            screenGraphics.setColor((16777216 | (int) (255 & 0xff) << 16
-                    | (int) (255 & 0xff) << 8 | (int) (255 & 0xff)));
+            screenGraphics.setColor((16777216 | (255 & 0xff) << 16
+                    | (255 & 0xff) << 8 | (255 & 0xff)));
             drawText(screenGraphics, strings[163], 88, 103, 1, 1, 0);
             if (frameCounter == 0) {
                 return;
@@ -9054,11 +9054,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         fillScreen(1717547);
         drawButton(10, 55, 156, 112, 8355711, 1);
         drawPanel(screenGraphics, 10, 55, 157, 15);
-        screenGraphics.setColor((16777216 | (int) (51 & 0xff) << 16
-                | (int) (51 & 0xff) << 8 | (int) (51 & 0xff)));
+        screenGraphics.setColor((16777216 | (51 & 0xff) << 16
+                | (51 & 0xff) << 8 | (51 & 0xff)));
         screenGraphics.fillRect(11, 156, 154, 11);
-        screenGraphics.setColor((16777216 | (int) (255 & 0xff) << 16
-                | (int) (255 & 0xff) << 8 | (int) (255 & 0xff)));
+        screenGraphics.setColor((16777216 | (255 & 0xff) << 16
+                | (255 & 0xff) << 8 | (255 & 0xff)));
         screenGraphics.drawLine(11, 156, 165, 156);
         drawText(screenGraphics, strings[112], 88, 58, 0, 1,
                 0);
@@ -9106,12 +9106,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 (176 & 0xff), (220 & 0xff));
 
         if (imagesLoaded) {
-            screenGraphics.setColor((16777216 | (int) (127 & 0xff) << 16
-                    | (int) (127 & 0xff) << 8 | (int) (127 & 0xff)));
+            screenGraphics.setColor((16777216 | (127 & 0xff) << 16
+                    | (127 & 0xff) << 8 | (127 & 0xff)));
             screenGraphics.fillRect(i, j + 2,
                     k, 1 + (imagesLoaded ? 1 : 0));
-            screenGraphics.setColor((16777216 | (int) (255 & 0xff) << 16
-                    | (int) (116 & 0xff) << 8 | (int) (2 & 0xff)));
+            screenGraphics.setColor((16777216 | (255 & 0xff) << 16
+                    | (116 & 0xff) << 8 | (2 & 0xff)));
             // Clamping keeps the fill from running past the track when the counter keeps growing.
             if (l > i1) {
                 l = i1;
@@ -9120,8 +9120,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // the track is 2 px tall and the outline 5 px.
             screenGraphics.fillRect(i, j + 2,
                     l * k / i1, 1 + (imagesLoaded ? 1 : 0));
-            screenGraphics.setColor((16777216 | (int) (204 & 0xff) << 16
-                    | (int) (204 & 0xff) << 8 | (int) (204 & 0xff)));
+            screenGraphics.setColor((16777216 | (204 & 0xff) << 16
+                    | (204 & 0xff) << 8 | (204 & 0xff)));
             screenGraphics.drawRect(i - 2, j,
                     k + 3, 4 + (imagesLoaded ? 1 : 0));
 
@@ -9129,16 +9129,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Plain style: a white bar 4 px tall, a black outline, and an orange fill inset by 1 px on
         // each side.
-        screenGraphics.setColor((16777216 | (int) (255 & 0xff) << 16
-                | (int) (255 & 0xff) << 8 | (int) (255 & 0xff)));
+        screenGraphics.setColor((16777216 | (255 & 0xff) << 16
+                | (255 & 0xff) << 8 | (255 & 0xff)));
         screenGraphics.fillRect(i, j, k,
                 (4 & 0xff));
-        screenGraphics.setColor((16777216 | (int) (0 & 0xff) << 16
-                | (int) (0 & 0xff) << 8 | (int) (0 & 0xff)));
+        screenGraphics.setColor((16777216 | (0 & 0xff) << 16
+                | (0 & 0xff) << 8 | (0 & 0xff)));
         screenGraphics.drawRect(i, j, k - 1,
                 (3 & 0xff));
-        screenGraphics.setColor((16777216 | (int) (255 & 0xff) << 16
-                | (int) (116 & 0xff) << 8 | (int) (2 & 0xff)));
+        screenGraphics.setColor((16777216 | (255 & 0xff) << 16
+                | (116 & 0xff) << 8 | (2 & 0xff)));
         if (l > i1) {
             l = i1;
         }
@@ -9155,16 +9155,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawBand(int i, int j) {
         screenGraphics.setClip((0 & 0xff), (0 & 0xff),
                 (176 & 0xff), (220 & 0xff));
-        screenGraphics.setColor((16777216 | (int) (102 & 0xff) << 16
-                | (int) (102 & 0xff) << 8 | (int) (102 & 0xff)));
+        screenGraphics.setColor((16777216 | (102 & 0xff) << 16
+                | (102 & 0xff) << 8 | (102 & 0xff)));
         screenGraphics.fillRect((0 & 0xff), i,
                 (176 & 0xff), j);
-        screenGraphics.setColor((16777216 | (int) (255 & 0xff) << 16
-                | (int) (255 & 0xff) << 8 | (int) (255 & 0xff)));
+        screenGraphics.setColor((16777216 | (255 & 0xff) << 16
+                | (255 & 0xff) << 8 | (255 & 0xff)));
         screenGraphics.drawLine((0 & 0xff), i + j,
                 (176 & 0xff), i + j);
-        screenGraphics.setColor((16777216 | (int) (0 & 0xff) << 16
-                | (int) (0 & 0xff) << 8 | (int) (0 & 0xff)));
+        screenGraphics.setColor((16777216 | (0 & 0xff) << 16
+                | (0 & 0xff) << 8 | (0 & 0xff)));
         screenGraphics.drawLine((0 & 0xff), i + j + 1,
                 (176 & 0xff), i + j + 1);
     }
@@ -9178,8 +9178,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenGraphics.setClip((0 & 0xff), (65 & 0xff),
                 (176 & 0xff), (31 & 0xff));
         if (animStep < 23) {
-            screenGraphics.setColor((16777216 | (int) (255 & 0xff) << 16
-                    | (int) (255 & 0xff) << 8 | (int) (255 & 0xff)));
+            screenGraphics.setColor((16777216 | (255 & 0xff) << 16
+                    | (255 & 0xff) << 8 | (255 & 0xff)));
             screenGraphics.drawLine((0 & 0xff), 65 + scrollStep,
                     animStep * 36,
                     65 + scrollStep);
@@ -9188,8 +9188,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     94 - scrollStep);
         } else {
 
-            screenGraphics.setColor((16777216 | (int) (255 & 0xff) << 16
-                    | (int) (255 & 0xff) << 8 | (int) (255 & 0xff)));
+            screenGraphics.setColor((16777216 | (255 & 0xff) << 16
+                    | (255 & 0xff) << 8 | (255 & 0xff)));
             screenGraphics.drawLine(slideX2,
                     65 + scrollStep, (176 & 0xff),
                     65 + scrollStep);
@@ -9310,8 +9310,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenGraphics.setClip((0 & 0xff), (0 & 0xff), (176 & 0xff),
                 (220 & 0xff));
 
-        screenGraphics.setColor((16777216 | (int) (255 & 0xff) << 16
-                | (int) (255 & 0xff) << 8 | (int) (255 & 0xff)));
+        screenGraphics.setColor((16777216 | (255 & 0xff) << 16
+                | (255 & 0xff) << 8 | (255 & 0xff)));
         screenGraphics.drawRect(62, 97, 52, 28);
         screenGraphics.drawArc(62, 7, 52, 52, 180,
                 180);
@@ -9344,27 +9344,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawSelector(j1, l, Team.teams[0].players[k].role, flag);
         }
         drawFlag(i, 50, 167);
-        screenGraphics.setColor((16777216 | (int) (204 & 0xff) << 16
-                | (int) (204 & 0xff) << 8 | (int) (204 & 0xff)));
+        screenGraphics.setColor((16777216 | (204 & 0xff) << 16
+                | (204 & 0xff) << 8 | (204 & 0xff)));
 
         // Rows are 8 px apart from y 165, and the clip set below cuts them off at y 196.
         for (int row = 0; row < totalCount - baseCount; row++) {
             screenGraphics
                     .setColor(j == 3
-                            ? (16777216 | (int) (204 & 0xff) << 16
-                                    | (int) (204 & 0xff) << 8 | (int) (204 & 0xff))
-                            : (16777216 | (int) (153 & 0xff) << 16
-                                    | (int) (153 & 0xff) << 8 | (int) (153 & 0xff)));
+                            ? (16777216 | (204 & 0xff) << 16
+                                    | (204 & 0xff) << 8 | (204 & 0xff))
+                            : (16777216 | (153 & 0xff) << 16
+                                    | (153 & 0xff) << 8 | (153 & 0xff)));
             screenGraphics.setClip((50 & 0xff), (162 & 0xff),
                     (126 & 0xff), (34 & 0xff));
             screenGraphics.fillRect((68 & 0xff), 165 + row * 8,
                     (88 & 0xff), (8 & 0xff));
             screenGraphics
                     .setColor(j == 3
-                            ? (16777216 | (int) (0 & 0xff) << 16
-                                    | (int) (153 & 0xff) << 8 | (int) (0 & 0xff))
-                            : (16777216 | (int) (255 & 0xff) << 16
-                                    | (int) (102 & 0xff) << 8 | (int) (0 & 0xff)));
+                            ? (16777216 | (0 & 0xff) << 16
+                                    | (153 & 0xff) << 8 | (0 & 0xff))
+                            : (16777216 | (255 & 0xff) << 16
+                                    | (102 & 0xff) << 8 | (0 & 0xff)));
             // The triangle's base and apex swap with the style: j == 3 puts the apex at the top,
             // and any other value puts it at the bottom.
             screenGraphics.fillTriangle(
@@ -9396,8 +9396,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawFrame(int i, int j, int k, int l) {
         screenGraphics.setClip((0 & 0xff), (0 & 0xff),
                 (176 & 0xff), (220 & 0xff));
-        screenGraphics.setColor((16777216 | (int) (255 & 0xff) << 16
-                | (int) (255 & 0xff) << 8 | (int) (255 & 0xff)));
+        screenGraphics.setColor((16777216 | (255 & 0xff) << 16
+                | (255 & 0xff) << 8 | (255 & 0xff)));
         screenGraphics.drawLine(i, j + 2,
                 i, j + l + -3);
         screenGraphics.drawLine(i + k + -1,
@@ -9433,13 +9433,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             boolean selected, boolean alternating) {
         screenGraphics.setClip((0 & 0xff), (0 & 0xff),
                 (176 & 0xff), (220 & 0xff));
-        screenGraphics.setColor((16777216 | (int) (255 & 0xff) << 16
-                | (int) (255 & 0xff) << 8 | (int) (255 & 0xff)));
+        screenGraphics.setColor((16777216 | (255 & 0xff) << 16
+                | (255 & 0xff) << 8 | (255 & 0xff)));
         // Records y + 2 in panelBottom; the grey fill and outline below run 17 * rows px down, so
         // 5 rows at y 40 span to y 125.
         panelBottom = j + 2;
-        screenGraphics.setColor((16777216 | (int) (85 & 0xff) << 16
-                | (int) (85 & 0xff) << 8 | (int) (85 & 0xff)));
+        screenGraphics.setColor((16777216 | (85 & 0xff) << 16
+                | (85 & 0xff) << 8 | (85 & 0xff)));
         screenGraphics.fillRect(i + 1, j + 1,
                 k - 1,
                 17 * textX - 1);
@@ -9447,39 +9447,39 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Odd rows are darkened over the grey fill, so row 0 keeps the lighter shade.
         if (alternating) {
             for (int l = 1; l < textX; l += 2) {
-                screenGraphics.setColor((16777216 | (int) (51 & 0xff) << 16
-                        | (int) (51 & 0xff) << 8 | (int) (51 & 0xff)));
+                screenGraphics.setColor((16777216 | (51 & 0xff) << 16
+                        | (51 & 0xff) << 8 | (51 & 0xff)));
                 screenGraphics.fillRect(i + 1,
                         j + 1 + 17 * l, k - 1,
                         (17 & 0xff));
             }
         }
 
-        screenGraphics.setColor((16777216 | (int) (255 & 0xff) << 16
-                | (int) (255 & 0xff) << 8 | (int) (255 & 0xff)));
+        screenGraphics.setColor((16777216 | (255 & 0xff) << 16
+                | (255 & 0xff) << 8 | (255 & 0xff)));
         screenGraphics.drawRect(i, j, k,
                 17 * textX);
-        screenGraphics.setColor((16777216 | (int) (0 & 0xff) << 16
-                | (int) (0 & 0xff) << 8 | (int) (0 & 0xff)));
+        screenGraphics.setColor((16777216 | (0 & 0xff) << 16
+                | (0 & 0xff) << 8 | (0 & 0xff)));
         screenGraphics.drawLine(i + 1,
                 j + 17 * textX + 1, i + k,
                 j + 17 * textX + 1);
         screenGraphics.drawLine(i + k + 1,
                 j + 1, i + k + 1,
                 j + 17 * textX + 1);
-        screenGraphics.setColor((16777216 | (int) (255 & 0xff) << 16
-                | (int) (255 & 0xff) << 8 | (int) (255 & 0xff)));
+        screenGraphics.setColor((16777216 | (255 & 0xff) << 16
+                | (255 & 0xff) << 8 | (255 & 0xff)));
         // The cursor highlight sits at j + 17 * cursor: cursor 2 with j 40 draws at y 74. It is
         // painted after the row shading so it stays on top.
         screenGraphics.drawRect(i,
                 j + 17 * cursor, k, (17 & 0xff));
-        screenGraphics.setColor((16777216 | (int) (235 & 0xff) << 16
-                | (int) (94 & 0xff) << 8 | (int) (1 & 0xff)));
+        screenGraphics.setColor((16777216 | (235 & 0xff) << 16
+                | (94 & 0xff) << 8 | (1 & 0xff)));
         screenGraphics.drawRect(i + 1,
                 j + 17 * cursor + 1, k - 2,
                 (15 & 0xff));
-        screenGraphics.setColor((16777216 | (int) (255 & 0xff) << 16
-                | (int) (158 & 0xff) << 8 | (int) (0 & 0xff)));
+        screenGraphics.setColor((16777216 | (255 & 0xff) << 16
+                | (158 & 0xff) << 8 | (0 & 0xff)));
         screenGraphics.fillRect(i + 2,
                 j + 17 * cursor + 2, k - 3,
                 (14 & 0xff));
@@ -9494,15 +9494,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (screenState2 == 120 && (i1 > 2 || (textX == 2 && i1 > 0))) {
                 continue;
             }
-            screenGraphics.setColor((16777216 | (int) (255 & 0xff) << 16
-                    | (int) (255 & 0xff) << 8 | (int) (255 & 0xff)));
+            screenGraphics.setColor((16777216 | (255 & 0xff) << 16
+                    | (255 & 0xff) << 8 | (255 & 0xff)));
             // Each box is white, 14 px tall and starts 2 px below its row's top, with black left
             // and top edges to look recessed.
             screenGraphics.fillRect(i + textY,
                     j + 2 + 17 * i1, textWidth,
                     (14 & 0xff));
-            screenGraphics.setColor((16777216 | (int) (0 & 0xff) << 16
-                    | (int) (0 & 0xff) << 8 | (int) (0 & 0xff)));
+            screenGraphics.setColor((16777216 | (0 & 0xff) << 16
+                    | (0 & 0xff) << 8 | (0 & 0xff)));
             screenGraphics.drawLine(i + textY,
                     j + 2 + 17 * i1, i + textY,
                     j + 2 + 17 * i1 + 12);

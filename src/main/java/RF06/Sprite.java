@@ -345,7 +345,7 @@ public class Sprite {
     int frameArg = 0;
     if (spriteType == 0) {
       Player2 player = (Player2)this;
-      frameArg = GameCanvas.playerCount == 2 ? player.team.index : (int) GameCanvas.cellData[player.team.index * 160 + player.index * 10 + 9];
+      frameArg = GameCanvas.playerCount == 2 ? player.team.index : GameCanvas.cellData[player.team.index * 160 + player.index * 10 + 9];
     } else if (spriteType == 1) {
       frameArg = 2;
       if (!Sprite.kickoffPause && !Player2.isKickoffCarrier()) {
