@@ -8182,29 +8182,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Column 1 gets 3 for the first slot on r=3, 1 for each on r=2, and 3 for the second slot
         // on any other result.
         if (r == 3) {
-          int _tmp = cellState[m * 4][1];
-          cellState[m * 4][1] = (byte) (_tmp + 3);
+          cellState[m * 4][1] = (byte) (cellState[m * 4][1] + 3);
         } else if (r == 2) {
           cellState[m * 4][1] = (byte) (cellState[m * 4][1] + 1);
-          int _tmp = cellState[m * 4 + mode2 + 1][1];
-          cellState[m * 4 + mode2 + 1][1] = (byte) (_tmp + 1);
+          cellState[m * 4 + mode2 + 1][1] = (byte) (cellState[m * 4 + mode2 + 1][1] + 1);
         } else {
-          int _tmp = cellState[m * 4 + mode2 + 1][1];
-          cellState[m * 4 + mode2 + 1][1] = (byte) (_tmp + 3);
+          cellState[m * 4 + mode2 + 1][1] = (byte) (cellState[m * 4 + mode2 + 1][1] + 3);
         }
         r = recordExchange(m * 4 + (4 - mode2) / 2, m * 4 + 3 - mode2 / 2);
         cellState[m * 4 + (4 - mode2) / 2][5 - r] = (byte) (cellState[m * 4 + (4 - mode2) / 2][5 - r] + 1);
         cellState[m * 4 + 3 - mode2 / 2][1 + r] = (byte) (cellState[m * 4 + 3 - mode2 / 2][1 + r] + 1);
         if (r == 3) {
-          int _tmp = cellState[m * 4 + (4 - mode2) / 2][1];
-          cellState[m * 4 + (4 - mode2) / 2][1] = (byte) (_tmp + 3);
+          cellState[m * 4 + (4 - mode2) / 2][1] = (byte) (cellState[m * 4 + (4 - mode2) / 2][1] + 3);
         } else if (r == 2) {
           cellState[m * 4 + (4 - mode2) / 2][1] = (byte) (cellState[m * 4 + (4 - mode2) / 2][1] + 1);
-          int _tmp = cellState[m * 4 + 3 - mode2 / 2][1];
-          cellState[m * 4 + 3 - mode2 / 2][1] = (byte) (_tmp + 1);
+          cellState[m * 4 + 3 - mode2 / 2][1] = (byte) (cellState[m * 4 + 3 - mode2 / 2][1] + 1);
         } else {
-          int _tmp = cellState[m * 4 + 3 - mode2 / 2][1];
-          cellState[m * 4 + 3 - mode2 / 2][1] = (byte) (_tmp + 3);
+          cellState[m * 4 + 3 - mode2 / 2][1] = (byte) (cellState[m * 4 + 3 - mode2 / 2][1] + 3);
         }
       }
       // After the last group round each group is ranked and its top two are written out as
@@ -8585,15 +8579,12 @@ public final class GameCanvas extends Canvas implements Runnable {
           cellState[m][5 - q] = (byte) (cellState[m][5 - q] + 1);
           cellState[t][1 + q] = (byte) (cellState[t][1 + q] + 1);
           if (q == 3) {
-            int _tmp = cellState[m][1];
-            cellState[m][1] = (byte) (_tmp + 3);
+            cellState[m][1] = (byte) (cellState[m][1] + 3);
           } else if (q == 2) {
             cellState[m][1] = (byte) (cellState[m][1] + 1);
-            int _tmp = cellState[t][1];
-            cellState[t][1] = (byte) (_tmp + 1);
+            cellState[t][1] = (byte) (cellState[t][1] + 1);
           } else {
-            int _tmp = cellState[t][1];
-            cellState[t][1] = (byte) (_tmp + 3);
+            cellState[t][1] = (byte) (cellState[t][1] + 3);
           }
         }
       }
