@@ -70,7 +70,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 2*selectionCount+1 so that a back step can return the cursor to where that pick was made.
      */
    private static int[] selectionHistory = new int[4];
-   public static int mode3 = 101;
+   public static int menuScreen = 101;
    private static int menuState;
    private static int gameMode;
    private static int variant = 0;
@@ -487,18 +487,18 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
    private static byte[] altData = new byte[32];
   /**
-   * Start index in pairBuffer of each knockout round; round mode2 reads pairs at rowOffsets[mode2
-   * - 3] and writes winners at rowOffsets[mode2 - 2].
+   * Start index in pairBuffer of each knockout round; the current round reads pairs at rowOffsets[round
+   * - 3] and writes winners at rowOffsets[round - 2].
    */
    private static final byte[] rowOffsets = new byte[]{0, 16, 24, 28, 30};
     /**
-     * Indexed by 7 - mode2 (4 down to 1 for rounds 3 to 6); gives how many entries of pairBuffer
+     * Indexed by 7 - round (4 down to 1 for rounds 3 to 6); gives how many entries of pairBuffer
      * screen 111 searches in the current round.
      */
    static final short[] powersOfTwo = new short[]{1, 2, 4, 8, 16, 32, 64, 128, 256};
     /**
      * Slot order for rounds 3 to 6. Entries at an even index and the odd index after it are
-     * paired, and the row for each round starts at rowOffsets[mode2 - 3].
+     * paired, and the row for each round starts at rowOffsets[round - 3].
      */
 
 
@@ -688,7 +688,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * rounds 3 to 6 read pairBuffer, and 7 ends the bracket. Outside boardMode 1 it counts rounds
      * up to boardSize - 1.
      */
-    private static int mode2;
+    private static int round;
     private static int nextSlot;
     /**
      * Last result: 3 when Team.homeTeam.score is larger than Team.awayTeam.score, 2 when they are
@@ -787,7 +787,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static int animStep;
 
-    public static int slideX2;
+    public static int slideX;
 
     /**
      * Cycles 0, 1, 2, 3, 0 and advances only when a selected row is drawn, which makes the
@@ -798,7 +798,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Horizontal scroll position of the background, from 0 to 224; it wraps to 0 on reaching 225.
      */
-    public static int score;
+    public static int backgroundScroll;
 
     /**
      * Runs 1 to 80 and back to 1; it picks the angleTable row (pulse % 8) and the blink of the
@@ -1216,7 +1216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         enterScreen(3);
                      } else {
                         resetBoard();
-                        mode3 = 131;
+                        menuScreen = 131;
                         Team.paused = true;
                      }
                   } else {
@@ -1330,7 +1330,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                   if (isKeyHeld(256)) {
                      enterScreen(2);
-                     setScreen(mode3);
+                     setScreen(menuScreen);
                      // The splash image is released and memory collected before the next
                      // background is created. Any failure is swallowed, leaving backgroundImage2
                      // unchanged.
@@ -1566,7 +1566,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   System.gc();
                } else {
                   enterScreen(2);
-                  setScreen(mode3);
+                  setScreen(menuScreen);
                }
                break;
             default:
@@ -2014,7 +2014,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * screenState2, tests held keys through keyHeld bit masks, updates shared static fields and picks
    * the next screen with setScreen. The static fields are shared by every case, so values set on one
    * screen are what later screens read: the two picks in iconIndexes, boardMode, the round counter
-   * mode2 and the player's slot highlightSlot. Picks are made on screens 103 and 104. Round-based
+   * round and the player's slot highlightSlot. Picks are made on screens 103 and 104. Round-based
    * pairings advance through screens 110, 111, 113 and 114, league-style rounds through 122, and
    * screen 106 tallies each result into winCounts before the next round is chosen.
    */
@@ -2148,7 +2148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             byte by = boardCells[cursorRow][cursorCol];
                             if (!aiEnabled && (roundType == 0 || roundType == 3)) {
                                 variant2 = 0;
-                                mode2 = 3;
+                                round = 3;
                                 shuffleSymbols(orderMode == 0, boardSize);
                                 boolean bl = false;
                                 // This loop also resets pairBuffer to 0, 1, 2 and so on. It does
@@ -2401,9 +2401,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // round 3 is skipped, so leaving round 2 goes straight to round 4.
                         if (boardMode == 1) {
                             tallyPairs();
-                            ++mode2;
-                            if (mode2 == 3 && variant2 == 1) {
-                                ++mode2;
+                            ++round;
+                            if (round == 3 && variant2 == 1) {
+                                ++round;
                             }
                         } else {
                             tallyCells();
@@ -2423,7 +2423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 setScreen(130);
                                 return;
                             }
-                            if (mode2 == 7) {
+                            if (round == 7) {
                                 byte by = altData[highlightSlot];
                                 bitmask &= ~(1 << by - 32);
                                 pendingPiece = by;
@@ -2575,7 +2575,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setScreen(102);
                             lastState2 = 110;
                             variant2 = phase == 0 ? 1 : 0;
-                        } else if (phase == 0 && mode2 > 0 || phase == 1 && mode2 >= 0) {
+                        } else if (phase == 0 && round > 0 || phase == 1 && round >= 0) {
                             setScreen(111);
                             loadRecord(0, altData[highlightSlot], 0);
                             variant2 = phase == 0 ? 1 : 0;
@@ -2583,14 +2583,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     // Without AI, the bracket has 32 slots for roundType 4 and 16 otherwise;
-                    // continuing needs mode2 > 0.
+                    // continuing needs round > 0.
                     if (boardMode == 1) {
                         if (cursor == 0) {
                             boardSize = roundType == 4 ? 32 : 16;
                             resetTallies();
                             setScreen(102);
                             lastState2 = 110;
-                        } else if (mode2 > 0) {
+                        } else if (round > 0) {
                             setScreen(111);
                             loadRecord(0, altData[highlightSlot], 0);
                         }
@@ -2602,7 +2602,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         buildLatinSquare();
                         resetCounts();
                         setScreen(102);
-                    } else if (mode2 > 0) {
+                    } else if (round > 0) {
                         setScreen(122);
                         loadRecord(0, altData[highlightSlot], 0);
                     }
@@ -2610,30 +2610,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 111:
                 // pick the opponent slot for the current round
-                if (mode2 == 0) {
+                if (round == 0) {
                     // Rounds 0 to 2 pair slots inside their group of four. Slot 5 meets 4 in round
                     // 0, meets 7 in round 1 (5%4/2 = 0, so +2), and meets 6 in round 2 (4 + 3 -
                     // 1).
                     nextSlot = highlightSlot + (highlightSlot % 2 == 0 ? 1 : -1);
-                } else if (mode2 == 1) {
+                } else if (round == 1) {
                     if (highlightSlot % 4 / 2 == 0) {
                         nextSlot = (byte) (highlightSlot + 2);
                     } else {
                         nextSlot = (byte) (highlightSlot - 2);
                     }
-                } else if (mode2 == 2) {
+                } else if (round == 2) {
                     nextSlot = (byte) ((highlightSlot >> 2) * 4 + 3 - highlightSlot % 4);
-                } else if (mode2 < 7) {
+                } else if (round < 7) {
                     if (hasAlternate) {
                         setScreen(112);
                         return;
                     }
                     int i;
-                    for (i = 0; i < GameCanvas.powersOfTwo[7 - mode2] && pairBuffer[GameCanvas.rowOffsets[mode2 - 3] + i] != highlightSlot; ++i) {
+                    for (i = 0; i < GameCanvas.powersOfTwo[7 - round] && pairBuffer[GameCanvas.rowOffsets[round - 3] + i] != highlightSlot; ++i) {
                         // searching the slot's position in this round
                     }
-                    nextSlot = pairBuffer[GameCanvas.rowOffsets[mode2 - 3] + i + (i % 2 == 0 ? 1 : -1)];
-                } else if (mode2 == 7) {
+                    nextSlot = pairBuffer[GameCanvas.rowOffsets[round - 3] + i + (i % 2 == 0 ? 1 : -1)];
+                } else if (round == 7) {
                     if (defaultResult == 1) {
                         setScreen(112);
                         return;
@@ -2644,10 +2644,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 iconIndexes[1] = nextSlot;
                 loadRecord(1, altData[iconIndexes[1]], 0);
                 // Hints and markers are shown from round 3 onward.
-                showHints = showMarkers = mode2 > 2;
+                showHints = showMarkers = round > 2;
                 // Rounds 1 and 2 go to screen 114 directly. Other rounds show screen 128 first,
                 // unless AI is off and roundType is 2 or 3.
-                if (mode2 != 0 && mode2 <= 2) {
+                if (round != 0 && round <= 2) {
                     setScreen(114);
                     break;
                 }
@@ -2675,7 +2675,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // entry is carried into the new 32-slot bracket.
                 if (isKeyHeld(8448)) {
                     if (boardMode == 1) {
-                        if (mode2 == 7) {
+                        if (round == 7) {
                             if (!aiEnabled || phase != 0) {
                                 if (!hasPlayed) {
                                     hasPlayed = true;
@@ -2690,7 +2690,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             phase = 1;
                             boardMode = 1;
                             variant2 = 0;
-                            mode2 = 0;
+                            round = 0;
                             boardSize = 32;
                             resetTallies();
                             needsRedraw = true;
@@ -2703,16 +2703,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             placeSymbol(by, bl);
                             groupIndex = highlightSlot >> 2;
-                        } else if (mode2 == 3 + variant2 % 2) {
+                        } else if (round == 3 + variant2 % 2) {
                             setScreen(111);
-                        } else if (mode2 == 0) {
+                        } else if (round == 0) {
                             setScreen(111);
                         }
                     } else {
                         // Outside boardMode 1, a started league either ends play (resetScrollState
                         // on the first pass, beginSelection later) or, before the first round,
                         // opens screen 122.
-                        if (mode2 != 0) {
+                        if (round != 0) {
                             if (!hasPlayed) {
                                 hasPlayed = true;
                                 resetScrollState();
@@ -2732,14 +2732,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 114:
                 if (isKeyHeld(8448)) {
                     // Bracket play builds the candidate pairs. Otherwise, a pending return leaves
-                    // to 101 with mode2 reset, and without one findPairedCell runs.
+                    // to 101 with round reset, and without one findPairedCell runs.
                     if (boardMode == 1) {
-                        setScreen(aiEnabled && phase != 1 || 0 < mode2 && mode2 < 3 ? 116 : 116);
+                        setScreen(aiEnabled && phase != 1 || 0 < round && round < 3 ? 116 : 116);
                         buildCandidatePairs();
                     } else {
                         setScreen(116);
                         if (pendingReturn) {
-                            mode2 = 0;
+                            round = 0;
                             setScreen(101);
                             pendingReturn = false;
                         } else {
@@ -2770,7 +2770,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (isKeyHeld(8448)) {
                     // The first round after the group rounds (3, or 4 when variant2 is odd) shows
                     // screen 126 before pairing.
-                    if (mode2 == 3 + variant2 % 2 && boardMode == 1) {
+                    if (round == 3 + variant2 % 2 && boardMode == 1) {
                         setScreen(126);
                     } else {
                         setScreen(boardMode == 1 ? 111 : 114);
@@ -2806,10 +2806,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 122:
-                // League rounds advance without a key. mode2 counts up to boardSize - 1, for
+                // League rounds advance without a key. round counts up to boardSize - 1, for
                 // example 15 rounds with 16 entries. The last round leads to 113, or, when
                 // finishFlag is set, to 114 with pendingReturn.
-                if (mode2 == boardSize - 1) {
+                if (round == boardSize - 1) {
                     drawFooter();
                     if (finishFlag == 0) {
                         setScreen(113);
@@ -2819,10 +2819,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     pendingReturn = true;
                     break;
                 }
-                ++mode2;
+                ++round;
                 // The first round finds the paired cell and goes to 114; later rounds go through
                 // 115.
-                if (mode2 == 1) {
+                if (round == 1) {
                     findPairedCell();
                     setScreen(114);
                     break;
@@ -2832,13 +2832,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 124:
                 if (isKeyHeld(8448)) {
-                    // Row 0 either clears the save and sets mode3 directly (131 with two
+                    // Row 0 either clears the save and sets menuScreen directly (131 with two
                     // players, else 101) or, when opened from screen 101, calls shutdown. Any
                     // other row goes back.
                     if (cursor == 0) {
                         if (hasSavedGame == 0) {
                             resetBoard();
-                            mode3 = playerCount == 2 ? 131 : 101;
+                            menuScreen = playerCount == 2 ? 131 : 101;
                             busy = false;
                         } else {
                             shutdown();
@@ -2897,22 +2897,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                             boardMode = 1;
                             variant2 = 0;
                             roundType = 4;
-                            mode2 = 0;
+                            round = 0;
                             boardSize = 32;
                         } else if (cursor == 1) {
                             aiEnabled = true;
                             boardMode = 1;
-                            mode2 = 0;
+                            round = 0;
                             variant2 = phase == 0 ? 1 : 0;
                         }
                     } else if (competitionMenu == 1) {
                         boardMode = 1;
                         roundType = cursor;
                         variant2 = roundType != 1 && roundType != 2 ? 0 : 1;
-                        mode2 = 0;
+                        round = 0;
                     } else {
                         variant2 = 1 - cursor;
-                        mode2 = 0;
+                        round = 0;
                         boardSize = 32;
                         finishFlag = 0;
                         allocateTables();
@@ -2928,7 +2928,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // At round 7, if the id just shown differs from the player's own id, the
                     // player's id has its bit cleared and is shown on the same screen. The next
                     // confirm leaves for pendingReturn_target and resets animStep.
-                    if (mode2 == 7 && pendingPiece != altData[highlightSlot]) {
+                    if (round == 7 && pendingPiece != altData[highlightSlot]) {
                         bitmask &= ~(1 << altData[highlightSlot] - 32);
                         pendingPiece = altData[highlightSlot];
                         pendingReturn_target = 111;
@@ -3687,7 +3687,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             scrollText = strings[149];
         }
         else if (screenState2 == 114
-                && mode2 < 3 && boardMode == 1)
+                && round < 3 && boardMode == 1)
         {
             scrollText = strings[150];
         }
@@ -3756,7 +3756,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    /*
    * Draws menu and transition screens on a 176 by 220 canvas, using static helpers that share one
    * static Graphics target and a set of static animation counters. Most helpers are called once per
-   * frame and advance their own counters (animStep, slideX2, scrollStep, score, pulse, cycleCount,
+   * frame and advance their own counters (animStep, slideX, scrollStep, backgroundScroll, pulse, cycleCount,
    * animFrame3) as they draw, so an animation's speed is one step per call. The screen id held in
    * screenState2 picks which variant a helper draws. reset and beginSelection switch screens and clear
    * the shared transition counters through resetScrollState, which must run before a new transition
@@ -4103,22 +4103,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (animStep - halfDelay < fullDelay + 1 && animStep - halfDelay >= 0) {
             screenGraphics.setClip(0, y - 1, 176, 2);
             screenGraphics.setColor(255, 255, 255);
-            screenGraphics.drawLine(176 - slideX2, y, 176 - slideX2 + 70, y);
-            slideX2 = 176 - slideX2 - 1 > height ? slideX2 + ((176 - height) >> 1) : slideX2;
+            screenGraphics.drawLine(176 - slideX, y, 176 - slideX + 70, y);
+            slideX = 176 - slideX - 1 > height ? slideX + ((176 - height) >> 1) : slideX;
         } else {
-            // Only t = fullDelay + 2 meets this, resetting slideX2 to the stop point; t =
+            // Only t = fullDelay + 2 meets this, resetting slideX to the stop point; t =
             // fullDelay + 1 draws nothing.
             if (animStep - halfDelay > fullDelay + 1 && animStep - halfDelay < fullDelay + 3) {
-                slideX2 = height;
+                slideX = height;
             } else {
                 // Steps fullTime to fullDelay + fullTime slide the line on to the right by the
-                // same step until slideX2 reaches 176; this phase is never reached on a step the
+                // same step until slideX reaches 176; this phase is never reached on a step the
                 // earlier branches already took.
                 if (animStep - halfDelay < fullDelay + fullTime + 1 && animStep - halfDelay >= fullTime) {
                     screenGraphics.setClip(0, y - 1, 176, 2);
                     screenGraphics.setColor(255, 255, 255);
-                    screenGraphics.drawLine(slideX2, y, slideX2 + 70, y);
-                    slideX2 = slideX2 < 176 ? slideX2 + ((176 - height) >> 1) : slideX2;
+                    screenGraphics.drawLine(slideX, y, slideX + 70, y);
+                    slideX = slideX < 176 ? slideX + ((176 - height) >> 1) : slideX;
                 }
             }
         }
@@ -4141,9 +4141,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenGraphics.drawLine(0, y + scrollStep, animStep * 36, y + scrollStep);
             screenGraphics.drawLine(176 - (animStep * 36), y + height - scrollStep, 176, y + height - scrollStep);
         } else {
-            // After the lines meet, a single middle line is drawn from slideX2; slideX2 grows by
+            // After the lines meet, a single middle line is drawn from slideX; slideX grows by
             // 88 per step beyond progressScale, so starting from 0 it is gone two steps later.
-            screenGraphics.drawLine(slideX2, y + height / 2, 176, y + height / 2);
+            screenGraphics.drawLine(slideX, y + height / 2, 176, y + height / 2);
         }
         if (animStep > 4) {
             screenGraphics.setColor(color);
@@ -4152,7 +4152,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // height 40 it goes 39, 29, 19, 9, then to -1, and fillRect draws nothing for a height
             // of zero or less.
             scrollStep = animStep > progressScale - 6 && animStep < progressScale ? scrollStep + ty : scrollStep;
-            slideX2 = animStep > progressScale ? slideX2 + 88 : slideX2;
+            slideX = animStep > progressScale ? slideX + 88 : slideX;
         }
         animStep++;
     }
@@ -4177,19 +4177,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenGraphics.setClip(0, 0, 176, 220);
         screenGraphics.fillRect(0, 30, 176, 200);
         // Two copies of the image 225 pixels apart move right by one pixel per call; the k = 0
-        // copy is skipped once score passes 176, the screen width. For example at score 200 only
+        // copy is skipped once backgroundScroll passes 176, the screen width. For example at backgroundScroll 200 only
         // the copy at -25 is drawn.
         for (int k = 0; k < 2; k++) {
-            if (k == 0 && score > 176) {
+            if (k == 0 && backgroundScroll > 176) {
             } else {
-                screenGraphics.drawImage(scrollingImage, score - k * 225, 46, 0);
+                screenGraphics.drawImage(scrollingImage, backgroundScroll - k * 225, 46, 0);
             }
         }
         if (screenState2 == 128) {
             for (int k = 0; k < 2; k++) {
-                if (k == 0 && score > 176) {
+                if (k == 0 && backgroundScroll > 176) {
                 } else {
-                    drawSlotIcons(mode2, score - k * 225);
+                    drawSlotIcons(round, backgroundScroll - k * 225);
                 }
             }
         } else {
@@ -4197,14 +4197,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             // 85 steps to reach white, 0xFFFFFF, where it stays.
             highlightColor = highlightColor < 16777215 ? highlightColor += 257 : 16777215;
             for (int k = 0; k < 2; k++) {
-                if (k == 0 && score > 176) {
+                if (k == 0 && backgroundScroll > 176) {
                 } else {
                     // cycleCount is the quad's size, so the marker grows by one unit per call.
-                    drawRotatedQuad(score - k * 225 + pointTable[moveCount][0], 46 + pointTable[moveCount][1], highlightColor, pulse, cycleCount);
+                    drawRotatedQuad(backgroundScroll - k * 225 + pointTable[moveCount][0], 46 + pointTable[moveCount][1], highlightColor, pulse, cycleCount);
                     screenGraphics.setColor(0x00FFFFFF);
-                    screenGraphics.fillRect(score - k * 225 + pointTable[moveCount][0] - 2, 46 + pointTable[moveCount][1] - 2, 5, 5);
+                    screenGraphics.fillRect(backgroundScroll - k * 225 + pointTable[moveCount][0] - 2, 46 + pointTable[moveCount][1] - 2, 5, 5);
                     screenGraphics.setColor(pulse % 7 < 5 ? 16751001 : 16777215);
-                    screenGraphics.fillRect(score - k * 225 + pointTable[moveCount][0] - 1, 46 + pointTable[moveCount][1] - 1, 3, 3);
+                    screenGraphics.fillRect(backgroundScroll - k * 225 + pointTable[moveCount][0] - 1, 46 + pointTable[moveCount][1] - 1, 3, 3);
                 }
             }
             pulse = pulse == 80 ? 1 : ++pulse;
@@ -4217,9 +4217,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             cycleCount++;
         }
-        score++;
-        if (score - 225 == 0) {
-            score = 0;
+        backgroundScroll++;
+        if (backgroundScroll - 225 == 0) {
+            backgroundScroll = 0;
         }
     }
 
@@ -4228,7 +4228,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (timeout == 0) {
             int count = variant2 == 0 ? 32 : 16;
             for (int k = 0; k < count; k++) {
-                if (k == highlightSlot && score % 10 < 5) {
+                if (k == highlightSlot && backgroundScroll % 10 < 5) {
                 } else {
                     drawSmallIcon(screenGraphics, altData[k], baseX - 5 + pointTable[altData[k]][0], 46 + pointTable[altData[k]][1]);
                 }
@@ -4242,7 +4242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int k = 0; k < power(2, 7 - timeout); k++) {
                         // Here the blink compares the pairBuffer entry, not the altData value,
                         // with highlightSlot.
-                        if (pairBuffer[rowOffsets[timeout - 3] + k] == highlightSlot && score % 10 < 5) {
+                        if (pairBuffer[rowOffsets[timeout - 3] + k] == highlightSlot && backgroundScroll % 10 < 5) {
                         } else {
                             // altData values above 47 are skipped, so they are never used as a
                             // pointTable row here.
@@ -4278,7 +4278,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void reset() {
         setScreen(101);
-        mode2 = 0;
+        round = 0;
         // The transition counters are zeroed so the next screen's slide starts from its first
         // step.
         resetScrollState();
@@ -4309,7 +4309,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // A found flag leads to screen 130 with menuState set to 125; otherwise screen 125 is
         // shown directly.
         setScreen(flag != 0 ? 130 : 125);
-        mode2 = 0;
+        round = 0;
         pauseTimer = 0;
         resetScrollState();
         hasPlayed = false;
@@ -4319,7 +4319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Zeroes the three counters that drawScrollTicks and drawSlideBar advance, so they need
         // this before each new transition.
         animStep = 0;
-        slideX2 = 0;
+        slideX = 0;
         scrollStep = 0;
     }
 
@@ -4572,7 +4572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			moveCursor(2);
 			if (isKeyHeld(8448)) {
 				// Confirming on screen 53 depends on the value chosen on screen 52: 0 rebuilds the
-				// board and switches mode3 to 101, and 1 calls shutdown. The second entry goes
+				// board and switches menuScreen to 101, and 1 calls shutdown. The second entry goes
 				// back to screen 52.
 				if (cursor == 0) {
 					if (hasSavedGame == 0) {
@@ -4583,7 +4583,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						refreshScrollText();
 						drawDialog(strings[113], false, false);
 						isActive = true;
-						mode3 = 101;
+						menuScreen = 101;
 					} else
 						shutdown();
 				} else 
@@ -4701,22 +4701,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					drawWrappedText(strings[125], 22, 160, 9, 1, 0, 2, -1);
 				} else {
-					if (mode2 != 0 || (aiEnabled && pauseTimer == 1)) {
+					if (round != 0 || (aiEnabled && pauseTimer == 1)) {
 						drawIcon(screenGraphics, altData[iconIndexes[0]], 40, 135);
 						loadRecord(0, altData[iconIndexes[0]], 0);
 						drawText(screenGraphics,playerNames[0], 60, 139, 1, 0, 2);
 						if (boardMode == 1) {
-							// Builds the displayed score from mode2. For example, with AI off,
-							// roundType not 4, variant2 0 and mode2 5, the score is 5-3 = 2
-							// against a target of 4. With AI on, variant2 1 and mode2 5, the score
+							// Builds the displayed score from round. For example, with AI off,
+							// roundType not 4, variant2 0 and round 5, the score is 5-3 = 2
+							// against a target of 4. With AI on, variant2 1 and round 5, the score
 							// is 5-1 = 4, raised to 10 when pauseTimer is 1, against 13.
-							int score = (!aiEnabled && roundType!=4) ? mode2 - (variant2==0 ? 3:(mode2<=3 ? 0:1)) : mode2 - (mode2<3?0:variant2%2);
+							int score = (!aiEnabled && roundType!=4) ? round - (variant2==0 ? 3:(round<=3 ? 0:1)) : round - (round<3?0:variant2%2);
 							if (aiEnabled && pauseTimer == 1)
 								score+=6;
 							int score2= aiEnabled ? 13 : (roundType==4?7:4+(variant2%2)*2);
 							drawText(screenGraphics,strings[128]+":  " + score + " "+strings[302]+" " + score2, 88, 160, 1, 1, 2);
 						} else 
-							drawText(screenGraphics,strings[128]+":  " + mode2 + " "+strings[302]+" " + (31-(variant2%2)*16), 88, 160, 1, 1, 2);
+							drawText(screenGraphics,strings[128]+":  " + round + " "+strings[302]+" " + (31-(variant2%2)*16), 88, 160, 1, 1, 2);
 					} else
 						drawWrappedText((aiEnabled) ? strings[127] : strings[121+ (boardMode-1)*2], 22, 140, 9, 1, 0, 2, -1);
 				}
@@ -4949,14 +4949,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * A finished phase rebuilds the board, switches mode3 to 106 and raises levelIndex2, capped at
+	 * A finished phase rebuilds the board, switches menuScreen to 106 and raises levelIndex2, capped at
 	 * 255. A tie in mode 4 moves to mode 99 with team 0 in control. Any other unfinished phase
 	 * swaps the active team and control flags before calling nextPhase.
 	 */
 	public static void advanceRound() {
 		if (isPhaseComplete()) {
 			resetBoard();
-			mode3 = 106;
+			menuScreen = 106;
 			if (levelIndex2 < 255)
 				++levelIndex2;
 		} else {
@@ -6623,7 +6623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // clip the caller set stays in force.
         if (compactMode) {
             graphics.setClip(98, y, 81, lineSpacing[font]);
-        } else if ((screenState2 != 113 || (boardMode != 1 || mode2 != 7) && (boardMode != 2 || mode2 == 0)) || (aiEnabled && pauseTimer == 0)) {
+        } else if ((screenState2 != 113 || (boardMode != 1 || round != 7) && (boardMode != 2 || round == 0)) || (aiEnabled && pauseTimer == 0)) {
             graphics.setClip(var3, y, width + 20, lineSpacing[font]);
         }
         for (int i2 = 0, len = text.length(); i2 < len; i2++) {
@@ -7592,9 +7592,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             n11 = 0;
         }
         int n12 = randomRange(0, 2);
-        // When mode2 is above 2 a tie is broken in the stronger cell's favour, so the 2 result
+        // When round is above 2 a tie is broken in the stronger cell's favour, so the 2 result
         // cannot come from this path.
-        if (GameCanvas.mode2 > 2 && n12 == n11)
+        if (GameCanvas.round > 2 && n12 == n11)
         {
             n11++;
         }
@@ -8148,7 +8148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    /*
    * Drives a canvas-based game screen and runs a tournament over boardSize slots, each holding a
    * symbol in altData and a seven-byte tally row in cellState. Setup fills symbolPool, draws symbols
-   * into slots and marks one tracked slot in iconIndexes[0] and highlightSlot, while mode2 selects
+   * into slots and marks one tracked slot in iconIndexes[0] and highlightSlot, while round selects
    * the current round. Group play either pairs slots four at a time over three rounds or follows the
    * round-robin schedule in latinSquare, and each result updates the tallies that later decide the
    * ranking. Knockout rounds copy winners between segments of pairBuffer, and hasAlternate reports
@@ -8161,7 +8161,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Applies the results of round mode2: for mode2 0 to 2 it plays two fixtures in every group of
+   * Applies the results of the current round: for round 0 to 2 it plays two fixtures in every group of
    * four and scores them, and for 3 to 6 it plays one knockout round from pairBuffer.
    */
   private static void tallyPairs() {
@@ -8169,41 +8169,41 @@ public final class GameCanvas extends Canvas implements Runnable {
     for (int n = 0; n < 64; n++) {
       cellBuffer[n] = -1;
     }
-    if (mode2 < 3) {
-      // With group base b = m*4 the fixtures are (b, b+mode2+1) and (b+(4-mode2)/2, b+3-mode2/2),
-      // giving (0,1)(2,3), (0,2)(1,3), (0,3)(1,2) over mode2 0, 1, 2, so each slot meets the other
+    if (round < 3) {
+      // With group base b = m*4 the fixtures are (b, b+round+1) and (b+(4-round)/2, b+3-round/2),
+      // giving (0,1)(2,3), (0,2)(1,3), (0,3)(1,2) over round 0, 1, 2, so each slot meets the other
       // three once.
       for (int m = 0; m < boardSize / 4; m++) {
-        byte r = recordExchange(m * 4, m * 4 + mode2 + 1);
+        byte r = recordExchange(m * 4, m * 4 + round + 1);
         // A result r bumps column 5-r of the first slot and 1+r of the second: r=3 hits columns 2
         // and 4, r=2 hits column 3 on both, r=1 hits 4 and 2.
         cellState[m * 4][5 - r] = (byte) (cellState[m * 4][5 - r] + 1);
-        cellState[m * 4 + mode2 + 1][1 + r] = (byte) (cellState[m * 4 + mode2 + 1][1 + r] + 1);
+        cellState[m * 4 + round + 1][1 + r] = (byte) (cellState[m * 4 + round + 1][1 + r] + 1);
         // Column 1 gets 3 for the first slot on r=3, 1 for each on r=2, and 3 for the second slot
         // on any other result.
         if (r == 3) {
           cellState[m * 4][1] = (byte) (cellState[m * 4][1] + 3);
         } else if (r == 2) {
           cellState[m * 4][1] = (byte) (cellState[m * 4][1] + 1);
-          cellState[m * 4 + mode2 + 1][1] = (byte) (cellState[m * 4 + mode2 + 1][1] + 1);
+          cellState[m * 4 + round + 1][1] = (byte) (cellState[m * 4 + round + 1][1] + 1);
         } else {
-          cellState[m * 4 + mode2 + 1][1] = (byte) (cellState[m * 4 + mode2 + 1][1] + 3);
+          cellState[m * 4 + round + 1][1] = (byte) (cellState[m * 4 + round + 1][1] + 3);
         }
-        r = recordExchange(m * 4 + (4 - mode2) / 2, m * 4 + 3 - mode2 / 2);
-        cellState[m * 4 + (4 - mode2) / 2][5 - r] = (byte) (cellState[m * 4 + (4 - mode2) / 2][5 - r] + 1);
-        cellState[m * 4 + 3 - mode2 / 2][1 + r] = (byte) (cellState[m * 4 + 3 - mode2 / 2][1 + r] + 1);
+        r = recordExchange(m * 4 + (4 - round) / 2, m * 4 + 3 - round / 2);
+        cellState[m * 4 + (4 - round) / 2][5 - r] = (byte) (cellState[m * 4 + (4 - round) / 2][5 - r] + 1);
+        cellState[m * 4 + 3 - round / 2][1 + r] = (byte) (cellState[m * 4 + 3 - round / 2][1 + r] + 1);
         if (r == 3) {
-          cellState[m * 4 + (4 - mode2) / 2][1] = (byte) (cellState[m * 4 + (4 - mode2) / 2][1] + 3);
+          cellState[m * 4 + (4 - round) / 2][1] = (byte) (cellState[m * 4 + (4 - round) / 2][1] + 3);
         } else if (r == 2) {
-          cellState[m * 4 + (4 - mode2) / 2][1] = (byte) (cellState[m * 4 + (4 - mode2) / 2][1] + 1);
-          cellState[m * 4 + 3 - mode2 / 2][1] = (byte) (cellState[m * 4 + 3 - mode2 / 2][1] + 1);
+          cellState[m * 4 + (4 - round) / 2][1] = (byte) (cellState[m * 4 + (4 - round) / 2][1] + 1);
+          cellState[m * 4 + 3 - round / 2][1] = (byte) (cellState[m * 4 + 3 - round / 2][1] + 1);
         } else {
-          cellState[m * 4 + 3 - mode2 / 2][1] = (byte) (cellState[m * 4 + 3 - mode2 / 2][1] + 3);
+          cellState[m * 4 + 3 - round / 2][1] = (byte) (cellState[m * 4 + 3 - round / 2][1] + 3);
         }
       }
       // After the last group round each group is ranked and its top two are written out as
       // qualifiers.
-      if (mode2 == 2) {
+      if (round == 2) {
         for (int m = 0; m < boardSize / 4; m++) {
           byte[] q = new byte[4];
           short[] s = new short[4];
@@ -8259,21 +8259,21 @@ public final class GameCanvas extends Canvas implements Runnable {
           pairBuffer[variant2 % 2 * 16 + m * 2 + boardSize / 4] = t;
         }
       }
-    } else if (mode2 < 7) {
+    } else if (round < 7) {
       // Starts true and is cleared only when the tracked slot wins its pair here.
       hasAlternate = true;
-      // Plays power(2, 6 - mode2) pairs: 8, 4, 2 and 1 for mode2 3 to 6.
-      for (int m = 0; m < power(2, 6 - mode2); m++) {
+      // Plays power(2, 6 - round) pairs: 8, 4, 2 and 1 for round 3 to 6.
+      for (int m = 0; m < power(2, 6 - round); m++) {
         // A result of 3 advances the first slot of the pair; every other result advances the
         // second.
-        if (recordExchange(pairBuffer[rowOffsets[mode2 - 3] + m * 2], pairBuffer[rowOffsets[mode2 - 3] + m * 2 + 1]) == 3) {
-          pairBuffer[rowOffsets[mode2 - 2] + m] = pairBuffer[rowOffsets[mode2 - 3] + m * 2];
-          if (pairBuffer[rowOffsets[mode2 - 3] + m * 2] == iconIndexes[0]) {
+        if (recordExchange(pairBuffer[rowOffsets[round - 3] + m * 2], pairBuffer[rowOffsets[round - 3] + m * 2 + 1]) == 3) {
+          pairBuffer[rowOffsets[round - 2] + m] = pairBuffer[rowOffsets[round - 3] + m * 2];
+          if (pairBuffer[rowOffsets[round - 3] + m * 2] == iconIndexes[0]) {
             hasAlternate = false;
           }
         } else {
-          pairBuffer[rowOffsets[mode2 - 2] + m] = pairBuffer[rowOffsets[mode2 - 3] + m * 2 + 1];
-          if (pairBuffer[rowOffsets[mode2 - 3] + m * 2 + 1] == iconIndexes[0]) {
+          pairBuffer[rowOffsets[round - 2] + m] = pairBuffer[rowOffsets[round - 3] + m * 2 + 1];
+          if (pairBuffer[rowOffsets[round - 3] + m * 2 + 1] == iconIndexes[0]) {
             hasAlternate = false;
           }
         }
@@ -8282,7 +8282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Lists the fixtures of round mode2 into cellBuffer in the same order tallyPairs plays them and
+   * Lists the fixtures of the current round into cellBuffer in the same order tallyPairs plays them and
    * stores the tracked slot's opponent in iconIndexes[1]; if the tracked slot has no fixture,
    * iconIndexes[1] keeps its previous value.
    */
@@ -8291,13 +8291,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     for (int n = 0; n < 64; n++) {
       cellBuffer[n] = -1;
     }
-    if (mode2 < 3) {
+    if (round < 3) {
       for (int m = 0; m < boardSize >> 2; m++) {
         cellBuffer[cellCount * 4] = (byte) (m * 4);
-        cellBuffer[cellCount * 4 + 1] = (byte) (m * 4 + mode2 + 1);
+        cellBuffer[cellCount * 4 + 1] = (byte) (m * 4 + round + 1);
         cellCount++;
-        cellBuffer[cellCount * 4] = (byte) (m * 4 + (4 - mode2) / 2);
-        cellBuffer[cellCount * 4 + 1] = (byte) (m * 4 + 3 - mode2 / 2);
+        cellBuffer[cellCount * 4] = (byte) (m * 4 + (4 - round) / 2);
+        cellBuffer[cellCount * 4 + 1] = (byte) (m * 4 + 3 - round / 2);
         cellCount++;
       }
       // boardSize/2 fixtures were written, so all are scanned; the first match ends the search.
@@ -8310,10 +8310,10 @@ public final class GameCanvas extends Canvas implements Runnable {
           break;
         }
       }
-    } else if (mode2 < 7) {
-      for (int m = 0; m < power(2, 6 - mode2); m++) {
-        cellBuffer[cellCount * 4] = pairBuffer[rowOffsets[mode2 - 3] + m * 2];
-        cellBuffer[cellCount * 4 + 1] = pairBuffer[rowOffsets[mode2 - 3] + m * 2 + 1];
+    } else if (round < 7) {
+      for (int m = 0; m < power(2, 6 - round); m++) {
+        cellBuffer[cellCount * 4] = pairBuffer[rowOffsets[round - 3] + m * 2];
+        cellBuffer[cellCount * 4 + 1] = pairBuffer[rowOffsets[round - 3] + m * 2 + 1];
         if (cellBuffer[cellCount * 4] == iconIndexes[0]) {
           iconIndexes[1] = cellBuffer[cellCount * 4 + 1];
         } else if (cellBuffer[cellCount * 4 + 1] == iconIndexes[0]) {
@@ -8341,7 +8341,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * entries to -1, restarting from round 0.
    */
   private static void resetTallies() {
-    mode2 = 0;
+    round = 0;
     for (int m = 0; m < cellState.length; m++) {
       for (int t = 0; t < 7; t++) {
         cellState[m][t] = 0;
@@ -8483,7 +8483,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Like resetTallies, but over boardSize rows and leaving pairBuffer untouched.
    */
   private static void resetCounts() {
-    mode2 = 0;
+    round = 0;
     for (int m = 0; m < boardSize; m++) {
       for (int t = 0; t < 7; t++) {
         cellState[m][t] = 0;
@@ -8540,7 +8540,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Lists every pair scheduled in latinSquare for round mode2 into cellBuffer, records the tracked
+   * Lists every pair scheduled in latinSquare for the current round into cellBuffer, records the tracked
    * slot's opponent in iconIndexes[1] and passes that opponent's symbol to loadRecord.
    */
   private static void findPairedCell() {
@@ -8551,7 +8551,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     int m = 0;
     for (byte t = 0; t < boardSize; t++) {
       for (byte q = 0; q < boardSize; q++) {
-        if (latinSquare[t][q] == mode2) {
+        if (latinSquare[t][q] == round) {
           cellBuffer[4 * m] = t;
           cellBuffer[4 * m + 1] = q;
           if (cellBuffer[m * 4] == iconIndexes[0]) {
@@ -8567,14 +8567,14 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Plays and scores every latinSquare fixture of round mode2 with the same column updates and 3
+   * Plays and scores every latinSquare fixture of the current round with the same column updates and 3
    * or 1 points as the group stage of tallyPairs.
    */
   private static void tallyCells() {
     cellCount = 0;
     for (int m = 0; m < boardSize; m++) {
       for (int t = 0; t < boardSize; t++) {
-        if (latinSquare[m][t] == mode2) {
+        if (latinSquare[m][t] == round) {
           byte q = recordExchange(m, t);
           cellState[m][5 - q] = (byte) (cellState[m][5 - q] + 1);
           cellState[t][1 + q] = (byte) (cellState[t][1 + q] + 1);
@@ -8770,7 +8770,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * screenGraphics: a scrolling header strip, '^'-separated text blocks, loading and status panels
    * with progress bars, an animated slide-in banner, a timer row, a countdown panel with a minimap
    * and an order list, rounded frames, and a selectable list. The methods depend on shared fields
-   * rather than on arguments. drawSlideBanner advances animStep, scrollStep and slideX2, and
+   * rather than on arguments. drawSlideBanner advances animStep, scrollStep and slideX, and
    * drawTimerRow and drawCountdownPanel read animStep to decide what to show. totalCount, baseCount
    * and orderList link drawCountdownPanel to drawOrderList. Most helpers reset the clip to the full
    * screen first, because other helpers leave narrower clips behind. Colours are built as 0x1000000
@@ -9162,7 +9162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Steps the banner animation by one frame per call through animStep; a new banner needs
-     * animStep, scrollStep and slideX2 reset first. Up to step 22 two white lines grow in from
+     * animStep, scrollStep and slideX reset first. Up to step 22 two white lines grow in from
      * opposite edges by 36 px per step and reach full width at step 5.
      */
     private static void drawSlideBanner(String s) {
@@ -9181,7 +9181,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             screenGraphics.setColor((16777216 | (255 & 0xff) << 16
                     | (255 & 0xff) << 8 | (255 & 0xff)));
-            screenGraphics.drawLine(slideX2,
+            screenGraphics.drawLine(slideX,
                     65 + scrollStep, (176 & 0xff),
                     65 + scrollStep);
         }
@@ -9213,7 +9213,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // After step 22 only the top line remains, and its left end jumps 88 px per step, so
             // starting from 0 it is gone after two steps.
             if (animStep > 22) {
-                slideX2 += 88;
+                slideX += 88;
             }
         }
         animStep++;
