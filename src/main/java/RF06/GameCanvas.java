@@ -630,7 +630,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Screen shown after screen 130 is confirmed; the code that opens screen 130 sets it to 115 or
      * 111.
      */
-    private static int pendingReturn_target;
+    private static int pendingReturnScreen;
     /**
      * Entry id shown on screen 130. Its bit in bitmask is cleared at the same moment this is set.
      */
@@ -2145,25 +2145,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // cursor is read first, the slots are reordered by shuffleSymbols, and
                         // then altData is searched for that id.
                         if (boardMode == 1 && selectionCount == 0) {
-                            byte by = boardCells[cursorRow][cursorCol];
+                            byte id = boardCells[cursorRow][cursorCol];
                             if (!aiEnabled && (roundType == 0 || roundType == 3)) {
                                 variant2 = 0;
                                 round = 3;
                                 shuffleSymbols(orderMode == 0, boardSize);
-                                boolean bl = false;
+                                boolean found = false;
                                 // This loop also resets pairBuffer to 0, 1, 2 and so on. It does
                                 // not stop at the match, so every slot is written.
                                 for (int i = 0; i < boardSize; ++i) {
                                     pairBuffer[i] = (byte) i;
-                                    if (altData[i] == by) {
+                                    if (altData[i] == id) {
                                         iconIndexes[0] = i;
                                         highlightSlot = i;
-                                        bl = true;
+                                        found = true;
                                     }
                                 }
                                 // If no slot holds the id, the id is handed to placeSymbol.
-                                if (!bl) {
-                                    placeSymbol(by, false);
+                                if (!found) {
+                                    placeSymbol(id, false);
                                 }
                                 setScreen(113);
                                 return;
@@ -2178,16 +2178,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else {
                                 shuffleSymbols(orderMode == 0, boardSize);
                             }
-                            boolean bl = false;
+                            boolean found = false;
                             for (int i = 0; i < boardSize; ++i) {
-                                if (altData[i] != by) continue;
+                                if (altData[i] != id) continue;
                                 iconIndexes[0] = i;
                                 highlightSlot = i;
-                                bl = true;
+                                found = true;
                                 break;
                             }
-                            if (!bl) {
-                                placeSymbol(by, fixedOrder);
+                            if (!found) {
+                                placeSymbol(id, fixedOrder);
                             }
                             // For example, slot 13 gives groupIndex 13 >> 2 = 3, the fourth group
                             // of four slots.
@@ -2197,20 +2197,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if (boardMode == 2 && selectionCount == 0) {
                             shuffleSymbols(orderMode == 0, boardSize);
-                            byte by = boardCells[cursorRow][cursorCol];
-                            if (isFlagSet(by)) {
+                            byte id = boardCells[cursorRow][cursorCol];
+                            if (isFlagSet(id)) {
                                 return;
                             }
-                            boolean bl = false;
+                            boolean found = false;
                             for (int i = 0; i < boardSize; ++i) {
-                                if (altData[i] != by) continue;
+                                if (altData[i] != id) continue;
                                 iconIndexes[0] = i;
                                 highlightSlot = i;
-                                bl = true;
+                                found = true;
                                 break;
                             }
-                            if (!bl) {
-                                placeSymbol(by, false);
+                            if (!found) {
+                                placeSymbol(id, false);
                             }
                             setScreen(113);
                         } else {
@@ -2418,16 +2418,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (isFlagSet(altData[iconIndexes[1]])) {
                                 bitmask &= ~(1 << altData[iconIndexes[1]] - 32);
                                 pendingPiece = altData[iconIndexes[1]];
-                                pendingReturn_target = 115;
+                                pendingReturnScreen = 115;
                                 loadRecord(1, pendingPiece, 0);
                                 setScreen(130);
                                 return;
                             }
                             if (round == 7) {
-                                byte by = altData[highlightSlot];
-                                bitmask &= ~(1 << by - 32);
-                                pendingPiece = by;
-                                pendingReturn_target = 111;
+                                byte id = altData[highlightSlot];
+                                bitmask &= ~(1 << id - 32);
+                                pendingPiece = id;
+                                pendingReturnScreen = 111;
                                 loadRecord(1, pendingPiece, 0);
                                 setScreen(130);
                                 return;
@@ -2685,7 +2685,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 beginSelection();
                                 return;
                             }
-                            byte by = altData[highlightSlot];
+                            byte id = altData[highlightSlot];
                             setScreen(111);
                             phase = 1;
                             boardMode = 1;
@@ -2694,14 +2694,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             boardSize = 32;
                             resetTallies();
                             needsRedraw = true;
-                            boolean bl = false;
+                            boolean found = false;
                             if (variant == 0) {
                                 shuffleSymbols(false, boardSize);
-                                bl = true;
+                                found = true;
                             } else {
                                 shuffleSymbols(orderMode == 0, boardSize);
                             }
-                            placeSymbol(by, bl);
+                            placeSymbol(id, found);
                             groupIndex = highlightSlot >> 2;
                         } else if (round == 3 + variant2 % 2) {
                             setScreen(111);
@@ -2927,15 +2927,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (isKeyHeld(8448)) {
                     // At round 7, if the id just shown differs from the player's own id, the
                     // player's id has its bit cleared and is shown on the same screen. The next
-                    // confirm leaves for pendingReturn_target and resets animStep.
+                    // confirm leaves for pendingReturnScreen and resets animStep.
                     if (round == 7 && pendingPiece != altData[highlightSlot]) {
                         bitmask &= ~(1 << altData[highlightSlot] - 32);
                         pendingPiece = altData[highlightSlot];
-                        pendingReturn_target = 111;
+                        pendingReturnScreen = 111;
                         loadRecord(1, pendingPiece, 0);
                         break;
                     }
-                    setScreen(pendingReturn_target);
+                    setScreen(pendingReturnScreen);
                     animStep = 0;
                 }
                 break;
