@@ -7503,8 +7503,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    * cellState rows.
    */
 
-   // Part of the GameCanvas class that loads the match tables, sounds and music,
-   // queues player moves, and exchanges cell records.
     /**
      * Returns n when moveX is 0 and n3 when it is 2; any other value, including 1, returns n2.
      */
