@@ -3626,14 +3626,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         + elapsedMinutes + "'" + "    " + Team.homeTeam.score + " : "
                         + Team.awayTeam.score + "    ";
 
-                int truncate3 = Team.homeTeam.score + Team.awayTeam.score;
+                int goalCount = Team.homeTeam.score + Team.awayTeam.score;
 
-                if (truncate3 > 100)
+                if (goalCount > 100)
                 {
-                    truncate3 = 100;
+                    goalCount = 100;
                 }
 
-                for (int i = 0; i < truncate3; i++)
+                for (int i = 0; i < goalCount; i++)
                 {
                     int cheerFrom;
 
@@ -6613,18 +6613,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Measured before drawing so halign 1 can centre and halign 2 can right-align. For
         // example, width 40 centred on x = 88 starts at 68.
         int width = measureText(text, font);
-        int var3 = x;
+        int drawX = x;
         if (halign == 1) {
-            var3 = x - (width >> 1);
+            drawX = x - (width >> 1);
         } else if (halign == 2) {
-            var3 = x - width;
+            drawX = x - width;
         }
         // compactMode always clips to the band from 98 to 179. When neither branch applies, the
         // clip the caller set stays in force.
         if (compactMode) {
             graphics.setClip(98, y, 81, lineSpacing[font]);
         } else if ((screenState2 != 113 || (boardMode != 1 || round != 7) && (boardMode != 2 || round == 0)) || (aiEnabled && pauseTimer == 0)) {
-            graphics.setClip(var3, y, width + 20, lineSpacing[font]);
+            graphics.setClip(drawX, y, width + 20, lineSpacing[font]);
         }
         for (int i2 = 0, len = text.length(); i2 < len; i2++) {
             char ch = text.charAt(i2);
@@ -6633,70 +6633,70 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Each strip stacks the glyphs vertically, one lineSpacing row each. Drawing the
                 // strip at y - charIndex * lineSpacing puts the wanted row inside the one-line
                 // clip, so with a spacing of 10, 'C' (index 2) is drawn at y - 20.
-                graphics.drawImage(glyphImages[font * 4 + idx], var3, y - charIndex * lineSpacing[font], Graphics.TOP | Graphics.LEFT);
-                var3 += extraByteTable[font][charIndex] + letterSpacing[font];
+                graphics.drawImage(glyphImages[font * 4 + idx], drawX, y - charIndex * lineSpacing[font], Graphics.TOP | Graphics.LEFT);
+                drawX += extraByteTable[font][charIndex] + letterSpacing[font];
             } else {
                 int idx2;
                 if ((charIndex = ":.-',%#?\u00bf/!\u00a1@".indexOf(ch)) != -1) {
-                    graphics.drawImage(glyphImages[font * 4 + idx], var3, y - (36 + charIndex) * lineSpacing[font], Graphics.TOP | Graphics.LEFT);
-                    var3 += extraByteTable[font][36 + charIndex] + 1;
+                    graphics.drawImage(glyphImages[font * 4 + idx], drawX, y - (36 + charIndex) * lineSpacing[font], Graphics.TOP | Graphics.LEFT);
+                    drawX += extraByteTable[font][36 + charIndex] + 1;
                 } else if ((idx2 = "()".indexOf(ch)) != -1) {
                     // Parentheses come from 4x5 cells in logoImage: '(' at rows 5, 15 or 30 and
                     // ')' at rows 10, 20 or 35, for idx 0, 1 or any other value.
                     if (idx2 == 0) {
                         if (idx == 1) {
-                            graphics.setClip(var3, y, 4, 5);
-                            graphics.drawImage(logoImage, var3, y - 15, 0);
+                            graphics.setClip(drawX, y, 4, 5);
+                            graphics.drawImage(logoImage, drawX, y - 15, 0);
                         } else if (idx == 0) {
-                            graphics.setClip(var3, y, 4, 5);
-                            graphics.drawImage(logoImage, var3, y - 5, 0);
+                            graphics.setClip(drawX, y, 4, 5);
+                            graphics.drawImage(logoImage, drawX, y - 5, 0);
                         } else {
-                            graphics.setClip(var3, y, 4, 5);
-                            graphics.drawImage(logoImage, var3, y - 30, 0);
+                            graphics.setClip(drawX, y, 4, 5);
+                            graphics.drawImage(logoImage, drawX, y - 30, 0);
                         }
                     } else {
                         if (idx == 1) {
-                            graphics.setClip(var3, y, 4, 5);
-                            graphics.drawImage(logoImage, var3, y - 20, 0);
+                            graphics.setClip(drawX, y, 4, 5);
+                            graphics.drawImage(logoImage, drawX, y - 20, 0);
                         } else if (idx == 0) {
-                            graphics.setClip(var3, y, 4, 5);
-                            graphics.drawImage(logoImage, var3, y - 10, 0);
+                            graphics.setClip(drawX, y, 4, 5);
+                            graphics.drawImage(logoImage, drawX, y - 10, 0);
                         } else {
-                            graphics.setClip(var3, y, 4, 5);
-                            graphics.drawImage(logoImage, var3, y - 35, 0);
+                            graphics.setClip(drawX, y, 4, 5);
+                            graphics.drawImage(logoImage, drawX, y - 35, 0);
                         }
                     }
                     // The cell clip is replaced by the line clip again before the next glyph is
                     // drawn.
-                    graphics.setClip(compactMode ? 98 : var3, y, compactMode ? 81 : (width + 20), lineSpacing[font]);
-                    graphics.clipRect(compactMode ? 98 : var3, y, compactMode ? 81 : (width + 20), lineSpacing[font]);
-                    var3 += 4;
+                    graphics.setClip(compactMode ? 98 : drawX, y, compactMode ? 81 : (width + 20), lineSpacing[font]);
+                    graphics.clipRect(compactMode ? 98 : drawX, y, compactMode ? 81 : (width + 20), lineSpacing[font]);
+                    drawX += 4;
                 } else if (((idx2 = "\u00c4\u00d6\u00dc\u00c1\u00c0\u00c9\u00c8\u00cd\u00cc\u00d3\u00d2\u00da\u00d9\u00c2\u00c3\u00ca\u00d5\u00d4\u00c7\u00d1".indexOf(ch)) != -1)
                     || ((idx2 = "\u00c4\u00d6\u00dc\u00c1\u00c0\u00c9\u00c8\u00cd\u00cc\u00d3\u00d2\u00da\u00d9\u00c2\u00c3\u00ca\u00d5\u00d4\u00c7\u00d1".indexOf(ch - 32)) != -1)) {
                     // The base capital is drawn first. Its accent then comes from the accent
                     // strip, row accentOffset, clipped to a band clipHeight tall above the line or
                     // just below it.
                     int charIdx = charOrder[idx2] - 65;
-                    graphics.drawImage(glyphImages[font * 4 + idx], var3, y - charIdx * lineSpacing[font], Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(glyphImages[font * 4 + idx], drawX, y - charIdx * lineSpacing[font], Graphics.TOP | Graphics.LEFT);
                     if (accentFlags[idx2]) {
                         // For font 0 and base index 8 ('I'), the accent band starts 1px further
                         // left and is extraByteTable + 2 wide, instead of the font's fixed clipWidth.
                         boolean adjust = font == 0 && charIdx == 8;
-                        graphics.setClip(compactMode ? 98 : (var3 - (adjust ? 1 : 0)), y - clipHeight[font], compactMode ? 81 : (adjust ? (extraByteTable[font][charIdx] + 2) : clipWidth[font]), clipHeight[font]);
-                        graphics.clipRect(compactMode ? 98 : (var3 - (adjust ? 1 : 0)), y - clipHeight[font], compactMode ? 81 : (adjust ? (extraByteTable[font][charIdx] + 2) : clipWidth[font]), clipHeight[font]);
-                        graphics.drawImage(glyphImages[font * 4 + idx + 8], var3 - (adjust ? 1 : 0), y - clipHeight[font] - clipHeight[font] * accentOffset[idx2], Graphics.TOP | Graphics.LEFT);
+                        graphics.setClip(compactMode ? 98 : (drawX - (adjust ? 1 : 0)), y - clipHeight[font], compactMode ? 81 : (adjust ? (extraByteTable[font][charIdx] + 2) : clipWidth[font]), clipHeight[font]);
+                        graphics.clipRect(compactMode ? 98 : (drawX - (adjust ? 1 : 0)), y - clipHeight[font], compactMode ? 81 : (adjust ? (extraByteTable[font][charIdx] + 2) : clipWidth[font]), clipHeight[font]);
+                        graphics.drawImage(glyphImages[font * 4 + idx + 8], drawX - (adjust ? 1 : 0), y - clipHeight[font] - clipHeight[font] * accentOffset[idx2], Graphics.TOP | Graphics.LEFT);
                     } else {
-                        graphics.setClip(compactMode ? 98 : var3, y + lineSpacing[font], compactMode ? 81 : clipWidth[font], clipHeight[font]);
-                        graphics.clipRect(compactMode ? 98 : var3, y + lineSpacing[font], compactMode ? 81 : clipWidth[font], clipHeight[font]);
-                        graphics.drawImage(glyphImages[font * 4 + idx + 8], var3, y + lineSpacing[font] - clipHeight[font] * accentOffset[idx2], Graphics.TOP | Graphics.LEFT);
+                        graphics.setClip(compactMode ? 98 : drawX, y + lineSpacing[font], compactMode ? 81 : clipWidth[font], clipHeight[font]);
+                        graphics.clipRect(compactMode ? 98 : drawX, y + lineSpacing[font], compactMode ? 81 : clipWidth[font], clipHeight[font]);
+                        graphics.drawImage(glyphImages[font * 4 + idx + 8], drawX, y + lineSpacing[font] - clipHeight[font] * accentOffset[idx2], Graphics.TOP | Graphics.LEFT);
                     }
                     // The line clip is restored after the accent band so the following glyphs are
                     // not cut to that band.
-                    graphics.setClip(compactMode ? 98 : var3, y, compactMode ? 81 : (width + 20), lineSpacing[font]);
-                    graphics.clipRect(compactMode ? 98 : var3, y, compactMode ? 81 : (width + 20), lineSpacing[font]);
-                    var3 += extraByteTable[font][charIdx] + letterSpacing[font];
+                    graphics.setClip(compactMode ? 98 : drawX, y, compactMode ? 81 : (width + 20), lineSpacing[font]);
+                    graphics.clipRect(compactMode ? 98 : drawX, y, compactMode ? 81 : (width + 20), lineSpacing[font]);
+                    drawX += extraByteTable[font][charIdx] + letterSpacing[font];
                 } else {
-                    var3 += spaceWidth[font];
+                    drawX += spaceWidth[font];
                 }
             }
         }
@@ -8901,30 +8901,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                 (220 & 0xff));
     }
 
-    // Draws the '^'-separated lines of s, one every i pixels, and returns the number of lines.
-    private static int drawWrappedText(String s, int x, int y, int i, int j, int k, int l,
-            int m) {
-        int i1 = 0;
-        int j1 = s.length();
-        int k1 = 0;
+    // Draws the '^'-separated lines of s, one every lineHeight pixels, and returns the number of lines.
+    private static int drawWrappedText(String s, int x, int y, int lineHeight, int j, int k, int l,
+            int visibleRows) {
+        int start = 0;
+        int length = s.length();
+        int lineCount = 0;
         screenGraphics.setFont(smallFont);
         // Each pass takes one segment up to the next '^', or up to the end of the string. An empty
         // s draws nothing and returns 0, and "a^^b" yields three lines, one of them empty.
-        while (i1 < j1) {
-            int l1;
-            if ((l1 = s.indexOf('^', i1)) == -1) {
-                l1 = j1;
+        while (start < length) {
+            int end;
+            if ((end = s.indexOf('^', start)) == -1) {
+                end = length;
             }
             // Lines outside the screen are skipped but still counted, and y still advances, so
             // later lines keep their spacing.
             if (y > 0 && y < 220) {
-                String s1 = s.substring(i1, l1);
+                String line = s.substring(start, end);
                 // States 119, 121 and -1 add per-line handling: a suffix on the eighth line, a
                 // logo fragment, and yellow highlighting of lines that start with '-'.
                 if (screenState2 == 119 || screenState2 == 121 || screenState2 == -1) {
-                    if (k1 == 7 && screenState2 != 121) {
-                        s1 += "Demo";
-                    } else if (s1.indexOf("2006 GAMELOFT") != -1 && y >= 60 && y <= 154) {
+                    if (lineCount == 7 && screenState2 != 121) {
+                        line += "Demo";
+                    } else if (line.indexOf("2006 GAMELOFT") != -1 && y >= 60 && y <= 154) {
                         if (screenState2 == -1) {
                             screenGraphics.setClip(x - 8, y, 6, 5);
                             screenGraphics.drawImage(logoImage, x - 6, y - 25, k);
@@ -8938,11 +8938,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             | (255 & 0xff) << 8 | (255 & 0xff)));
                     // The leading '-' only marks the line: it is stripped before drawing, and
                     // highlightFlag = 1 is passed on to drawText.
-                    if (s1.length() != 0 && s1.charAt(0) == '-') {
+                    if (line.length() != 0 && line.charAt(0) == '-') {
                         highlightFlag = 1;
                         screenGraphics.setColor((16777216 | (255 & 0xff) << 16
                                 | (255 & 0xff) << 8 | (0 & 0xff)));
-                        s1 = s1.substring(1, s1.length());
+                        line = line.substring(1, line.length());
                     }
                 }
                 // With j == 0, the special states draw only lines inside the 60..154 window, and
@@ -8959,28 +8959,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (screenState2 != 119 && screenState2 != 121 && screenState2 != -1
                             || y >= 60 && y <= 154) {
                         if (screenState2 == 119) {
-                            drawText(screenGraphics, s1, x, y, 1, 1, highlightFlag);
+                            drawText(screenGraphics, line, x, y, 1, 1, highlightFlag);
                         } else if (screenState2 == -1) {
-                            drawText(screenGraphics, s1, x, y, 1, 0, 2);
+                            drawText(screenGraphics, line, x, y, 1, 0, 2);
                         } else {
-                            drawText(screenGraphics, s1, x, y, 1, 0, highlightFlag);
+                            drawText(screenGraphics, line, x, y, 1, 0, highlightFlag);
                         }
                     }
-                } else if (m == -1) {
-                    // m == -1 means no list window, so every visible line is drawn; state 113
+                } else if (visibleRows == -1) {
+                    // visibleRows == -1 means no list window, so every visible line is drawn; state 113
                     // passes 0 instead of 1 as drawText's fifth argument.
-                    drawText(screenGraphics, s1, x, y, screenState2 == 113 ? 0 : 1, k, l);
-                } else if (y >= listTop && y <= listTop + i * (m - 1)) {
-                    drawText(screenGraphics, s1, x, y, 1, k, l);
+                    drawText(screenGraphics, line, x, y, screenState2 == 113 ? 0 : 1, k, l);
+                } else if (y >= listTop && y <= listTop + lineHeight * (visibleRows - 1)) {
+                    drawText(screenGraphics, line, x, y, 1, k, l);
                 }
             }
-            y += i;
-            k1++;
-            i1 = l1 + 1;
+            y += lineHeight;
+            lineCount++;
+            start = end + 1;
         }
         // The count includes skipped and empty segments, which lets callers size scrolling by the
         // total line count.
-        return k1;
+        return lineCount;
     }
 
     /**
