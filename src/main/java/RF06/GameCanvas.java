@@ -1693,10 +1693,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                break;
             }
             case 13: {
-               Image image1 = loadPackedImage(strings[311], detailLevel);
-               Graphics graphics1 = goalImage.getGraphics();
-               graphics1.setClip(0, 64, 80, 64);
-               graphics1.drawImage(image1, 0, 63, 0);
+               Image image = loadPackedImage(strings[311], detailLevel);
+               Graphics graphics = goalImage.getGraphics();
+               graphics.setClip(0, 64, 80, 64);
+               graphics.drawImage(image, 0, 63, 0);
                // Steps 15 and 17 decode nothing, so the buffer is released here; each later
                // decoding step sizes bufferRows for its own images and drops it again.
                bufferRows = null;
@@ -1788,8 +1788,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
          if ((frameCounter & 1) != 0)
             new StringBuffer().append(frameCounter).append(" end: ").toString();
-      } catch (Exception exception1) {
-         exception1.printStackTrace();
+      } catch (Exception exception) {
+         exception.printStackTrace();
       }
    }
 
