@@ -7520,108 +7520,107 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Settles an exchange between cells n and n2, logs it to cellBuffer and returns 3, 2 or 1 as
-     * n's count is higher than, equal to or lower than n2's, or a fixed result when either cell is
+     * Settles an exchange between cells first and second, logs it to cellBuffer and returns 3, 2 or 1 as
+     * first's count is higher than, equal to or lower than second's, or a fixed result when either cell is
      * highlightSlot.
      */
-    private static byte recordExchange(int n, int n2)
+    private static byte recordExchange(int first, int second)
     {
-        if (n == GameCanvas.highlightSlot)
+        if (first == GameCanvas.highlightSlot)
         {
             // First cell is the highlighted one, so its count is this side's delay and the other
             // cell's is the enemy delay.
-            GameCanvas.cellBuffer[GameCanvas.cellCount * 4] = (byte) n;
-            GameCanvas.cellBuffer[GameCanvas.cellCount * 4 + 1] = (byte) n2;
+            GameCanvas.cellBuffer[GameCanvas.cellCount * 4] = (byte) first;
+            GameCanvas.cellBuffer[GameCanvas.cellCount * 4 + 1] = (byte) second;
             GameCanvas.cellBuffer[GameCanvas.cellCount * 4 + 2] = (byte) Team.homeTeam.score;
             GameCanvas.cellBuffer[GameCanvas.cellCount * 4 + 3] = (byte) Team.awayTeam.score;
             GameCanvas.cellCount++;
-            short n4 = GameCanvas.readShortBE(GameCanvas.cellState[n], 5);
-            // The difference is added to n and subtracted from n2; the cast and byte writes keep
+            short stored = GameCanvas.readShortBE(GameCanvas.cellState[first], 5);
+            // The difference is added to first and subtracted from second; the cast and byte writes keep
             // only 16 bits, so the value wraps beyond the short range.
-            short n5 = (short) (n4 + (Team.homeTeam.score - Team.awayTeam.score));
-            GameCanvas.cellState[n][5] = (byte) ((n5 & 65280) >> 8);
-            GameCanvas.cellState[n][6] = (byte) (n5 & 255);
-            n4 = GameCanvas.readShortBE(GameCanvas.cellState[n2], 5);
-            n5 = (short) (n4 + (Team.awayTeam.score - Team.homeTeam.score));
-            GameCanvas.cellState[n2][5] = (byte) ((n5 & 65280) >> 8);
-            GameCanvas.cellState[n2][6] = (byte) (n5 & 255);
+            short total = (short) (stored + (Team.homeTeam.score - Team.awayTeam.score));
+            GameCanvas.cellState[first][5] = (byte) ((total & 65280) >> 8);
+            GameCanvas.cellState[first][6] = (byte) (total & 255);
+            stored = GameCanvas.readShortBE(GameCanvas.cellState[second], 5);
+            total = (short) (stored + (Team.awayTeam.score - Team.homeTeam.score));
+            GameCanvas.cellState[second][5] = (byte) ((total & 65280) >> 8);
+            GameCanvas.cellState[second][6] = (byte) (total & 255);
             return GameCanvas.defaultResult;
         }
-        if (n2 == GameCanvas.highlightSlot)
+        if (second == GameCanvas.highlightSlot)
         {
-            // Mirror of the previous case: n2 is highlighted, so the delays swap places in the
+            // Mirror of the previous case: second is highlighted, so the delays swap places in the
             // record and in the adjustments.
-            GameCanvas.cellBuffer[GameCanvas.cellCount * 4 + 1] = (byte) n2;
-            GameCanvas.cellBuffer[GameCanvas.cellCount * 4] = (byte) n;
+            GameCanvas.cellBuffer[GameCanvas.cellCount * 4 + 1] = (byte) second;
+            GameCanvas.cellBuffer[GameCanvas.cellCount * 4] = (byte) first;
             GameCanvas.cellBuffer[GameCanvas.cellCount * 4 + 3] = (byte) Team.homeTeam.score;
             GameCanvas.cellBuffer[GameCanvas.cellCount * 4 + 2] = (byte) Team.awayTeam.score;
             GameCanvas.cellCount++;
-            short readShort = GameCanvas.readShortBE(GameCanvas.cellState[n], 5);
-            final int n6 = readShort + (Team.awayTeam.score - Team.homeTeam.score);
-            GameCanvas.cellState[n][5] = (byte) ((n6 & 65280) >> 8);
-            GameCanvas.cellState[n][6] = (byte) (n6 & 255);
-            readShort = GameCanvas.readShortBE(GameCanvas.cellState[n2], 5);
-            final int n7 = readShort + (Team.homeTeam.score - Team.awayTeam.score);
-            GameCanvas.cellState[n2][5] = (byte) ((n7 & 65280) >> 8);
-            GameCanvas.cellState[n2][6] = (byte) (n7 & 255);
-            // Returns the mirror of defaultResult on the 1-to-3 scale, since here n2 holds the
+            short readShort = GameCanvas.readShortBE(GameCanvas.cellState[first], 5);
+            final int firstTotal = readShort + (Team.awayTeam.score - Team.homeTeam.score);
+            GameCanvas.cellState[first][5] = (byte) ((firstTotal & 65280) >> 8);
+            GameCanvas.cellState[first][6] = (byte) (firstTotal & 255);
+            readShort = GameCanvas.readShortBE(GameCanvas.cellState[second], 5);
+            final int secondTotal = readShort + (Team.homeTeam.score - Team.awayTeam.score);
+            GameCanvas.cellState[second][5] = (byte) ((secondTotal & 65280) >> 8);
+            GameCanvas.cellState[second][6] = (byte) (secondTotal & 255);
+            // Returns the mirror of defaultResult on the 1-to-3 scale, since here second holds the
             // highlighted slot.
             return (byte) (4 - GameCanvas.defaultResult);
         }
         final int[] array = new int[2];
-        array[0] = GameCanvas.cellState[n][0];
-        array[1] = GameCanvas.cellState[n2][0];
-        // n8 is the mean of both cells' byte 0 and n9 is the index of the higher one, with ties
-        // going to n; for 90 and 30 the mean is 60, n9 is 0 and n10 is (90 - 60) / 10 = 3.
-        final int n8 = (array[0] + array[1]) / 2;
-        final int n9 = (array[0] >= array[1]) ? 0 : 1;
-        int n10 = (array[n9] - n8) / 10;
-        if (n10 == 0)
+        array[0] = GameCanvas.cellState[first][0];
+        array[1] = GameCanvas.cellState[second][0];
+        // mean is the mean of both cells' byte 0 and strongerIndex is the index of the higher one, with ties
+        // going to first; for 90 and 30 the mean is 60, strongerIndex is 0 and baseCount is (90 - 60) / 10 = 3.
+        final int mean = (array[0] + array[1]) / 2;
+        final int strongerIndex = (array[0] >= array[1]) ? 0 : 1;
+        int baseCount = (array[strongerIndex] - mean) / 10;
+        if (baseCount == 0)
         {
             // A gap under 10, such as 72 against 68, gives 0 and is raised to 1 so the stronger
             // cell still has a base count.
-            n10 = 1;
+            baseCount = 1;
         }
-        // n11 is the stronger cell's count, the base shifted by randomRange(-2, 2) and kept
-        // non-negative; n12 is the weaker cell's count from randomRange(0, 2).
-        int n11 = n10 + randomRange(-2, 2);
-        if (n11 < 0)
+        // strongCount is the stronger cell's count, the base shifted by randomRange(-2, 2) and kept
+        // non-negative; weakCount is the weaker cell's count from randomRange(0, 2).
+        int strongCount = baseCount + randomRange(-2, 2);
+        if (strongCount < 0)
         {
-            n11 = 0;
+            strongCount = 0;
         }
-        int n12 = randomRange(0, 2);
+        int weakCount = randomRange(0, 2);
         // When round is above 2 a tie is broken in the stronger cell's favour, so the 2 result
         // cannot come from this path.
-        if (GameCanvas.round > 2 && n12 == n11)
+        if (GameCanvas.round > 2 && weakCount == strongCount)
         {
-            n11++;
+            strongCount++;
         }
         int readShort2;
-        int n14;
-        if (n9 == 0)
+        int weakTotal;
+        if (strongerIndex == 0)
         {
-            // n is the stronger cell here: it gains n11 - n12 and n2 gains the opposite, so both
+            // first is the stronger cell here: it gains strongCount - weakCount and second gains the opposite, so both
             // adjustments sum to zero.
-            short readShort = GameCanvas.readShortBE(GameCanvas.cellState[n], 5);
-            final int n13 = readShort + (n11 - n12);
-            GameCanvas.cellState[n][5] = (byte) ((n13 & 65280) >> 8);
-            GameCanvas.cellState[n][6] = (byte) (n13 & 255);
-            readShort = GameCanvas.readShortBE(GameCanvas.cellState[n2], 5);
-            n14 = readShort + (n12 - n11);
-            GameCanvas.cellState[n2][5] = (byte) ((n14 & 65280) >> 8);
-            GameCanvas.cellState[n2][6] = (byte) (n14 & 255);
-            GameCanvas.cellBuffer[GameCanvas.cellCount * 4] = (byte) n;
-            GameCanvas.cellBuffer[GameCanvas.cellCount * 4 + 1] = (byte) n2;
-            // Counts are written in n, n2 order, so the stronger count goes first in this branch.
-            GameCanvas.cellBuffer[GameCanvas.cellCount * 4 + 2] = (byte) n11;
-            GameCanvas.cellBuffer[GameCanvas.cellCount * 4 + 3] = (byte) n12;
-            int n15 = GameCanvas.cellCount + 1;
-            GameCanvas.cellCount = n15;
-            if (n11 > n12)
+            short readShort = GameCanvas.readShortBE(GameCanvas.cellState[first], 5);
+            final int strongTotal = readShort + (strongCount - weakCount);
+            GameCanvas.cellState[first][5] = (byte) ((strongTotal & 65280) >> 8);
+            GameCanvas.cellState[first][6] = (byte) (strongTotal & 255);
+            readShort = GameCanvas.readShortBE(GameCanvas.cellState[second], 5);
+            weakTotal = readShort + (weakCount - strongCount);
+            GameCanvas.cellState[second][5] = (byte) ((weakTotal & 65280) >> 8);
+            GameCanvas.cellState[second][6] = (byte) (weakTotal & 255);
+            GameCanvas.cellBuffer[GameCanvas.cellCount * 4] = (byte) first;
+            GameCanvas.cellBuffer[GameCanvas.cellCount * 4 + 1] = (byte) second;
+            // Counts are written in first, second order, so the stronger count goes first in this branch.
+            GameCanvas.cellBuffer[GameCanvas.cellCount * 4 + 2] = (byte) strongCount;
+            GameCanvas.cellBuffer[GameCanvas.cellCount * 4 + 3] = (byte) weakCount;
+            GameCanvas.cellCount++;
+            if (strongCount > weakCount)
             {
                 return 3;
             }
-            if (n11 == n12)
+            if (strongCount == weakCount)
             {
                 return 2;
             }
@@ -7629,28 +7628,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         else
         {
-            // n2 is the stronger cell, so it gains n11 - n12 and n loses the same amount.
-            readShort2 = GameCanvas.readShortBE(GameCanvas.cellState[n2], 5);
-            final int n16 = readShort2 + (n11 - n12);
-            GameCanvas.cellState[n2][5] = (byte) ((n16 & 65280) >> 8);
-            GameCanvas.cellState[n2][6] = (byte) (n16 & 255);
-            readShort2 = GameCanvas.readShortBE(GameCanvas.cellState[n], 5);
-            n14 = readShort2 + (n12 - n11);
-            GameCanvas.cellState[n][5] = (byte) ((n14 & 65280) >> 8);
-            GameCanvas.cellState[n][6] = (byte) (n14 & 255);
-            GameCanvas.cellBuffer[GameCanvas.cellCount * 4] = (byte) n;
-            GameCanvas.cellBuffer[GameCanvas.cellCount * 4 + 1] = (byte) n2;
-            // n is weaker here, so its count n12 goes first, keeping the record in n, n2 order.
-            GameCanvas.cellBuffer[GameCanvas.cellCount * 4 + 2] = (byte) n12;
-            GameCanvas.cellBuffer[GameCanvas.cellCount * 4 + 3] = (byte) n11;
-            final int n17 = GameCanvas.cellCount + 1;
-            GameCanvas.cellCount = n17;
-            // The result stays from n's side: a win for the stronger n2 returns 1.
-            if (n11 > n12)
+            // second is the stronger cell, so it gains strongCount - weakCount and first loses the same amount.
+            readShort2 = GameCanvas.readShortBE(GameCanvas.cellState[second], 5);
+            final int strongTotal = readShort2 + (strongCount - weakCount);
+            GameCanvas.cellState[second][5] = (byte) ((strongTotal & 65280) >> 8);
+            GameCanvas.cellState[second][6] = (byte) (strongTotal & 255);
+            readShort2 = GameCanvas.readShortBE(GameCanvas.cellState[first], 5);
+            weakTotal = readShort2 + (weakCount - strongCount);
+            GameCanvas.cellState[first][5] = (byte) ((weakTotal & 65280) >> 8);
+            GameCanvas.cellState[first][6] = (byte) (weakTotal & 255);
+            GameCanvas.cellBuffer[GameCanvas.cellCount * 4] = (byte) first;
+            GameCanvas.cellBuffer[GameCanvas.cellCount * 4 + 1] = (byte) second;
+            // first is weaker here, so its count weakCount goes first, keeping the record in first, second order.
+            GameCanvas.cellBuffer[GameCanvas.cellCount * 4 + 2] = (byte) weakCount;
+            GameCanvas.cellBuffer[GameCanvas.cellCount * 4 + 3] = (byte) strongCount;
+            GameCanvas.cellCount++;
+            // The result stays from first's side: a win for the stronger second returns 1.
+            if (strongCount > weakCount)
             {
                 return 1;
             }
-            if (n11 == n12)
+            if (strongCount == weakCount)
             {
                 return 2;
             }
