@@ -7658,10 +7658,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Writes one 5-byte record for the unit involved in the current play into commandQueue and
-     * then moves lastPossessor's fatigue up or down by 5 depending on whether n matches that
+     * then moves lastPossessor's fatigue up or down by 5 depending on whether teamIndex matches that
      * unit's nearest player's team.
      */
-    public static void enqueueMove(final int n)
+    public static void enqueueMove(final int teamIndex)
     {
         // In mode 99 the unit is Player2.shooter; otherwise it is the current possessor, falling
         // back to the last one when nobody holds it.
@@ -7673,7 +7673,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             return;
         }
-        GameCanvas.commandQueue[slot * 5] = (byte) n;
+        GameCanvas.commandQueue[slot * 5] = (byte) teamIndex;
         GameCanvas.commandQueue[slot * 5 + 2] = (byte) player2.team.index;
         // Byte 3 is a time marker: the minute plus 90 in modes 3 and 4, -2 or -1 in mode 99
         // depending on humanFirst, and the plain minute otherwise.
@@ -7719,17 +7719,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        // Fatigue is changed on lastPossessor, not on the unit chosen above, by +5 when n equals
+        // Fatigue is changed on lastPossessor, not on the unit chosen above, by +5 when teamIndex equals
         // that unit's nearest player's team and by -5 otherwise.
-        if (n == player2.team.index)
+        if (teamIndex == player2.team.index)
         {
-            final Player2 lastPossessor = Player2.lastPossessor;
-            lastPossessor.fatigue += 5;
+            Player2.lastPossessor.fatigue += 5;
         }
         else
         {
-            final Player2 lastPossessor2 = Player2.lastPossessor;
-            lastPossessor2.fatigue -= 5;
+            Player2.lastPossessor.fatigue -= 5;
         }
     }
 
@@ -7767,167 +7765,168 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Loads record n2 of the 16-byte table for side n, with n3 choosing between the record's two
+     * Loads record recordIndex of the 16-byte table for the given side, with colourSet choosing between the record's two
      * colour triples.
      */
-    private static void loadRecord(final int n, final int n2, final int n3)
+    private static void loadRecord(final int side, final int recordIndex, final int colourSet)
     {
-        int n4 = 72 + n2 * 16;
-        final short nameOffset = readShortBE(GameCanvas.dataBlob, n4);
-        n4 += 2;
-        final byte nameLength = GameCanvas.dataBlob[n4++];
-        GameCanvas.playerNames[n] = readString(nameOffset, nameLength);
+        int offset = 72 + recordIndex * 16;
+        final short nameOffset = readShortBE(GameCanvas.dataBlob, offset);
+        offset += 2;
+        final byte nameLength = GameCanvas.dataBlob[offset++];
+        GameCanvas.playerNames[side] = readString(nameOffset, nameLength);
         // Skips the 3-byte label that loadNameTable reads.
-        n4 += 3;
-        // Two colour triples follow: n5, n6, n7 are used when n3 is 0 and n8, n9, n10 otherwise.
-        final byte n5 = GameCanvas.dataBlob[n4++];
-        final byte n6 = GameCanvas.dataBlob[n4++];
-        final byte n7 = GameCanvas.dataBlob[n4++];
-        final byte n8 = GameCanvas.dataBlob[n4++];
-        final byte n9 = GameCanvas.dataBlob[n4++];
-        final byte n10 = GameCanvas.dataBlob[n4++];
-        if (n == 0)
+        offset += 3;
+        // Two colour triples follow: primary2, primary24, primary21 are used when colourSet is 0
+        // and alternate2, alternate24, alternate21 otherwise.
+        final byte primary2 = GameCanvas.dataBlob[offset++];
+        final byte primary24 = GameCanvas.dataBlob[offset++];
+        final byte primary21 = GameCanvas.dataBlob[offset++];
+        final byte alternate2 = GameCanvas.dataBlob[offset++];
+        final byte alternate24 = GameCanvas.dataBlob[offset++];
+        final byte alternate21 = GameCanvas.dataBlob[offset++];
+        if (side == 0)
         {
             // The next byte is a formation number, kept in cursorX for side 0 or cursorY for side
             // 1 and passed to that side's loadFormation.
-            GameCanvas.cursorX = GameCanvas.dataBlob[n4++];
+            GameCanvas.cursorX = GameCanvas.dataBlob[offset++];
             Team.homeTeam.loadFormation(GameCanvas.cursorX);
         }
         else
         {
-            GameCanvas.cursorY = GameCanvas.dataBlob[n4++];
+            GameCanvas.cursorY = GameCanvas.dataBlob[offset++];
             Team.awayTeam.loadFormation(GameCanvas.cursorY);
         }
         // Record 55, or record 47 on side 1 when playerCount is 6, takes the special path that
         // stores -1 or -2 in paletteIndex and passes that value to buildPalette in place of 19.
-        if (n2 != 55 && (GameCanvas.playerCount != 6 || n2 != 47 || n != 1))
+        if (recordIndex != 55 && (GameCanvas.playerCount != 6 || recordIndex != 47 || side != 1))
         {
-            if (n3 == 0)
+            if (colourSet == 0)
             {
-                GameCanvas.paletteIndex[n] = n5;
-                Sprite2.buildPalette(n, 19, n5, n6, n7, 19, 19);
+                GameCanvas.paletteIndex[side] = primary2;
+                Sprite2.buildPalette(side, 19, primary2, primary24, primary21, 19, 19);
             }
             else
             {
-                GameCanvas.paletteIndex[n] = n8;
-                Sprite2.buildPalette(n, 19, n8, n9, n10, 19, 19);
+                GameCanvas.paletteIndex[side] = alternate2;
+                Sprite2.buildPalette(side, 19, alternate2, alternate24, alternate21, 19, 19);
             }
         }
-        else if (n3 == 0)
+        else if (colourSet == 0)
         {
-            GameCanvas.paletteIndex[n] = -1;
-            Sprite2.buildPalette(n, -1, n5, n6, n7, 19, 19);
+            GameCanvas.paletteIndex[side] = -1;
+            Sprite2.buildPalette(side, -1, primary2, primary24, primary21, 19, 19);
         }
         else
         {
-            GameCanvas.paletteIndex[n] = -2;
-            Sprite2.buildPalette(n, -2, n8, n9, n10, 19, 19);
+            GameCanvas.paletteIndex[side] = -2;
+            Sprite2.buildPalette(side, -2, alternate2, alternate24, alternate21, 19, 19);
         }
         // The next short is the 1-based number of this side's first cell record, handed to
         // loadCells.
-        final int n11 = readShortBE(GameCanvas.dataBlob, n4);
-        n4 += 2;
-        loadCells(n, n11);
-        final byte n12 = GameCanvas.dataBlob[n4];
+        final int firstCellRecord = readShortBE(GameCanvas.dataBlob, offset);
+        offset += 2;
+        loadCells(side, firstCellRecord);
+        final byte flagBits = GameCanvas.dataBlob[offset];
         // One packed byte gives four flags, highest bits first, each stored as 3 minus its field;
         // for 0x1B the flags are 3, 2, 1, 0.
-        GameCanvas.cellFlags[n][0] = (byte) (3 - (n12 >> 6 & 0x3));
-        GameCanvas.cellFlags[n][1] = (byte) (3 - (n12 >> 4 & 0x3));
-        GameCanvas.cellFlags[n][2] = (byte) (3 - (n12 >> 2 & 0x3));
-        GameCanvas.cellFlags[n][3] = (byte) (3 - (n12 & 0x3));
-        int n13 = 0;
+        GameCanvas.cellFlags[side][0] = (byte) (3 - (flagBits >> 6 & 0x3));
+        GameCanvas.cellFlags[side][1] = (byte) (3 - (flagBits >> 4 & 0x3));
+        GameCanvas.cellFlags[side][2] = (byte) (3 - (flagBits >> 2 & 0x3));
+        GameCanvas.cellFlags[side][3] = (byte) (3 - (flagBits & 0x3));
+        int paletteCount = 0;
         final byte[][] array = new byte[22][2];
         for (int i = 0; i < 16; ++i)
         {
             // Offset 9 of each cell still holds the raw byte copied by loadCells; it is read here
             // and then replaced with a palette id.
-            final int n14 = n * 160 + i * 10 + 9;
-            if (n2 != 55 && (GameCanvas.playerCount != 6 || n2 != 47 || n != 1))
+            final int cellOffset = side * 160 + i * 10 + 9;
+            if (recordIndex != 55 && (GameCanvas.playerCount != 6 || recordIndex != 47 || side != 1))
             {
-                // n15 is bits 6 and 7 plus 12 and n16 is bits 3 to 5 plus 15; a 3-bit field of 4
-                // makes n16 take n15's value.
-                final byte n15 = (byte) ((GameCanvas.cellData[n14] >> 6 & 0x3) + 12);
-                byte n16 = (byte) ((GameCanvas.cellData[n14] >> 3 & 0x7) + 15);
-                if (n16 - 15 == 4)
+                // palette0 is bits 6 and 7 plus 12 and palette18 is bits 3 to 5 plus 15; a 3-bit field of 4
+                // makes palette18 take palette0's value.
+                final byte palette0 = (byte) ((GameCanvas.cellData[cellOffset] >> 6 & 0x3) + 12);
+                byte palette18 = (byte) ((GameCanvas.cellData[cellOffset] >> 3 & 0x7) + 15);
+                if (palette18 - 15 == 4)
                 {
-                    n16 = n15;
+                    palette18 = palette0;
                 }
-                boolean b = false;
+                boolean found = false;
                 // Reuses an earlier palette when the same pair was already built, so cells with
                 // equal pairs share an id; the search starts at entry 1.
-                for (int j = 1; j < n13; ++j)
+                for (int j = 1; j < paletteCount; ++j)
                 {
-                    if (array[j][0] == n16 && array[j][1] == n15)
+                    if (array[j][0] == palette18 && array[j][1] == palette0)
                     {
-                        b = true;
-                        GameCanvas.cellData[n14] = (byte) (6 + 22 * n + j);
+                        found = true;
+                        GameCanvas.cellData[cellOffset] = (byte) (6 + 22 * side + j);
                         break;
                     }
                 }
-                if (!b)
+                if (!found)
                 {
-                    array[n13][0] = n16;
-                    array[n13][1] = n15;
-                    if (n3 == 0)
+                    array[paletteCount][0] = palette18;
+                    array[paletteCount][1] = palette0;
+                    if (colourSet == 0)
                     {
-                        // Palette ids for side n run from 6 + 22 * n, so side 0 uses 6 to 27 and
+                        // Palette ids for a side run from 6 + 22 * side, so side 0 uses 6 to 27 and
                         // side 1 starts at 28; at most 16 are built because there are 16 cells.
-                        Sprite2.buildPalette(6 + 22 * n + n13, 19, n5, n6, n7, n15, n16);
+                        Sprite2.buildPalette(6 + 22 * side + paletteCount, 19, primary2, primary24, primary21, palette0, palette18);
                     }
                     else
                     {
-                        Sprite2.buildPalette(6 + 22 * n + n13, 19, n8, n9, n10, n15, n16);
+                        Sprite2.buildPalette(6 + 22 * side + paletteCount, 19, alternate2, alternate24, alternate21, palette0, palette18);
                     }
-                    GameCanvas.cellData[n14] = (byte) (6 + 22 * n + n13);
-                    ++n13;
+                    GameCanvas.cellData[cellOffset] = (byte) (6 + 22 * side + paletteCount);
+                    ++paletteCount;
                 }
             }
             else
             {
-                // In the special case every cell takes the side's own palette id n.
-                GameCanvas.cellData[n14] = (byte) n;
+                // In the special case every cell takes the side number as its palette id.
+                GameCanvas.cellData[cellOffset] = (byte) side;
             }
         }
     }
 
     /**
-     * Fills side n's 16 cells from 7-byte records starting at offset 1224; cell i reads record n2
-     * + i - 1, so n2 of 1 starts at the first record.
+     * Fills the 16 cells of side from 7-byte records starting at offset 1224; cell i reads record firstRecord
+     * + i - 1, so firstRecord of 1 starts at the first record.
      */
-    private static void loadCells(final int n, final int n2)
+    private static void loadCells(final int side, final int firstRecord)
     {
         for (int i = 0; i < 16; ++i)
         {
-            final int n3 = n * 160 + i * 10;
-            int n4 = 1224 + 7 * (n2 + i - 1);
-            final int n5 = readShortBE(GameCanvas.dataBlob, n4);
+            final int base = side * 160 + i * 10;
+            int offset = 1224 + 7 * (firstRecord + i - 1);
+            final int nameOffset = readShortBE(GameCanvas.dataBlob, offset);
             // Each record starts with a short string offset and a length byte for the cell's name,
             // decoded by readString.
-            GameCanvas.cellNames[n][i] = readString(n5, GameCanvas.dataBlob[n4 += 2]);
-            ++n4;
+            GameCanvas.cellNames[side][i] = readString(nameOffset, GameCanvas.dataBlob[offset += 2]);
+            ++offset;
             // The next byte is kept whole at offset 9 and its low two bits at offset 7.
-            GameCanvas.cellData[n3 + 7] = (byte) (GameCanvas.dataBlob[n4] & 0x3);
-            GameCanvas.cellData[n3 + 9] = GameCanvas.dataBlob[n4];
-            ++n4;
-            final short n6 = (short) GameCanvas.dataBlob[n4];
+            GameCanvas.cellData[base + 7] = (byte) (GameCanvas.dataBlob[offset] & 0x3);
+            GameCanvas.cellData[base + 9] = GameCanvas.dataBlob[offset];
+            ++offset;
+            final short flagBits = (short) GameCanvas.dataBlob[offset];
             // Four 2-bit fields, lowest bits first, become offsets 0 to 3 as 3 minus the field;
             // 0x1B gives 0, 1, 2, 3, the reverse order of cellFlags.
-            GameCanvas.cellData[n3] = (byte) (3 - (n6 & 0x3));
-            GameCanvas.cellData[n3 + 1] = (byte) (3 - (n6 >> 2 & 0x3));
-            GameCanvas.cellData[n3 + 2] = (byte) (3 - (n6 >> 4 & 0x3));
-            GameCanvas.cellData[n3 + 3] = (byte) (3 - (n6 >> 6 & 0x3));
+            GameCanvas.cellData[base] = (byte) (3 - (flagBits & 0x3));
+            GameCanvas.cellData[base + 1] = (byte) (3 - (flagBits >> 2 & 0x3));
+            GameCanvas.cellData[base + 2] = (byte) (3 - (flagBits >> 4 & 0x3));
+            GameCanvas.cellData[base + 3] = (byte) (3 - (flagBits >> 6 & 0x3));
             // Offset 4 is set only in screen states 103 and 110 or in hard mode; otherwise it
             // keeps its earlier value.
             if (GameCanvas.screenState2 == 103 || GameCanvas.screenState2 == 110 || GameCanvas.hardMode)
             {
-                randomizeCell(n, i);
+                randomizeCell(side, i);
             }
-            ++n4;
-            GameCanvas.cellData[n3 + 5] = GameCanvas.dataBlob[n4];
-            ++n4;
-            GameCanvas.cellData[n3 + 6] = GameCanvas.dataBlob[n4];
+            ++offset;
+            GameCanvas.cellData[base + 5] = GameCanvas.dataBlob[offset];
+            ++offset;
+            GameCanvas.cellData[base + 6] = GameCanvas.dataBlob[offset];
             // Offset 8 records the cell's original position, which enqueueMove later reads.
-            GameCanvas.cellData[n3 + 8] = (byte) i;
+            GameCanvas.cellData[base + 8] = (byte) i;
         }
     }
 
@@ -7935,21 +7934,21 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Sets offset 4 of one cell from a draw of randomRange(1, 100): up to 50 gives 1, 51 to 70 gives
      * 0 and above 70 gives 2.
      */
-    private static void randomizeCell(final int n, final int n2)
+    private static void randomizeCell(final int side, final int cell)
     {
-        final int n3 = n * 160 + n2 * 10;
+        final int base = side * 160 + cell * 10;
         final int random = randomRange(1, 100);
         if (random <= 50)
         {
-            GameCanvas.cellData[n3 + 4] = 1;
+            GameCanvas.cellData[base + 4] = 1;
         }
         else if (random <= 70)
         {
-            GameCanvas.cellData[n3 + 4] = 0;
+            GameCanvas.cellData[base + 4] = 0;
         }
         else
         {
-            GameCanvas.cellData[n3 + 4] = 2;
+            GameCanvas.cellData[base + 4] = 2;
         }
     }
 
@@ -7978,12 +7977,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Names live in a string area at offset 9288; each byte becomes a char from 0 to 255, unlike
      * the labels, which use the default charset.
      */
-    private static String readString(final int n, final int n2)
+    private static String readString(final int offset, final int length)
     {
-        final char[] value = new char[n2];
-        for (int i = 0; i < n2; ++i)
+        final char[] value = new char[length];
+        for (int i = 0; i < length; ++i)
         {
-            value[i] = (char) (GameCanvas.dataBlob[n + 9288 + i] & 255);
+            value[i] = (char) (GameCanvas.dataBlob[offset + 9288 + i] & 255);
         }
         return new String(value);
     }
