@@ -3790,35 +3790,34 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Marker 0 sits at a fixed spot 32 pixels left of center; markers 1 to 10 come from the
         // team's sprites, and the kind picks sequence 17, 18 or 16.
         for (int k = 0; k < 11; k++) {
-            int oay;
-            int oax;
-            int ovx2;
+            int markerY;
+            int markerX;
+            int sequence;
             if (k == 0) {
-                oax = -32;
-                oay = 0;
-                ovx2 = 16;
+                markerX = -32;
+                markerY = 0;
+                sequence = 16;
             } else {
-                Player2 sprite2 = Team.teams[0].players[k];
-                int ovx = sprite2.y;
-                if (sprite2.role == 3) {
-                    ovx2 = 17;
-                } else if (sprite2.role == 2) {
-                    ovx2 = 18;
+                Player2 player = Team.teams[0].players[k];
+                if (player.role == 3) {
+                    sequence = 17;
+                } else if (player.role == 2) {
+                    sequence = 18;
                 } else {
-                    ovx2 = 16;
+                    sequence = 16;
                 }
                 // Scale pitch coordinates down to the mini pitch.
-                oax = ovx << 5;
+                markerX = player.y << 5;
                 // Example: barPos 10 gives 320 * 67 / 1056 = 20 and gridY 7 gives 224 * 35 / 672 =
                 // 11, both offsets from the pitch center at x + 33, y + 17.
-                oay = sprite2.x << 5;
-                oax *= 67;
-                oax /= 1056;
-                oay *= 35;
-                oay /= 672;
+                markerY = player.x << 5;
+                markerX *= 67;
+                markerX /= 1056;
+                markerY *= 35;
+                markerY /= 672;
             }
             // A 3 by 3 clip keeps each marker sprite to one small dot around its point.
-            screenGraphics.setClip(oax - 1 + 33 + x, oay - 1 + 17 + y, 3, 3);
+            screenGraphics.setClip(markerX - 1 + 33 + x, markerY - 1 + 17 + y, 3, 3);
             if (k == cursor && screenState2 == 105) {
                 Sprite.homeSpriteB.setSequence(19, false);
                 // Advancing the frame on every call is what animates the cursor; the other markers
@@ -3826,8 +3825,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Sprite.homeSpriteB.advanceFrame();
                 Sprite.homeSpriteB.animation.paint(
                     screenGraphics,
-                    oax + 33 + x,
-                    oay + 17 + y + 2,
+                    markerX + 33 + x,
+                    markerY + 17 + y + 2,
                     false,
                     false,
                     Sprite.homeSpriteB.frameId,
@@ -3837,19 +3836,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Sprite.shadowSprite.setSequence(20, false);
                 Sprite.shadowSprite.animation.paint(
                     screenGraphics,
-                    oax + 33 + x,
-                    oay + 17 + y + 2,
+                    markerX + 33 + x,
+                    markerY + 17 + y + 2,
                     false,
                     false,
                     Sprite.shadowSprite.frameId,
                     0
                 );
             } else {
-                Sprite.shadowSprite.setSequence(ovx2, false);
+                Sprite.shadowSprite.setSequence(sequence, false);
                 Sprite.shadowSprite.animation.paint(
                     screenGraphics,
-                    oax + 33 + x,
-                    oay + 17 + y + 2,
+                    markerX + 33 + x,
+                    markerY + 17 + y + 2,
                     false,
                     false,
                     Sprite.shadowSprite.frameId,
@@ -4524,17 +4523,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			stateTimer = menuCursor;
 			setScreen(50);
 			break;
-		// id3 skips three slots after the first entry, so the labels are strings[76], strings[80]
+		// labelOffset skips three slots after the first entry, so the labels are strings[76], strings[80]
 		// and strings[81].
 		case 52:
 			drawQueuedSprites();
 			updateStatusText(true, true);
 			drawSelectableList(30, 63, 116, 3, 22, 72, false, true);
 			for (int i = 0; i < 3; ++i) {
-				int id3 = i;
-				if (id3 > 0)
-					id3 += 3;
-				drawText(screenGraphics, strings[76+id3], 44, panelBottom + i * 17 + 5, 1, 0, i == cursor ? 2 : 3);
+				int labelOffset = i;
+				if (labelOffset > 0)
+					labelOffset += 3;
+				drawText(screenGraphics, strings[76+labelOffset], 44, panelBottom + i * 17 + 5, 1, 0, i == cursor ? 2 : 3);
 			}
 			scrollText = strings[149];
 			refreshScrollText();
@@ -4713,8 +4712,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 							int score = (!aiEnabled && roundType!=4) ? round - (variant2==0 ? 3:(round<=3 ? 0:1)) : round - (round<3?0:variant2%2);
 							if (aiEnabled && pauseTimer == 1)
 								score+=6;
-							int score2= aiEnabled ? 13 : (roundType==4?7:4+(variant2%2)*2);
-							drawText(screenGraphics,strings[128]+":  " + score + " "+strings[302]+" " + score2, 88, 160, 1, 1, 2);
+							int target= aiEnabled ? 13 : (roundType==4?7:4+(variant2%2)*2);
+							drawText(screenGraphics,strings[128]+":  " + score + " "+strings[302]+" " + target, 88, 160, 1, 1, 2);
 						} else 
 							drawText(screenGraphics,strings[128]+":  " + round + " "+strings[302]+" " + (31-(variant2%2)*16), 88, 160, 1, 1, 2);
 					} else
@@ -5388,37 +5387,37 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Wrap view coordinates into the 192×240 buffer.
-        int w1 = 176; int h1 = 220;
-        int w2 = 192; int h2 = 240;
+        int viewWidth = 176; int viewHeight = 220;
+        int bufferWidth = 192; int bufferHeight = 240;
         // The view's corners are taken modulo the buffer size. Example: x 100 gives bufX 100 and
         // bufRX 84, so the right edge has wrapped and the copy splits into widths 92 and 84.
-        int bufX   = x % w2;
-        int bufY   = y % h2;
-        int bufRX  = (x + w1) % w2;
-        int bufBY  = (y + h1) % h2;
+        int bufX   = x % bufferWidth;
+        int bufY   = y % bufferHeight;
+        int bufRX  = (x + viewWidth) % bufferWidth;
+        int bufBY  = (y + viewHeight) % bufferHeight;
 
         int srcX, srcY, cw, ch, dstX, dstY;
         if (bufRX > bufX) {
             if (bufBY > bufY) {
                 // No wrap — copy whole view region in one blit.
-                srcX = bufX; srcY = bufY; cw = w1; ch = h1; dstX = 0; dstY = 0;
+                srcX = bufX; srcY = bufY; cw = viewWidth; ch = viewHeight; dstX = 0; dstY = 0;
             } else {
                 // Wrapped vertically — split into 2 blits.
-                blitBuffer(bufX, bufY, w1, h1 - bufBY, 0, 0);
+                blitBuffer(bufX, bufY, viewWidth, viewHeight - bufBY, 0, 0);
                 // The second piece comes from buffer row 0 and lands below the first.
-                srcX = bufX; srcY = 0; cw = w1; ch = bufBY; dstX = 0; dstY = h1 - bufBY;
+                srcX = bufX; srcY = 0; cw = viewWidth; ch = bufBY; dstX = 0; dstY = viewHeight - bufBY;
             }
         } else {
             if (bufBY > bufY) {
                 // Wrapped horizontally.
-                blitBuffer(bufX, bufY, w1 - bufRX, h1, 0, 0);
-                srcX = 0; srcY = bufY; cw = bufRX; ch = h1; dstX = w1 - bufRX; dstY = 0;
+                blitBuffer(bufX, bufY, viewWidth - bufRX, viewHeight, 0, 0);
+                srcX = 0; srcY = bufY; cw = bufRX; ch = viewHeight; dstX = viewWidth - bufRX; dstY = 0;
             } else {
                 // Wrapped both axes — 4 blits.
-                blitBuffer(bufX, bufY, w1 - bufRX, h1 - bufBY, 0, 0);
-                blitBuffer(bufX, 0,    w1 - bufRX, bufBY,      0, h1 - bufBY);
-                blitBuffer(0, bufY, bufRX, h1 - bufBY,         w1 - bufRX, 0);
-                srcX = 0; srcY = 0; cw = bufRX; ch = bufBY; dstX = w1 - bufRX; dstY = h1 - bufBY;
+                blitBuffer(bufX, bufY, viewWidth - bufRX, viewHeight - bufBY, 0, 0);
+                blitBuffer(bufX, 0,    viewWidth - bufRX, bufBY,      0, viewHeight - bufBY);
+                blitBuffer(0, bufY, bufRX, viewHeight - bufBY,         viewWidth - bufRX, 0);
+                srcX = 0; srcY = 0; cw = bufRX; ch = bufBY; dstX = viewWidth - bufRX; dstY = viewHeight - bufBY;
             }
         }
         // Final blit for the remaining region.
@@ -6450,19 +6449,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (Team.timer > 100) {
                     drawSlideBar(142, 32, 80, 0x7f7f7f);
                     if (animStep > 4 && animStep < 75) {
-                        int i2 = animStep - 4;
+                        int step = animStep - 4;
                         // Cycle length in steps: 62 / 3 = 20 when maxItems is 235, otherwise 62 /
                         // 4 = 15.
-                        int i3 = 62 / (maxItems == 235 ? 3 : 4);
+                        int cycle = 62 / (maxItems == 235 ? 3 : 4);
                         screenGraphics.setClip(0, 144, 176, 30);
                         screenGraphics.setColor(0x7f7f7f);
                         screenGraphics.fillRect(0, 154, 176, 30);
                         listTop2 = 147;
                         // The caption holds still for the first 10 steps. After that, each cycle
                         // moves it up 1px per step for 9 steps and then pauses. Example with a
-                        // cycle of 15 and i2 = 30: (30-10) % 15 = 5, plus (20/15) * 9 = 9, so it
+                        // cycle of 15 and step = 30: (30-10) % 15 = 5, plus (20/15) * 9 = 9, so it
                         // moves up 14px and is drawn at y = 133.
-                        drawWrappedText(caption, 50, 147 - (i2 <= 10 ? 0 : (i2 - 10) % i3 < 9 ? ((i2 - 10) % i3) + ((i2 - 10) / i3 * 9) : ((i2 - 10) / i3 * 9) + 9), 9, 1, 0, 0, 3);
+                        drawWrappedText(caption, 50, 147 - (step <= 10 ? 0 : (step - 10) % cycle < 9 ? ((step - 10) % cycle) + ((step - 10) / cycle * 9) : ((step - 10) / cycle * 9) + 9), 9, 1, 0, 0, 3);
                         drawTileImage(5, 121);
                     }
                 }
