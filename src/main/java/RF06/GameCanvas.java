@@ -9085,30 +9085,30 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the fill is value * width / max: width 80, value 11 and max 22 give 40 px. max must be
      * positive.
      */
-    private static void drawProgressBar(int i, int j, int k, int l,
-            int i1) {
+    private static void drawProgressBar(int x, int y, int width, int value,
+            int max) {
         screenGraphics.setClip((0 & 0xff), (0 & 0xff),
                 (176 & 0xff), (220 & 0xff));
 
         if (imagesLoaded) {
             screenGraphics.setColor((16777216 | (127 & 0xff) << 16
                     | (127 & 0xff) << 8 | (127 & 0xff)));
-            screenGraphics.fillRect(i, j + 2,
-                    k, 1 + (imagesLoaded ? 1 : 0));
+            screenGraphics.fillRect(x, y + 2,
+                    width, 1 + (imagesLoaded ? 1 : 0));
             screenGraphics.setColor((16777216 | (255 & 0xff) << 16
                     | (116 & 0xff) << 8 | (2 & 0xff)));
             // Clamping keeps the fill from running past the track when the counter keeps growing.
-            if (l > i1) {
-                l = i1;
+            if (value > max) {
+                value = max;
             }
             // This branch runs only when imagesLoaded is true, so each ternary here always adds 1:
             // the track is 2 px tall and the outline 5 px.
-            screenGraphics.fillRect(i, j + 2,
-                    l * k / i1, 1 + (imagesLoaded ? 1 : 0));
+            screenGraphics.fillRect(x, y + 2,
+                    value * width / max, 1 + (imagesLoaded ? 1 : 0));
             screenGraphics.setColor((16777216 | (204 & 0xff) << 16
                     | (204 & 0xff) << 8 | (204 & 0xff)));
-            screenGraphics.drawRect(i - 2, j,
-                    k + 3, 4 + (imagesLoaded ? 1 : 0));
+            screenGraphics.drawRect(x - 2, y,
+                    width + 3, 4 + (imagesLoaded ? 1 : 0));
 
             return;
         }
@@ -9116,21 +9116,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         // each side.
         screenGraphics.setColor((16777216 | (255 & 0xff) << 16
                 | (255 & 0xff) << 8 | (255 & 0xff)));
-        screenGraphics.fillRect(i, j, k,
+        screenGraphics.fillRect(x, y, width,
                 (4 & 0xff));
         screenGraphics.setColor((16777216 | (0 & 0xff) << 16
                 | (0 & 0xff) << 8 | (0 & 0xff)));
-        screenGraphics.drawRect(i, j, k - 1,
+        screenGraphics.drawRect(x, y, width - 1,
                 (3 & 0xff));
         screenGraphics.setColor((16777216 | (255 & 0xff) << 16
                 | (116 & 0xff) << 8 | (2 & 0xff)));
-        if (l > i1) {
-            l = i1;
+        if (value > max) {
+            value = max;
         }
         // The fill is 2 px narrower than the fraction, so a value of 0 gives a negative width, and
         // MIDP fillRect then draws nothing.
-        screenGraphics.fillRect(i + 1, j + 1,
-                l * k / i1 - 2, (2 & 0xff));
+        screenGraphics.fillRect(x + 1, y + 1,
+                value * width / max - 2, (2 & 0xff));
     }
 
     /**
@@ -9304,29 +9304,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int k = 1; k < 11; k++) {
             // The vertical source depends on role: role 3 uses pixelY - 6, role 2 uses altPixelY,
             // and every other role uses pixelX.
-            int l = Team.teams[0].players[k].role == 3 ? Team.teams[0].players[k].startY - 6
+            int markerY = Team.teams[0].players[k].role == 3 ? Team.teams[0].players[k].startY - 6
                     : Team.teams[0].players[k].role == 2 ? Team.teams[0].players[k].homeY
                             : Team.teams[0].players[k].y;
 
             // Steps 479 and 481 combined give y = 64 - v*32*92/1056: v = 0 lands at y 64 and v =
             // -33 at y 156.
-            l = (l << 5) * 92 / 1056;
+            markerY = (markerY << 5) * 92 / 1056;
 
-            l = 92 - (l + 15 + 46) + 33;
+            markerY = 92 - (markerY + 15 + 46) + 33;
             // x = 87 + cellX*32*160/672, so cellX 0 lands one pixel left of the frame's centre at
             // 88.
-            int j1 = (((Team.teams[0].players[k].x << 5)) * 160) / 672;
-            j1 = (j1 - 1 + 80 + 8);
+            int markerX = (((Team.teams[0].players[k].x << 5)) * 160) / 672;
+            markerX = (markerX - 1 + 80 + 8);
             boolean flag = false;
             // A unit is flagged when it appears among the totalCount - baseCount entries starting
             // at orderList[3 - totalCount]: totalCount 3 with baseCount 1 checks entries 0 and 1.
-            for (int i1 = 0; i1 < totalCount - baseCount; i1++) {
-                if (orderList[i1 + 3 - totalCount] == k) {
+            for (int entry = 0; entry < totalCount - baseCount; entry++) {
+                if (orderList[entry + 3 - totalCount] == k) {
                     flag = true;
                     break;
                 }
             }
-            drawSelector(j1, l, Team.teams[0].players[k].role, flag);
+            drawSelector(markerX, markerY, Team.teams[0].players[k].role, flag);
         }
         drawFlag(i, 50, 167);
         screenGraphics.setColor((16777216 | (204 & 0xff) << 16
@@ -9378,43 +9378,43 @@ public final class GameCanvas extends Canvas implements Runnable {
      * White outline of a w x h box at (x, y). Each edge stops 2 px short of the corners, and
      * single diagonal pixels round the corners off.
      */
-    private static void drawFrame(int i, int j, int k, int l) {
+    private static void drawFrame(int x, int y, int w, int h) {
         screenGraphics.setClip((0 & 0xff), (0 & 0xff),
                 (176 & 0xff), (220 & 0xff));
         screenGraphics.setColor((16777216 | (255 & 0xff) << 16
                 | (255 & 0xff) << 8 | (255 & 0xff)));
-        screenGraphics.drawLine(i, j + 2,
-                i, j + l + -3);
-        screenGraphics.drawLine(i + k + -1,
-                j + 2, i + k + -1,
-                j + l + -3);
-        screenGraphics.drawLine(i + 2, j,
-                i + k + -3, j);
-        screenGraphics.drawLine(i + 2,
-                j + l + -1, i + k + -3,
-                j + l + -1);
+        screenGraphics.drawLine(x, y + 2,
+                x, y + h + -3);
+        screenGraphics.drawLine(x + w + -1,
+                y + 2, x + w + -1,
+                y + h + -3);
+        screenGraphics.drawLine(x + 2, y,
+                x + w + -3, y);
+        screenGraphics.drawLine(x + 2,
+                y + h + -1, x + w + -3,
+                y + h + -1);
         // A line whose two ends are the same point draws exactly one pixel.
-        screenGraphics.drawLine(i + 1, j + 1,
-                i + 1, j + 1);
-        screenGraphics.drawLine(i + k + -2,
-                j + 1, i + k + -2,
-                j + 1);
-        screenGraphics.drawLine(i + 1,
-                j + l + -2, i + 1,
-                j + l + -2);
-        screenGraphics.drawLine(i + k + -2,
-                j + l + -2, i + k + -2,
-                j + l + -2);
+        screenGraphics.drawLine(x + 1, y + 1,
+                x + 1, y + 1);
+        screenGraphics.drawLine(x + w + -2,
+                y + 1, x + w + -2,
+                y + 1);
+        screenGraphics.drawLine(x + 1,
+                y + h + -2, x + 1,
+                y + h + -2);
+        screenGraphics.drawLine(x + w + -2,
+                y + h + -2, x + w + -2,
+                y + h + -2);
     }
 
     /**
-     * List box at (i, j), k px wide, with textX rows of 17 px. The cursor row is highlighted in
-     * orange, and when selected is true each row gets a white entry box textWidth px wide at x
-     * offset textY. textWidth here is the parameter, not the field.
+     * List box at (x, y), width px wide, with the given number of rows of 17 px. The cursor row is
+     * highlighted in orange, and when selected is true each row gets a white entry box boxWidth px
+     * wide at x offset boxOffset.
      */
-    private static void drawSelectableList(int i, int j, int k,
-            int textX,
-            int textY, int textWidth,
+    private static void drawSelectableList(int x, int y, int width,
+            int rows,
+            int boxOffset, int boxWidth,
             boolean selected, boolean alternating) {
         screenGraphics.setClip((0 & 0xff), (0 & 0xff),
                 (176 & 0xff), (220 & 0xff));
@@ -9422,79 +9422,79 @@ public final class GameCanvas extends Canvas implements Runnable {
                 | (255 & 0xff) << 8 | (255 & 0xff)));
         // Records y + 2 in panelBottom; the grey fill and outline below run 17 * rows px down, so
         // 5 rows at y 40 span to y 125.
-        panelBottom = j + 2;
+        panelBottom = y + 2;
         screenGraphics.setColor((16777216 | (85 & 0xff) << 16
                 | (85 & 0xff) << 8 | (85 & 0xff)));
-        screenGraphics.fillRect(i + 1, j + 1,
-                k - 1,
-                17 * textX - 1);
+        screenGraphics.fillRect(x + 1, y + 1,
+                width - 1,
+                17 * rows - 1);
 
         // Odd rows are darkened over the grey fill, so row 0 keeps the lighter shade.
         if (alternating) {
-            for (int l = 1; l < textX; l += 2) {
+            for (int row = 1; row < rows; row += 2) {
                 screenGraphics.setColor((16777216 | (51 & 0xff) << 16
                         | (51 & 0xff) << 8 | (51 & 0xff)));
-                screenGraphics.fillRect(i + 1,
-                        j + 1 + 17 * l, k - 1,
+                screenGraphics.fillRect(x + 1,
+                        y + 1 + 17 * row, width - 1,
                         (17 & 0xff));
             }
         }
 
         screenGraphics.setColor((16777216 | (255 & 0xff) << 16
                 | (255 & 0xff) << 8 | (255 & 0xff)));
-        screenGraphics.drawRect(i, j, k,
-                17 * textX);
+        screenGraphics.drawRect(x, y, width,
+                17 * rows);
         screenGraphics.setColor((16777216 | (0 & 0xff) << 16
                 | (0 & 0xff) << 8 | (0 & 0xff)));
-        screenGraphics.drawLine(i + 1,
-                j + 17 * textX + 1, i + k,
-                j + 17 * textX + 1);
-        screenGraphics.drawLine(i + k + 1,
-                j + 1, i + k + 1,
-                j + 17 * textX + 1);
+        screenGraphics.drawLine(x + 1,
+                y + 17 * rows + 1, x + width,
+                y + 17 * rows + 1);
+        screenGraphics.drawLine(x + width + 1,
+                y + 1, x + width + 1,
+                y + 17 * rows + 1);
         screenGraphics.setColor((16777216 | (255 & 0xff) << 16
                 | (255 & 0xff) << 8 | (255 & 0xff)));
-        // The cursor highlight sits at j + 17 * cursor: cursor 2 with j 40 draws at y 74. It is
+        // The cursor highlight sits at y + 17 * cursor: cursor 2 with y 40 draws at y 74. It is
         // painted after the row shading so it stays on top.
-        screenGraphics.drawRect(i,
-                j + 17 * cursor, k, (17 & 0xff));
+        screenGraphics.drawRect(x,
+                y + 17 * cursor, width, (17 & 0xff));
         screenGraphics.setColor((16777216 | (235 & 0xff) << 16
                 | (94 & 0xff) << 8 | (1 & 0xff)));
-        screenGraphics.drawRect(i + 1,
-                j + 17 * cursor + 1, k - 2,
+        screenGraphics.drawRect(x + 1,
+                y + 17 * cursor + 1, width - 2,
                 (15 & 0xff));
         screenGraphics.setColor((16777216 | (255 & 0xff) << 16
                 | (158 & 0xff) << 8 | (0 & 0xff)));
-        screenGraphics.fillRect(i + 2,
-                j + 17 * cursor + 2, k - 3,
+        screenGraphics.fillRect(x + 2,
+                y + 17 * cursor + 2, width - 3,
                 (14 & 0xff));
 
         if (!selected) {
             return;
         }
 
-        for (int i1 = 0; i1 < textX; i1++) {
+        for (int row = 0; row < rows; row++) {
             // In state 120 entry boxes are drawn only for the first three rows, or only for the
             // first row when the list has 2 rows.
-            if (screenState2 == 120 && (i1 > 2 || (textX == 2 && i1 > 0))) {
+            if (screenState2 == 120 && (row > 2 || (rows == 2 && row > 0))) {
                 continue;
             }
             screenGraphics.setColor((16777216 | (255 & 0xff) << 16
                     | (255 & 0xff) << 8 | (255 & 0xff)));
             // Each box is white, 14 px tall and starts 2 px below its row's top, with black left
             // and top edges to look recessed.
-            screenGraphics.fillRect(i + textY,
-                    j + 2 + 17 * i1, textWidth,
+            screenGraphics.fillRect(x + boxOffset,
+                    y + 2 + 17 * row, boxWidth,
                     (14 & 0xff));
             screenGraphics.setColor((16777216 | (0 & 0xff) << 16
                     | (0 & 0xff) << 8 | (0 & 0xff)));
-            screenGraphics.drawLine(i + textY,
-                    j + 2 + 17 * i1, i + textY,
-                    j + 2 + 17 * i1 + 12);
-            screenGraphics.drawLine(i + textY,
-                    j + 2 + 17 * i1,
-                    i + textY + textWidth,
-                    j + 2 + 17 * i1);
+            screenGraphics.drawLine(x + boxOffset,
+                    y + 2 + 17 * row, x + boxOffset,
+                    y + 2 + 17 * row + 12);
+            screenGraphics.drawLine(x + boxOffset,
+                    y + 2 + 17 * row,
+                    x + boxOffset + boxWidth,
+                    y + 2 + 17 * row);
         }
     }
 
