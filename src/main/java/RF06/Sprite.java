@@ -1483,12 +1483,11 @@ public class Sprite {
         maxSpeedHigh = 180;
         if (mode == 0) {
           // Distance is extended and clamped; note when the clamp applied.
-          int l1 = len + 8192;
-          int l2 = l1;
+          int unclamped = len + 8192;
           // Distance plus 8192 is kept between 12288 and 65536; e.g. len 70000 gives 65536 and
           // sets pendingBounce.
           len = GameCanvas.clamp(len + 8192, 12288, 65536);
-          if (len != l2) {
+          if (len != unclamped) {
             Sprite.pendingBounce = true;
           }
           scaleSpeed(256, dirX, dirY);

@@ -114,10 +114,10 @@ public final class Sprite2 {
 			palettes = new int[paletteCount][32];
 			for (int i = 0; i < paletteCount; i++) {
 				for (int j = 0; j < 32; j++) {
-					short s1;
-					if (((s1 = (short) is.readUnsignedShort()) & 0xf000) == 0)
-						s1 = 0;
-					palettes[i][j] = GameCanvas.expandColor(s1);
+					short color;
+					if (((color = (short) is.readUnsignedShort()) & 0xf000) == 0)
+						color = 0;
+					palettes[i][j] = GameCanvas.expandColor(color);
 				}
 			}
 		} else {
@@ -319,12 +319,12 @@ public final class Sprite2 {
 			pixel = -1;
 			for (int y2 = 0; y2 < spriteH; y2++) {
 				pixel++;
-				int x2 = pixel;
+				int left = pixel;
 				pixel += spriteW - 1;
-				for (int x3 = pixel; x2 < x3;) {
-					int temp = rowBuffer[x2];
-					rowBuffer[x2++] = rowBuffer[x3];
-					rowBuffer[x3--] = temp;
+				for (int right = pixel; left < right;) {
+					int temp = rowBuffer[left];
+					rowBuffer[left++] = rowBuffer[right];
+					rowBuffer[right--] = temp;
 				}
 
 			}
