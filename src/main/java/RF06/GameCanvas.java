@@ -181,7 +181,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static int leftWeight = 5;
    private static int rightWeight = 5;
    public static String[] hints = new String[2];
-   public static int cursorY = 0;
+   public static int awayFormation = 0;
    private static final Font smallFont = Font.getFont(64, 0, 8);
    public static int nextScreen = 56;
    public static int offsetX = 8;
@@ -664,7 +664,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * of clearSave.
      */
     private static int hasSavedGame;
-    public static int cursorX;
+    public static int homeFormation;
     private static boolean needsRedraw;
     public static int pieceCount;
     public static int animFrame;
@@ -673,7 +673,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int colorFilter1;
     public static int dragStartX;
     public static int fontSize;
-    public static int cursorX2;
+    public static int formationCount;
     public static int dragColor;
     public static int moveX;
     public static int savedScrollTemp;
@@ -2460,13 +2460,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     setScreen(busy ? 3 : 108);
                 }
-                // On row 0, left/right cycles through cursorX2 formations and loads the
+                // On row 0, left/right cycles through formationCount formations and loads the
                 // chosen one through Team.homeTeam.loadFormation.
                 if (cursor == 0 && isKeyHeld(68)) {
-                    n = cursorX;
-                    cursorX = isKeyHeld(4) ? n + 1 : n - 1;
-                    cursorX = wrapIndex(cursorX, cursorX2);
-                    Team.homeTeam.loadFormation(cursorX);
+                    n = homeFormation;
+                    homeFormation = isKeyHeld(4) ? n + 1 : n - 1;
+                    homeFormation = wrapIndex(homeFormation, formationCount);
+                    Team.homeTeam.loadFormation(homeFormation);
                     needsRedraw = true;
                 }
                 if (cursor == 1) {
@@ -7476,8 +7476,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Format is one signed count byte followed by count records of 67 bytes; a count of 3
             // reads 201 bytes. Any failure is swallowed, leaving formData unset or partly filled.
             DataInputStream stream = new DataInputStream("/RF06/form.bin".getClass().getResourceAsStream("/RF06/form.bin"));
-            cursorX2 = stream.readByte();
-            formData = new byte[cursorX2 * 67];
+            formationCount = stream.readByte();
+            formData = new byte[formationCount * 67];
             stream.readFully(formData);
             stream.close();
         } catch (Exception ignored) {
@@ -7786,15 +7786,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         final byte alternate21 = GameCanvas.dataBlob[offset++];
         if (side == 0)
         {
-            // The next byte is a formation number, kept in cursorX for side 0 or cursorY for side
+            // The next byte is a formation number, kept in homeFormation for side 0 or awayFormation for side
             // 1 and passed to that side's loadFormation.
-            GameCanvas.cursorX = GameCanvas.dataBlob[offset++];
-            Team.homeTeam.loadFormation(GameCanvas.cursorX);
+            GameCanvas.homeFormation = GameCanvas.dataBlob[offset++];
+            Team.homeTeam.loadFormation(GameCanvas.homeFormation);
         }
         else
         {
-            GameCanvas.cursorY = GameCanvas.dataBlob[offset++];
-            Team.awayTeam.loadFormation(GameCanvas.cursorY);
+            GameCanvas.awayFormation = GameCanvas.dataBlob[offset++];
+            Team.awayTeam.loadFormation(GameCanvas.awayFormation);
         }
         // Record 55, or record 47 on side 1 when playerCount is 6, takes the special path that
         // stores -1 or -2 in paletteIndex and passes that value to buildPalette in place of 19.

@@ -96,7 +96,7 @@ public class Team {
   public void loadFormation(int n) {
     formation = n;
     byte[] data = GameCanvas.formData;
-    if (data == null || n < 0 || n >= GameCanvas.cursorX2) {
+    if (data == null || n < 0 || n >= GameCanvas.formationCount) {
       return;
     }
     int at = n * 67 + 1;
