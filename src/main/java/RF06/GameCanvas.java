@@ -8871,15 +8871,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // The strip is cleared first, because otherwise the text drawn in the previous frame would
         // smear as it moves.
-        screenGraphics.setClip((0 & 0xff), (0 & 0xff), (176 & 0xff), (220 & 0xff));
+        screenGraphics.setClip(0, 0, 176, 220);
 
-        screenGraphics.setColor((16777216 | (0 & 0xff) << 16
-                | (0 & 0xff) << 8 | (0 & 0xff)));
-        screenGraphics.fillRect((0 & 0xff), (21 & 0xff), (176 & 0xff),
-                (12 & 0xff));
+        screenGraphics.setColor((16777216 | 0 << 16
+                | 0 << 8 | 0));
+        screenGraphics.fillRect(0, 21, 176,
+                12);
 
-        screenGraphics.setClip((0 & 0xff), (21 & 0xff), (176 & 0xff),
-                (12 & 0xff));
+        screenGraphics.setClip(0, 21, 176,
+                12);
 
         // The returned width is kept so the wrap check below knows when the last character has
         // left the screen.
@@ -8893,8 +8893,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // The full-screen clip is restored so later drawing is not confined to the 12-pixel strip.
-        screenGraphics.setClip((0 & 0xff), (0 & 0xff), (176 & 0xff),
-                (220 & 0xff));
+        screenGraphics.setClip(0, 0, 176,
+                220);
     }
 
     // Draws the '^'-separated lines of s, one every lineHeight pixels, and returns the number of lines.
@@ -8930,14 +8930,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     highlightFlag = 0;
-                    screenGraphics.setColor((16777216 | (255 & 0xff) << 16
-                            | (255 & 0xff) << 8 | (255 & 0xff)));
+                    screenGraphics.setColor((16777216 | 255 << 16
+                            | 255 << 8 | 255));
                     // The leading '-' only marks the line: it is stripped before drawing, and
                     // highlightFlag = 1 is passed on to drawText.
                     if (line.length() != 0 && line.charAt(0) == '-') {
                         highlightFlag = 1;
-                        screenGraphics.setColor((16777216 | (255 & 0xff) << 16
-                                | (255 & 0xff) << 8 | (0 & 0xff)));
+                        screenGraphics.setColor((16777216 | 255 << 16
+                                | 255 << 8 | 0));
                         line = line.substring(1, line.length());
                     }
                 }
@@ -8945,12 +8945,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // the other states draw every visible line.
                 if (j == 0) {
                     if (screenState2 == -1) {
-                        screenGraphics.setColor((16777216 | (0 & 0xff) << 16
-                                | (0 & 0xff) << 8 | (0 & 0xff)));
+                        screenGraphics.setColor((16777216 | 0 << 16
+                                | 0 << 8 | 0));
 
-                        screenGraphics.setClip((0 & 0xff), (0 & 0xff),
-                                (176 & 0xff),
-                                (220 & 0xff));
+                        screenGraphics.setClip(0, 0,
+                                176,
+                                220);
                     }
                     if (screenState2 != 119 && screenState2 != 121 && screenState2 != -1
                             || y >= 60 && y <= 154) {
@@ -8988,8 +8988,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        screenGraphics.setClip((0 & 0xff), (0 & 0xff),
-                (176 & 0xff), (220 & 0xff));
+        screenGraphics.setClip(0, 0,
+                176, 220);
 
         if (imagesLoaded) {
             fillScreen(0);
@@ -9006,17 +9006,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 pendingRefresh = false;
             }
 
-            screenGraphics.setColor((16777216 | (127 & 0xff) << 16
-                    | (127 & 0xff) << 8 | (127 & 0xff)));
-            screenGraphics.fillRect((30 & 0xff), (100 & 0xff),
-                    (116 & 0xff), (12 & 0xff));
-            screenGraphics.setColor((16777216 | (0 & 0xff) << 16
-                    | (0 & 0xff) << 8 | (0 & 0xff)));
-            screenGraphics.fillRect((30 & 0xff), (112 & 0xff),
-                    (116 & 0xff), (12 & 0xff));
+            screenGraphics.setColor((16777216 | 127 << 16
+                    | 127 << 8 | 127));
+            screenGraphics.fillRect(30, 100,
+                    116, 12);
+            screenGraphics.setColor((16777216 | 0 << 16
+                    | 0 << 8 | 0));
+            screenGraphics.fillRect(30, 112,
+                    116, 12);
             drawFrame(29, 99, 118, 26);
-            screenGraphics.setColor((16777216 | (255 & 0xff) << 16
-                    | (255 & 0xff) << 8 | (255 & 0xff)));
+            screenGraphics.setColor((16777216 | 255 << 16
+                    | 255 << 8 | 255));
             drawText(screenGraphics, strings[163], 88, 103, 1, 1, 0);
             if (frameCounter == 0) {
                 return;
@@ -9039,11 +9039,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         fillScreen(1717547);
         drawButton(10, 55, 156, 112, 8355711, 1);
         drawPanel(screenGraphics, 10, 55, 157, 15);
-        screenGraphics.setColor((16777216 | (51 & 0xff) << 16
-                | (51 & 0xff) << 8 | (51 & 0xff)));
+        screenGraphics.setColor((16777216 | 51 << 16
+                | 51 << 8 | 51));
         screenGraphics.fillRect(11, 156, 154, 11);
-        screenGraphics.setColor((16777216 | (255 & 0xff) << 16
-                | (255 & 0xff) << 8 | (255 & 0xff)));
+        screenGraphics.setColor((16777216 | 255 << 16
+                | 255 << 8 | 255));
         screenGraphics.drawLine(11, 156, 165, 156);
         drawText(screenGraphics, strings[112], 88, 58, 0, 1,
                 0);
@@ -9087,16 +9087,16 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void drawProgressBar(int x, int y, int width, int value,
             int max) {
-        screenGraphics.setClip((0 & 0xff), (0 & 0xff),
-                (176 & 0xff), (220 & 0xff));
+        screenGraphics.setClip(0, 0,
+                176, 220);
 
         if (imagesLoaded) {
-            screenGraphics.setColor((16777216 | (127 & 0xff) << 16
-                    | (127 & 0xff) << 8 | (127 & 0xff)));
+            screenGraphics.setColor((16777216 | 127 << 16
+                    | 127 << 8 | 127));
             screenGraphics.fillRect(x, y + 2,
                     width, 1 + (imagesLoaded ? 1 : 0));
-            screenGraphics.setColor((16777216 | (255 & 0xff) << 16
-                    | (116 & 0xff) << 8 | (2 & 0xff)));
+            screenGraphics.setColor((16777216 | 255 << 16
+                    | 116 << 8 | 2));
             // Clamping keeps the fill from running past the track when the counter keeps growing.
             if (value > max) {
                 value = max;
@@ -9105,8 +9105,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // the track is 2 px tall and the outline 5 px.
             screenGraphics.fillRect(x, y + 2,
                     value * width / max, 1 + (imagesLoaded ? 1 : 0));
-            screenGraphics.setColor((16777216 | (204 & 0xff) << 16
-                    | (204 & 0xff) << 8 | (204 & 0xff)));
+            screenGraphics.setColor((16777216 | 204 << 16
+                    | 204 << 8 | 204));
             screenGraphics.drawRect(x - 2, y,
                     width + 3, 4 + (imagesLoaded ? 1 : 0));
 
@@ -9114,23 +9114,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Plain style: a white bar 4 px tall, a black outline, and an orange fill inset by 1 px on
         // each side.
-        screenGraphics.setColor((16777216 | (255 & 0xff) << 16
-                | (255 & 0xff) << 8 | (255 & 0xff)));
+        screenGraphics.setColor((16777216 | 255 << 16
+                | 255 << 8 | 255));
         screenGraphics.fillRect(x, y, width,
-                (4 & 0xff));
-        screenGraphics.setColor((16777216 | (0 & 0xff) << 16
-                | (0 & 0xff) << 8 | (0 & 0xff)));
+                4);
+        screenGraphics.setColor((16777216 | 0 << 16
+                | 0 << 8 | 0));
         screenGraphics.drawRect(x, y, width - 1,
-                (3 & 0xff));
-        screenGraphics.setColor((16777216 | (255 & 0xff) << 16
-                | (116 & 0xff) << 8 | (2 & 0xff)));
+                3);
+        screenGraphics.setColor((16777216 | 255 << 16
+                | 116 << 8 | 2));
         if (value > max) {
             value = max;
         }
         // The fill is 2 px narrower than the fraction, so a value of 0 gives a negative width, and
         // MIDP fillRect then draws nothing.
         screenGraphics.fillRect(x + 1, y + 1,
-                value * width / max - 2, (2 & 0xff));
+                value * width / max - 2, 2);
     }
 
     /**
@@ -9138,20 +9138,20 @@ public final class GameCanvas extends Canvas implements Runnable {
      * below it.
      */
     private static void drawBand(int i, int j) {
-        screenGraphics.setClip((0 & 0xff), (0 & 0xff),
-                (176 & 0xff), (220 & 0xff));
-        screenGraphics.setColor((16777216 | (102 & 0xff) << 16
-                | (102 & 0xff) << 8 | (102 & 0xff)));
-        screenGraphics.fillRect((0 & 0xff), i,
-                (176 & 0xff), j);
-        screenGraphics.setColor((16777216 | (255 & 0xff) << 16
-                | (255 & 0xff) << 8 | (255 & 0xff)));
-        screenGraphics.drawLine((0 & 0xff), i + j,
-                (176 & 0xff), i + j);
-        screenGraphics.setColor((16777216 | (0 & 0xff) << 16
-                | (0 & 0xff) << 8 | (0 & 0xff)));
-        screenGraphics.drawLine((0 & 0xff), i + j + 1,
-                (176 & 0xff), i + j + 1);
+        screenGraphics.setClip(0, 0,
+                176, 220);
+        screenGraphics.setColor((16777216 | 102 << 16
+                | 102 << 8 | 102));
+        screenGraphics.fillRect(0, i,
+                176, j);
+        screenGraphics.setColor((16777216 | 255 << 16
+                | 255 << 8 | 255));
+        screenGraphics.drawLine(0, i + j,
+                176, i + j);
+        screenGraphics.setColor((16777216 | 0 << 16
+                | 0 << 8 | 0));
+        screenGraphics.drawLine(0, i + j + 1,
+                176, i + j + 1);
     }
 
     /**
@@ -9160,23 +9160,23 @@ public final class GameCanvas extends Canvas implements Runnable {
      * opposite edges by 36 px per step and reach full width at step 5.
      */
     private static void drawSlideBanner(String s) {
-        screenGraphics.setClip((0 & 0xff), (65 & 0xff),
-                (176 & 0xff), (31 & 0xff));
+        screenGraphics.setClip(0, 65,
+                176, 31);
         if (animStep < 23) {
-            screenGraphics.setColor((16777216 | (255 & 0xff) << 16
-                    | (255 & 0xff) << 8 | (255 & 0xff)));
-            screenGraphics.drawLine((0 & 0xff), 65 + scrollStep,
+            screenGraphics.setColor((16777216 | 255 << 16
+                    | 255 << 8 | 255));
+            screenGraphics.drawLine(0, 65 + scrollStep,
                     animStep * 36,
                     65 + scrollStep);
             screenGraphics.drawLine(176 - animStep * 36,
-                    94 - scrollStep, (176 & 0xff),
+                    94 - scrollStep, 176,
                     94 - scrollStep);
         } else {
 
-            screenGraphics.setColor((16777216 | (255 & 0xff) << 16
-                    | (255 & 0xff) << 8 | (255 & 0xff)));
+            screenGraphics.setColor((16777216 | 255 << 16
+                    | 255 << 8 | 255));
             screenGraphics.drawLine(slideX,
-                    65 + scrollStep, (176 & 0xff),
+                    65 + scrollStep, 176,
                     65 + scrollStep);
         }
 
@@ -9189,11 +9189,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Modes 8 and 5 use the second colour; every other mode uses the first.
             screenGraphics.setColor(Team.phase != 8 && Team.phase != 5 ? 6381153 : 16752128);
 
-            screenGraphics.fillRect((0 & 0xff), 66 + scrollStep,
-                    (176 & 0xff),
+            screenGraphics.fillRect(0, 66 + scrollStep,
+                    176,
                     28 - scrollStep * 2);
-            screenGraphics.setClip((0 & 0xff), (46 & 0xff),
-                    (176 & 0xff), (220 & 0xff));
+            screenGraphics.setClip(0, 46,
+                    176, 220);
 
             if (animStep < 17) {
                 screenGraphics.drawImage(backImage2, 128, 46, 0);
@@ -9221,8 +9221,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (playerCount == 2) {
             return;
         }
-        screenGraphics.setClip((0 & 0xff), (0 & 0xff),
-                (176 & 0xff), (220 & 0xff));
+        screenGraphics.setClip(0, 0,
+                176, 220);
         drawSlideBar(164, 29, 50, 16752128);
         if (animStep > 4 && animStep < 45) {
             drawFlag(0, 43, 172);
@@ -9289,14 +9289,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * further on.
      */
     private static void drawOrderList(int i, int j) {
-        screenGraphics.setClip((0 & 0xff), (0 & 0xff),
-                (176 & 0xff), (220 & 0xff));
+        screenGraphics.setClip(0, 0,
+                176, 220);
         drawTiledFrame(8, 33, 160, 92);
-        screenGraphics.setClip((0 & 0xff), (0 & 0xff), (176 & 0xff),
-                (220 & 0xff));
+        screenGraphics.setClip(0, 0, 176,
+                220);
 
-        screenGraphics.setColor((16777216 | (255 & 0xff) << 16
-                | (255 & 0xff) << 8 | (255 & 0xff)));
+        screenGraphics.setColor((16777216 | 255 << 16
+                | 255 << 8 | 255));
         screenGraphics.drawRect(62, 97, 52, 28);
         screenGraphics.drawArc(62, 7, 52, 52, 180,
                 180);
@@ -9329,27 +9329,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawSelector(markerX, markerY, Team.teams[0].players[k].role, flag);
         }
         drawFlag(i, 50, 167);
-        screenGraphics.setColor((16777216 | (204 & 0xff) << 16
-                | (204 & 0xff) << 8 | (204 & 0xff)));
+        screenGraphics.setColor((16777216 | 204 << 16
+                | 204 << 8 | 204));
 
         // Rows are 8 px apart from y 165, and the clip set below cuts them off at y 196.
         for (int row = 0; row < totalCount - baseCount; row++) {
             screenGraphics
                     .setColor(j == 3
-                            ? (16777216 | (204 & 0xff) << 16
-                                    | (204 & 0xff) << 8 | (204 & 0xff))
-                            : (16777216 | (153 & 0xff) << 16
-                                    | (153 & 0xff) << 8 | (153 & 0xff)));
-            screenGraphics.setClip((50 & 0xff), (162 & 0xff),
-                    (126 & 0xff), (34 & 0xff));
-            screenGraphics.fillRect((68 & 0xff), 165 + row * 8,
-                    (88 & 0xff), (8 & 0xff));
+                            ? (16777216 | 204 << 16
+                                    | 204 << 8 | 204)
+                            : (16777216 | 153 << 16
+                                    | 153 << 8 | 153));
+            screenGraphics.setClip(50, 162,
+                    126, 34);
+            screenGraphics.fillRect(68, 165 + row * 8,
+                    88, 8);
             screenGraphics
                     .setColor(j == 3
-                            ? (16777216 | (0 & 0xff) << 16
-                                    | (153 & 0xff) << 8 | (0 & 0xff))
-                            : (16777216 | (255 & 0xff) << 16
-                                    | (102 & 0xff) << 8 | (0 & 0xff)));
+                            ? (16777216 | 0 << 16
+                                    | 153 << 8 | 0)
+                            : (16777216 | 255 << 16
+                                    | 102 << 8 | 0));
             // The triangle's base and apex swap with the style: j == 3 puts the apex at the top,
             // and any other value puts it at the bottom.
             screenGraphics.fillTriangle(
@@ -9379,10 +9379,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * single diagonal pixels round the corners off.
      */
     private static void drawFrame(int x, int y, int w, int h) {
-        screenGraphics.setClip((0 & 0xff), (0 & 0xff),
-                (176 & 0xff), (220 & 0xff));
-        screenGraphics.setColor((16777216 | (255 & 0xff) << 16
-                | (255 & 0xff) << 8 | (255 & 0xff)));
+        screenGraphics.setClip(0, 0,
+                176, 220);
+        screenGraphics.setColor((16777216 | 255 << 16
+                | 255 << 8 | 255));
         screenGraphics.drawLine(x, y + 2,
                 x, y + h + -3);
         screenGraphics.drawLine(x + w + -1,
@@ -9416,15 +9416,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             int rows,
             int boxOffset, int boxWidth,
             boolean selected, boolean alternating) {
-        screenGraphics.setClip((0 & 0xff), (0 & 0xff),
-                (176 & 0xff), (220 & 0xff));
-        screenGraphics.setColor((16777216 | (255 & 0xff) << 16
-                | (255 & 0xff) << 8 | (255 & 0xff)));
+        screenGraphics.setClip(0, 0,
+                176, 220);
+        screenGraphics.setColor((16777216 | 255 << 16
+                | 255 << 8 | 255));
         // Records y + 2 in panelBottom; the grey fill and outline below run 17 * rows px down, so
         // 5 rows at y 40 span to y 125.
         panelBottom = y + 2;
-        screenGraphics.setColor((16777216 | (85 & 0xff) << 16
-                | (85 & 0xff) << 8 | (85 & 0xff)));
+        screenGraphics.setColor((16777216 | 85 << 16
+                | 85 << 8 | 85));
         screenGraphics.fillRect(x + 1, y + 1,
                 width - 1,
                 17 * rows - 1);
@@ -9432,42 +9432,42 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Odd rows are darkened over the grey fill, so row 0 keeps the lighter shade.
         if (alternating) {
             for (int row = 1; row < rows; row += 2) {
-                screenGraphics.setColor((16777216 | (51 & 0xff) << 16
-                        | (51 & 0xff) << 8 | (51 & 0xff)));
+                screenGraphics.setColor((16777216 | 51 << 16
+                        | 51 << 8 | 51));
                 screenGraphics.fillRect(x + 1,
                         y + 1 + 17 * row, width - 1,
-                        (17 & 0xff));
+                        17);
             }
         }
 
-        screenGraphics.setColor((16777216 | (255 & 0xff) << 16
-                | (255 & 0xff) << 8 | (255 & 0xff)));
+        screenGraphics.setColor((16777216 | 255 << 16
+                | 255 << 8 | 255));
         screenGraphics.drawRect(x, y, width,
                 17 * rows);
-        screenGraphics.setColor((16777216 | (0 & 0xff) << 16
-                | (0 & 0xff) << 8 | (0 & 0xff)));
+        screenGraphics.setColor((16777216 | 0 << 16
+                | 0 << 8 | 0));
         screenGraphics.drawLine(x + 1,
                 y + 17 * rows + 1, x + width,
                 y + 17 * rows + 1);
         screenGraphics.drawLine(x + width + 1,
                 y + 1, x + width + 1,
                 y + 17 * rows + 1);
-        screenGraphics.setColor((16777216 | (255 & 0xff) << 16
-                | (255 & 0xff) << 8 | (255 & 0xff)));
+        screenGraphics.setColor((16777216 | 255 << 16
+                | 255 << 8 | 255));
         // The cursor highlight sits at y + 17 * cursor: cursor 2 with y 40 draws at y 74. It is
         // painted after the row shading so it stays on top.
         screenGraphics.drawRect(x,
-                y + 17 * cursor, width, (17 & 0xff));
-        screenGraphics.setColor((16777216 | (235 & 0xff) << 16
-                | (94 & 0xff) << 8 | (1 & 0xff)));
+                y + 17 * cursor, width, 17);
+        screenGraphics.setColor((16777216 | 235 << 16
+                | 94 << 8 | 1));
         screenGraphics.drawRect(x + 1,
                 y + 17 * cursor + 1, width - 2,
-                (15 & 0xff));
-        screenGraphics.setColor((16777216 | (255 & 0xff) << 16
-                | (158 & 0xff) << 8 | (0 & 0xff)));
+                15);
+        screenGraphics.setColor((16777216 | 255 << 16
+                | 158 << 8 | 0));
         screenGraphics.fillRect(x + 2,
                 y + 17 * cursor + 2, width - 3,
-                (14 & 0xff));
+                14);
 
         if (!selected) {
             return;
@@ -9479,15 +9479,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (screenState2 == 120 && (row > 2 || (rows == 2 && row > 0))) {
                 continue;
             }
-            screenGraphics.setColor((16777216 | (255 & 0xff) << 16
-                    | (255 & 0xff) << 8 | (255 & 0xff)));
+            screenGraphics.setColor((16777216 | 255 << 16
+                    | 255 << 8 | 255));
             // Each box is white, 14 px tall and starts 2 px below its row's top, with black left
             // and top edges to look recessed.
             screenGraphics.fillRect(x + boxOffset,
                     y + 2 + 17 * row, boxWidth,
-                    (14 & 0xff));
-            screenGraphics.setColor((16777216 | (0 & 0xff) << 16
-                    | (0 & 0xff) << 8 | (0 & 0xff)));
+                    14);
+            screenGraphics.setColor((16777216 | 0 << 16
+                    | 0 << 8 | 0));
             screenGraphics.drawLine(x + boxOffset,
                     y + 2 + 17 * row, x + boxOffset,
                     y + 2 + 17 * row + 12);
